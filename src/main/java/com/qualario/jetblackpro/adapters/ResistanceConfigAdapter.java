@@ -1,0 +1,7 @@
+package com.qualario.jetblackpro.adapters;
+
+/**
+ * Empty class with no members.
+ */
+public class ResistanceConfigAdapter {
+}

@@ -1,0 +1,15 @@
+package com.qualario.jetblackpro.onlineservice.oauth2;
+
+/**
+ * Settings an OAuth2 provider supplies for authorisation, token exchange and revocation.
+ */
+public interface OAuth2Server {
+    String getClientId();
+    String getClientSecret();
+    String getAuthUrl();
+    String getTokenUrl();
+    String getRevokeUrl();
+    String getAuthExtra();
+    String getName();
+    String getRedirectUri();
+}

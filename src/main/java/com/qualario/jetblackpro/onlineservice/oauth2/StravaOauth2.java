@@ -1,0 +1,51 @@
+package com.qualario.jetblackpro.onlineservice.oauth2;
+
+/**
+ * Strava endpoints; the revoke URL is empty and the name is null.
+ */
+public class StravaOauth2 implements OAuth2Server {
+
+    @Override
+    public String getClientId() {
+        return "YOUR_STRAVA_CLIENT_ID";
+    }
+
+    @Override
+    public String getClientSecret() {
+        return "YOUR_STRAVA_CLIENT_SECRET";
+    }
+
+    @Override
+    public String getAuthUrl() {
+        return "https://www.strava.com/oauth/authorize";
+    }
+
+    @Override
+    public String getTokenUrl() {
+        return "https://www.strava.com/oauth/token";
+    }
+
+    @Override
+    public String getRevokeUrl() {
+        return "";
+    }
+
+    @Override
+    public String getAuthExtra() {
+        // Extra query parameters added to the authorisation request: scope, state and approval
+        // prompt.
+        return "scope=activity:write,read&state=myappishere&approval_prompt=auto";
+    }
+
+    @Override
+    public String getName() {
+        return null;
+    }
+
+    @Override
+    public String getRedirectUri() {
+        // The redirect URI is shared with the TrainingPeaks provider, so both flows return through
+        // the same scheme and path.
+        return "jetblackapp://localhost/token_exchange";
+    }
+}

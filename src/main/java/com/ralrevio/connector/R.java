@@ -1,0 +1,6 @@
+package com.ralrevio.connector;
+
+public final class R {
+
+    private R() {}
+}

@@ -1,0 +1,11 @@
+package com.ralrevio.connector.packets.bolt.blob;
+
+/**
+ * A complete payload with an optional id.
+ */
+public interface IBlob {
+
+	Integer getBlobId();
+	
+	byte[] getData();
+}

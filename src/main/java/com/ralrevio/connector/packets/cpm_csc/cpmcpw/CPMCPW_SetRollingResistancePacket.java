@@ -1,0 +1,16 @@
+package com.ralrevio.connector.packets.cpm_csc.cpmcpw;
+
+/**
+ * Marker packet for opcode TRAINER_SET_C. The payload bytes are not kept.
+ */
+public class CPMCPW_SetRollingResistancePacket extends CPMCPW_Packet {
+
+    public CPMCPW_SetRollingResistancePacket(byte[] data) {
+        super(Type.CPMCPW_SetRollingResistancePacket);
+    }
+
+    @Override
+    public String toString() {
+        return "CPMCPW_SetRollingResistancePacket []";
+    }
+}
