@@ -184,7 +184,7 @@ public class DataLogger {
         }
     }
 
-    public void write(Object[] values) {
+    public void write(Object... values) {
         synchronized (ML) {
             // An empty array is rejected because the join below reads the last element.
             if (values.length == 0) {

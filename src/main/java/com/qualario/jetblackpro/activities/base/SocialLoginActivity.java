@@ -27,6 +27,7 @@ import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.activities.SignUpActivity;
 import com.qualario.jetblackpro.activities.TourActivity;
 import com.qualario.jetblackpro.dialogs.AlertDialogFragment;
+import com.qualario.jetblackpro.listeners.AlertListener;
 import com.qualario.jetblackpro.models.loopback.Customer;
 import com.qualario.jetblackpro.rest.errorHandle.ErrorHandledCallback;
 import com.qualario.jetblackpro.utils.ToastUtil;
@@ -43,7 +44,7 @@ import retrofit2.Response;
  * screen opens.
  */
 public class SocialLoginActivity extends BaseActionBarActivity
-        implements GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks {
+        implements GoogleApiClient.OnConnectionFailedListener, GoogleApiClient.ConnectionCallbacks, AlertListener {
 
     private static final String REQUIRE_UPDATE_PROFILE_DIALOG_TAG = "require_update_profile";
 
@@ -316,7 +317,7 @@ public class SocialLoginActivity extends BaseActionBarActivity
                 .show(getSupportFragmentManager(), REQUIRE_UPDATE_PROFILE_DIALOG_TAG);
     }
 
-    protected void onPositiveClick(Dialog dialog, String dialogTag) {
+    public void onPositiveClick(Dialog dialog, String dialogTag) {
         if (REQUIRE_UPDATE_PROFILE_DIALOG_TAG.equals(dialogTag)) {
             updateProfile();
         }

@@ -13,7 +13,7 @@ import java.util.List;
  * Replaces a local data file with the S3 copy when the remote one is newer, then merges its
  * records into local storage.
  */
-public class S3MergeRemoteAndLocalData {
+public class S3MergeRemoteAndLocalData<T> {
 
     private S3ClientManager s3Client;
 

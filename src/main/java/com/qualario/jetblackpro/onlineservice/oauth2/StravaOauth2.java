@@ -4,6 +4,10 @@ package com.qualario.jetblackpro.onlineservice.oauth2;
  * Strava endpoints; the revoke URL is empty and the name is null.
  */
 public class StravaOauth2 implements OAuth2Server {
+    /**
+     * Not final, so it can be changed at runtime; every Strava URL is built on it.
+     */
+    public static String BASE_URL = "https://www.strava.com";
 
     @Override
     public String getClientId() {
@@ -17,12 +21,12 @@ public class StravaOauth2 implements OAuth2Server {
 
     @Override
     public String getAuthUrl() {
-        return "https://www.strava.com/oauth/authorize";
+        return BASE_URL + "/oauth/authorize";
     }
 
     @Override
     public String getTokenUrl() {
-        return "https://www.strava.com/oauth/token";
+        return BASE_URL + "/oauth/token";
     }
 
     @Override

@@ -5,6 +5,12 @@ package com.qualario.jetblackpro.onlineservice.oauth2;
  * revoke URL from Strava.
  */
 public class TrainingPeaksOAuth2 implements OAuth2Server {
+    /**
+     * Not final, so they can be changed at runtime; the OAuth and the API host.
+     */
+    public static String OAUTH_URL = "https://oauth.trainingpeaks.com";
+    public static String API_URL = "https://api.trainingpeaks.com";
+
     @Override
     public String getClientId() {
         return "YOUR_TRAININGPEAKS_CLIENT_ID";
@@ -17,12 +23,12 @@ public class TrainingPeaksOAuth2 implements OAuth2Server {
 
     @Override
     public String getAuthUrl() {
-        return "https://oauth.trainingpeaks.com/oauth/authorize";
+        return OAUTH_URL + "/oauth/authorize";
     }
 
     @Override
     public String getTokenUrl() {
-        return "https://oauth.trainingpeaks.com/oauth/token";
+        return OAUTH_URL + "/oauth/token";
     }
 
     @Override

@@ -18,6 +18,7 @@ import com.qualario.jetblackpro.onlineservice.RefreshTokenCallback;
 import com.qualario.jetblackpro.onlineservice.TypeOnlineService;
 import com.qualario.jetblackpro.onlineservice.file.HistoryFileGenerator;
 import com.qualario.jetblackpro.onlineservice.file.OnGenerate;
+import com.qualario.jetblackpro.onlineservice.oauth2.StravaOauth2;
 import com.qualario.jetblackpro.utils.Log;
 import com.qualario.jetblackpro.utils.preference.PreferenceUtil;
 import com.loopj.android.http.RequestParams;
@@ -141,7 +142,7 @@ public class StravaUploader {
       @Override
       public void onSuccess() {
         String accessToken = PreferenceUtil.getInstance(AppApplication.get()).getStravaAccessToken();
-        LoopjRestClient.get("https://www.strava.com/api/v3/segments/starred", null,
+        LoopjRestClient.get(StravaOauth2.BASE_URL + "/api/v3/segments/starred", null,
             makeStravaHeader(accessToken), responseHandler);
       }
     });
@@ -154,7 +155,7 @@ public class StravaUploader {
         String accessToken = PreferenceUtil.getInstance(AppApplication.get()).getStravaAccessToken();
         // Locale.getDefault() with %d can print non-ASCII digits in some locales, which would
         // change the URL path.
-        LoopjRestClient.get(String.format(Locale.getDefault(), "https://www.strava.com/api/v3/segments/%d/streams/latlng,altitude", segmentId), null,
+        LoopjRestClient.get(String.format(Locale.getDefault(), StravaOauth2.BASE_URL + "/api/v3/segments/%d/streams/latlng,altitude", segmentId), null,
             makeStravaHeader(accessToken), responseHandler);
       }
     });
@@ -167,7 +168,7 @@ public class StravaUploader {
         RequestParams params = new RequestParams();
         params.add("bounds", bound);
         String accessToken = PreferenceUtil.getInstance(AppApplication.get()).getStravaAccessToken();
-        LoopjRestClient.get("https://www.strava.com/api/v3/segments/explore?activity_type=riding", params,
+        LoopjRestClient.get(StravaOauth2.BASE_URL + "/api/v3/segments/explore?activity_type=riding", params,
             makeStravaHeader(accessToken), responseHandler);
       }
     });
@@ -195,7 +196,7 @@ public class StravaUploader {
         params.put("client_secret", "YOUR_STRAVA_CLIENT_SECRET");
         params.put("grant_type", "refresh_token");
         params.put("refresh_token", refreshToken);
-        LoopjRestClient.post("https://www.strava.com/oauth/token", params, mStravaHeader, new TextHttpResponseHandler() {
+        LoopjRestClient.post(StravaOauth2.BASE_URL + "/oauth/token", params, mStravaHeader, new TextHttpResponseHandler() {
           @Override
           public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             nextHandler.onFailure(HttpURLConnection.HTTP_UNAUTHORIZED, null, "", null);
@@ -376,7 +377,7 @@ public class StravaUploader {
       HashMap<String, String> mAuthenHeader = new HashMap<>();
       mAuthenHeader.put("Authorization", "Bearer " + accessToken);
 
-      LoopjRestClient.post("https://www.strava.com/api/v3/uploads", params, mAuthenHeader, handler);
+      LoopjRestClient.post(StravaOauth2.BASE_URL + "/api/v3/uploads", params, mAuthenHeader, handler);
     } catch (FileNotFoundException e) {
       Log.e(e.toString());
       handler.onFailure(HttpURLConnection.HTTP_BAD_REQUEST, null, AppApplication.get().getString(R.string.error_upload_strava), null);

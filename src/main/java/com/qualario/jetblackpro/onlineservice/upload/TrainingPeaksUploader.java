@@ -11,6 +11,7 @@ import com.qualario.jetblackpro.onlineservice.LoopjRestClient;
 import com.qualario.jetblackpro.onlineservice.TypeOnlineService;
 import com.qualario.jetblackpro.onlineservice.file.HistoryFileGenerator;
 import com.qualario.jetblackpro.onlineservice.file.OnGenerate;
+import com.qualario.jetblackpro.onlineservice.oauth2.TrainingPeaksOAuth2;
 import com.qualario.jetblackpro.utils.Log;
 import com.qualario.jetblackpro.utils.preference.PreferenceUtil;
 import com.loopj.android.http.Base64OutputStream;
@@ -197,7 +198,7 @@ public class TrainingPeaksUploader {
       //refresh
       String clientId = "YOUR_TRAININGPEAKS_CLIENT_ID";
       String clientSecret = "YOUR_TRAININGPEAKS_CLIENT_SECRET";
-      String endpoint = "https://oauth.trainingpeaks.com/oauth/token";
+      String endpoint = TrainingPeaksOAuth2.OAUTH_URL + "/oauth/token";
       TrainingPeaksUploader.this.refreshTrainingPeakAccessToken(clientId, clientSecret, refreshToken, endpoint, new TextHttpResponseHandler() {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -267,7 +268,7 @@ public class TrainingPeaksUploader {
                 String value = headers.get(s);
                 LoopjRestClient.mClient.addHeader(s, value);
             }
-            LoopjRestClient.mClient.post(AppApplication.get(), "https://api.trainingpeaks.com/v1/file", entity, "application/json", handler);
+            LoopjRestClient.mClient.post(AppApplication.get(), TrainingPeaksOAuth2.API_URL + "/v1/file", entity, "application/json", handler);
         } catch (IOException | JSONException e) {
             Log.e(e.toString());
             handler.onFailure(HttpURLConnection.HTTP_BAD_REQUEST, null, AppApplication.get().getString(R.string.error_upload_training_peak), null);

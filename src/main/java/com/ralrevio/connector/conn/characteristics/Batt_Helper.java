@@ -202,6 +202,12 @@ public class Batt_Helper extends CharacteristicHelper implements Battery, Batter
     }
 
     @Override
+    protected void clearListeners() {
+        mLevelListeners.clear();
+        mPercentListeners.clear();
+    }
+
+    @Override
     public boolean sendReadBatteryData() {
         // Returns true whenever a GATT is present, even if no characteristic is queued.
         if (mBtleGatt != null) {

@@ -4,6 +4,7 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.packets.Packet;
 
@@ -15,7 +16,7 @@ import java.util.Set;
 /**
  * Abstract base class for BLE specific classes that implement {@link Capability}s.
  */
-public abstract class CharacteristicHelper implements Capability {
+public abstract class CharacteristicHelper {
 
     private static final Logger L = new Logger("CharacteristicHelper");
 
@@ -113,7 +114,7 @@ public abstract class CharacteristicHelper implements Capability {
     public Capability getCapability(CapabilityType capabilityType) {
         // Returns this helper itself when the type is registered, or null otherwise.
         if (getCapabilities().contains(capabilityType)) {
-            return this;
+            return (Capability) this;
         } else {
             return null;
         }

@@ -76,7 +76,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
     
     private boolean sendStartBrakeOffReq() {
         L.i("sendStartBreakOffReq");
-        byte[] bytes = CPMCPWR_InitSpindownPacket.encodeRequest();
+        byte bytes = CPMCPWR_InitSpindownPacket.encodeRequest();
         return executeWriteCommand(bytes, Packet.Type.CPMCPWR_InitSpindownPacket).success();
     }
     

@@ -131,8 +131,8 @@ public abstract class BaseDevice {
         return new HashMap<Class<? extends CharacteristicHelper>, CharacteristicHelper>(mHelpers);
     }
 
-    public CharacteristicHelper getCharacteristicHelper(Class<? extends CharacteristicHelper> clazz) {
-        return mHelpers.get(clazz);
+    public <T extends CharacteristicHelper> T getCharacteristicHelper(Class<T> clazz) {
+        return clazz.cast(mHelpers.get(clazz));
     }
 
     protected void registerHelper(CharacteristicHelper helper) {

@@ -310,9 +310,11 @@ public class SensorTypeConnectionFragment extends HardwareConnectorFragment impl
             return;
         }
 
-        // Unsaved sensors are saved first, and only then connected through the base class.
+        // Unsaved sensors are saved first, and the saved clone, the model the service counts as
+        // connected, is then connected through the base class.
         if (!sensorModel.isSaved()) {
-            saveSensor(sensorModel);
+            SensorModel saved = mSensorService.saveSensor(sensorModel);
+            if (saved != null) sensorModel = saved;
         }
         super.connectSensor(sensorModel);
     }

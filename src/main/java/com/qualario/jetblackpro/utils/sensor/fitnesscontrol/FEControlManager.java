@@ -373,11 +373,10 @@ public class FEControlManager {
         }
     }
     /**
-     * The int returned by the selected RiderCoefficientModel is used as a multiplier, so a value
-     * of 0 makes every scaled command 0.
+     * The selected RiderCoefficientModel value (0.6 to 1) is used as a multiplier.
      */
     private float useRiderCalibration(float oldResistance){
-        int coId = RiderCoefficientModel.getSelected(AppApplication.get()).getValue();
+        float coId = RiderCoefficientModel.getSelected(AppApplication.get()).getValue();
         return oldResistance * coId;
     }
 

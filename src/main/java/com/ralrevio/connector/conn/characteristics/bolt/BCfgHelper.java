@@ -276,7 +276,7 @@ public class BCfgHelper extends ControlPointHelper implements BoltCfg {
 	@Override
 	public boolean sendDisplayCfgReset() {
 		LOG.i("sendResetDisplayCfg");
-		final byte[] req = BDisplayCfgResetPacket.encodeReq();
+		final byte req = BDisplayCfgResetPacket.encodeReq();
 		return executeWriteCommand(req, Packet.Type.BDisplayCfgResetPacket).success();
 	}
 

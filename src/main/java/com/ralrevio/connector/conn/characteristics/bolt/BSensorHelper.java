@@ -121,14 +121,14 @@ public class BSensorHelper extends ControlPointHelper implements BoltSensor {
     @Override
     public boolean sendGetSensorManagerStatus() {
         L.i("sendGetSensorManagerStatus");
-        final byte[] value = BSensorManagerStatusPacket.encodeReq();
+        final byte value = BSensorManagerStatusPacket.encodeReq();
         return executeWriteCommand(value, Packet.Type.BSensorManagerStatusPacket).success();
     }
 
     @Override
     public boolean sendStartDiscovery() {
         L.i("sendStartDiscovery");
-        final byte[] value = BStartDiscoveryPacket.encodeReq();
+        final byte value = BStartDiscoveryPacket.encodeReq();
         return executeWriteCommand(value, Packet.Type.BStartDiscoveryPacket).success();
     }
 
@@ -140,7 +140,7 @@ public class BSensorHelper extends ControlPointHelper implements BoltSensor {
             // sensors are not reported in between.
             ML.sensors.clear();
         }
-        final byte[] value = BStopDiscoveryPacket.encodeReq();
+        final byte value = BStopDiscoveryPacket.encodeReq();
         return executeWriteCommand(value, Packet.Type.BStopDiscoveryPacket).success();
     }
 

@@ -8,6 +8,7 @@ import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.bolt.BoltShare;
 import com.ralrevio.connector.conn.characteristics.ControlPointHelper;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
+import com.ralrevio.connector.conn.devices.btle.BTLEQueueResult;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.bolt.share.BDeleteShareSitePacket;
 import com.ralrevio.connector.packets.bolt.share.BGetShareSiteAuthStatusPacket;
@@ -75,7 +76,7 @@ public class BShareHelper extends ControlPointHelper implements BoltShare {
         // The rider id is used as the sub-command, which keeps clears of different riders apart. A
         // clear and a name set for the same id share the same sub-command.
         int subCommand = id; // warning - overloading sub-command with rider id
-        ResultCompletion resultCompletion = executeWriteCommand(data, type, subCommand);
+        BTLEQueueResult resultCompletion = executeWriteCommand(data, type, subCommand);
         return resultCompletion.success();
     }
 
@@ -90,7 +91,7 @@ public class BShareHelper extends ControlPointHelper implements BoltShare {
         byte[] data = BSetRiderNamePacket.encodeReqRsp(pId, "", 0);
         Packet.Type type = Packet.Type.BSetRiderNamePacket;
         int subCommand = pId; // warning - overloading sub-command with rider id
-        ResultCompletion resultCompletion = executeWriteCommand(data, type, subCommand);
+        BTLEQueueResult resultCompletion = executeWriteCommand(data, type, subCommand);
         return resultCompletion.success();
     }
 
@@ -100,7 +101,7 @@ public class BShareHelper extends ControlPointHelper implements BoltShare {
         byte[] data = BDeleteShareSitePacket.encodeReqRsp(siteType);
         Packet.Type type = Packet.Type.BDeleteShareSitePacket;
         int subCommand = siteType.getCode(); // helps differentiate concurrent packets
-        ResultCompletion resultCompletion = executeWriteCommand(data, type, subCommand);
+        BTLEQueueResult resultCompletion = executeWriteCommand(data, type, subCommand);
         return resultCompletion.success();
     }
 
@@ -120,7 +121,7 @@ public class BShareHelper extends ControlPointHelper implements BoltShare {
         byte[] data = BGetShareSiteAuthStatusPacket.encodeReq(siteType);
         Packet.Type type = Packet.Type.BGetShareSiteAuthStatusPacket;
         int subCommand = siteType.getCode(); // helps differentiate concurrent packets
-        ResultCompletion resultCompletion = executeWriteCommand(data, type, subCommand);
+        BTLEQueueResult resultCompletion = executeWriteCommand(data, type, subCommand);
         return resultCompletion.success();
     }
 
@@ -153,7 +154,7 @@ public class BShareHelper extends ControlPointHelper implements BoltShare {
         byte[] data = BSetRiderLocationPacket.encodeReqRsp(pId, locationTime, (float) Angle.fix180(lat), (float) Angle.fix180(lng));
         Packet.Type type = Packet.Type.BSetRiderLocationPacket;
         int subCommand = pId; // warning - overloading sub-command with rider id
-        ResultCompletion resultCompletion = executeWriteCommand(data, type, subCommand);
+        BTLEQueueResult resultCompletion = executeWriteCommand(data, type, subCommand);
         return resultCompletion.success();
     }
 
@@ -173,7 +174,7 @@ public class BShareHelper extends ControlPointHelper implements BoltShare {
         byte[] data = BSetRiderNamePacket.encodeReqRsp(pId, name, count);
         Packet.Type type = Packet.Type.BSetRiderNamePacket;
         int subCommand = pId; // warning - overloading sub-command with rider id
-        ResultCompletion resultCompletion = executeWriteCommand(data, type, subCommand);
+        BTLEQueueResult resultCompletion = executeWriteCommand(data, type, subCommand);
         return resultCompletion.success();
     }
 
@@ -337,7 +338,7 @@ public class BShareHelper extends ControlPointHelper implements BoltShare {
             // Example: site code 3, part 2 gives 302. Codes stay distinct only while a site splits
             // into fewer than 100 parts.
             int subCommand = siteType.getCode() * 100 + idx; // site code times 100 plus the part index
-            ResultCompletion resultCompletion = executeWriteCommand(data, type, subCommand);
+            BTLEQueueResult resultCompletion = executeWriteCommand(data, type, subCommand);
             // Later parts are still sent after a failed part.
             success &= resultCompletion.success();
         }

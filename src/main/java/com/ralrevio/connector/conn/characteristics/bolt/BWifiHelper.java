@@ -451,21 +451,21 @@ public class BWifiHelper extends ControlPointHelper implements BoltWifi {
 	@Override
 	public boolean sendGetWifiStatus() {
 		L.i("sendGetWifiStatus");
-		final byte[] data = BWifiStatusPacket.encodeReq();
+		final byte data = BWifiStatusPacket.encodeReq();
 		return executeWriteCommand(data, Packet.Type.BWifiStatusPacket).success();
 	}
 
 	@Override
 	public boolean sendStartWifiScan() {
 		L.i("sendStartWifiScan");
-		final byte[] data = BStartWifiScanPacket.encodeReq();
+		final byte data = BStartWifiScanPacket.encodeReq();
 		return executeWriteCommand(data, Packet.Type.BStartWifiScanPacket).success();
 	}
 
 	@Override
 	public boolean sendStopWifiScan() {
 		L.i("sendStopWifiScan");
-		final byte[] data = BStopWifiScanPacket.encodeReq();
+		final byte data = BStopWifiScanPacket.encodeReq();
 		return executeWriteCommand(data, Packet.Type.BStopWifiScanPacket).success();
 	}
 

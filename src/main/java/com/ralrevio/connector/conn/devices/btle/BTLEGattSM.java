@@ -350,7 +350,7 @@ public class BTLEGattSM {
                     final UUID uuid = characteristic.getUuid();
                     logger.d("CHAR unsupported characteristic", uuid);
                 } else {
-                    final BluetoothGattCharacteristic rawCharacteristic = btleCharacteristic.getRawCharacteristic1();
+                    final BluetoothGattCharacteristic rawCharacteristic = btleCharacteristic.getRawCharacteristic();
                     final int rawCharacteristicsProperties = rawCharacteristic.getProperties();
                     logger.d("CHAR", btleCharacteristic, BTLEStrings.gattCharacteristicProperties(rawCharacteristicsProperties));
                     chars.put(btleCharacteristic.getType(), btleCharacteristic);
@@ -471,7 +471,7 @@ public class BTLEGattSM {
                     return CmdSendResult.SEND_FAIL_DONE; // Not connected
                 }
 
-                BluetoothGattCharacteristic rawCharacteristic = btleCharacteristic.getRawCharacteristic1();
+                BluetoothGattCharacteristic rawCharacteristic = btleCharacteristic.getRawCharacteristic();
 
                 boolean sendOk = gatt.readCharacteristic(rawCharacteristic);
 
@@ -574,7 +574,7 @@ public class BTLEGattSM {
 
                 // The local notification flag is set before the CCCD write. If either step fails,
                 // the command reports SEND_FAIL and the queue may retry it.
-                if (!gatt.setCharacteristicNotification(characteristic.getRawCharacteristic1(),
+                if (!gatt.setCharacteristicNotification(characteristic.getRawCharacteristic(),
                         notifType.isEnabled())) {
                     logger.e(">> GATT setCharacteristicNotification FAILED", ns);
                     return CmdSendResult.SEND_FAIL;
@@ -655,7 +655,7 @@ public class BTLEGattSM {
                     return CmdSendResult.SEND_FAIL_DONE;
                 }
 
-                final BluetoothGattCharacteristic rawCharacteristic = btleCharacteristic.getRawCharacteristic1();
+                final BluetoothGattCharacteristic rawCharacteristic = btleCharacteristic.getRawCharacteristic();
 
                 final int charProp = rawCharacteristic.getProperties();
 

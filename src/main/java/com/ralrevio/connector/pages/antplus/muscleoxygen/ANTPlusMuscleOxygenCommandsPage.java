@@ -111,7 +111,7 @@ public class ANTPlusMuscleOxygenCommandsPage extends ANTPlusMuscleOxygenDataPage
         encoder.uint8(reserved);
 
         /* byte 3 local time offset */
-        byte timezoneOffset = ANTTime.toAntPlusTimezoneOffset(data.getLocalTimeOffsetMins());
+        int timezoneOffset = ANTTime.toAntPlusTimezoneOffset(data.getLocalTimeOffsetMins());
         encoder.int8(timezoneOffset);
 
         /* bytes 4:7  Time - consistent with UTC time */

@@ -1,0 +1,82 @@
+package com.qualario.jetblackpro.activities;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.qualario.jetblackpro.R;
+import com.qualario.jetblackpro.activities.base.SocialLoginActivity;
+import com.qualario.jetblackpro.configs.Key;
+import com.qualario.jetblackpro.models.loopback.Customer;
+import com.qualario.jetblackpro.services.AppIntentService;
+import com.qualario.jetblackpro.utils.intent.LaunchIntent;
+
+/**
+ * Launcher. The first run seeds the database from the bundled data first; then a signed-in
+ * customer goes straight to the main screen, anyone else gets the sign-in screen.
+ */
+public class TourActivity extends SocialLoginActivity {
+
+    /**
+     * Takes the first preload result only. A failed preload leaves the first-run flag set, so the
+     * next start tries again.
+     */
+    private final BroadcastReceiver mPreloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LocalBroadcastManager.getInstance(TourActivity.this).unregisterReceiver(this);
+            if (Key.ACTION_PRELOAD_COMPLETED.equals(intent.getAction())) {
+                mPreferenceManager.setFirstRunApp(false);
+            }
+            showStartScreen();
+        }
+    };
+
+    /**
+     * Opens the main screen as the only screen of a new task.
+     */
+    public static void startAfterLogin(Activity activity) {
+        LaunchIntent.start(activity, HomeTabActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mPreferenceManager.isFirstRunApp()) {
+            preload();
+        } else {
+            showStartScreen();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mPreloadReceiver);
+    }
+
+    private void preload() {
+        IntentFilter filter = new IntentFilter(Key.ACTION_PRELOAD_COMPLETED);
+        filter.addAction(Key.ACTION_PRELOAD_FAILURE);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPreloadReceiver, filter);
+        AppIntentService.startActionPreLoadTypeData(this, false);
+        AppIntentService.startActionPreLoadFitnessTypeData(this, false);
+        AppIntentService.startActionPreLoadTrainerData(this, false);
+        AppIntentService.startActionPreLoadSessionData(this, true);
+    }
+
+    private void showStartScreen() {
+        if (Customer.isLoggedIn()) {
+            startAfterLogin(this);
+        } else {
+            setContentView(R.layout.activity_tour);
+            initModels();
+            initViews();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the ANT radio SDK class ChannelNotAvailableReason.
+package com.dsi.ant.channel;
+
+/** Why no channel could be acquired. */
+public enum ChannelNotAvailableReason {
+    UNKNOWN
+}

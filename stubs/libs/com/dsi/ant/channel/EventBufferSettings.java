@@ -1,0 +1,6 @@
+// Stand-in for the ANT radio SDK class EventBufferSettings.
+package com.dsi.ant.channel;
+
+/** Event buffering settings of the adapter. */
+public class EventBufferSettings {
+}
