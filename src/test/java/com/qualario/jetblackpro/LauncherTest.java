@@ -48,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -104,8 +103,8 @@ public class LauncherTest {
         TourActivity activity = signInScreen();
         activity.findViewById(R.id.google_login_btn).performClick();
         TestSupport.idle();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, started.intent);
+        Intent signIn = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, signIn);
         skipProfileUpdate(activity);
     }
 
@@ -118,26 +117,31 @@ public class LauncherTest {
         assertNull(activity.findViewById(R.id.facebook_login_btn));
     }
 
+    /**
+     * Robolectric's TabHost keeps the tab specs instead of indicator views, so the labels are read
+     * from them.
+     */
     @Test
     public void theFourTabsSwitchAndBackPopsTheTabFirst() {
         signIn();
         HomeTabActivity activity = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
-        FragmentTabHost tabHost = activity.findViewById(android.R.id.tabhost);
-        assertEquals(4, tabHost.getTabWidget().getTabCount());
-        assertTrue(currentTab(activity) instanceof HomeContainerFragment);
         BaseFragment home = (BaseFragment) currentTab(activity);
         home.replaceFragment(new MainHomeFragment(), true);
         activity.onBackPressed();
         TestSupport.idle();
         assertEquals(0, home.getChildFragmentManager().getBackStackEntryCount());
         assertFalse(activity.isFinishing());
-        String[] tags = {"HISTORY", "FITNESS", "SETTINGS"};
-        Class<?>[] containers = {HistoryContainerFragment.class, FitnessContainerFragment.class, SettingsContainerFragment.class};
+        FragmentTabHost tabHost = activity.findViewById(android.R.id.tabhost);
+        String[] tags = {"HOME", "HISTORY", "FITNESS", "SETTINGS"};
+        int[] labels = {R.string.home, R.string.history, R.string.fitness, R.string.settings};
+        Class<?>[] containers = {HomeContainerFragment.class, HistoryContainerFragment.class, FitnessContainerFragment.class,
+                SettingsContainerFragment.class};
         for (int i = 0; i < tags.length; i++) {
             tabHost.setCurrentTabByTag(tags[i]);
             TestSupport.idle();
             assertEquals(containers[i], currentTab(activity).getClass());
             assertNotNull(currentTab(activity).getChildFragmentManager().findFragmentById(R.id.container_framelayout));
+            assertEquals(app.getString(labels[i]), shadowOf(shadowOf(tabHost).getSpecByTag(tags[i])).getIndicatorLabel());
         }
         Intent settings = new Intent(app, HomeTabActivity.class).putExtra("CURRENT_TAB", "SETTINGS");
         assertTrue(currentTab(Robolectric.buildActivity(HomeTabActivity.class, settings).setup().get()) instanceof SettingsContainerFragment);
@@ -170,6 +174,7 @@ public class LauncherTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("New sessions are ready", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
         assertTrue(activity.isFinishing());
         assertEquals(HomeTabActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -189,6 +194,7 @@ public class LauncherTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("require_update_profile") != null);
         DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("require_update_profile");
         ((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
         assertHome(shadowOf(activity).getNextStartedActivity());
         assertTrue(Customer.isLoggedIn());
         assertTrue(Customer.getCurrentUser().isAskedUpdateProfile());

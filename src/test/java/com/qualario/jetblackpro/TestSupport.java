@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qualario.jetblackpro.configs.Key;
@@ -24,16 +25,20 @@ import com.qualario.jetblackpro.utils.preference.PreferenceUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shared steps of the data tests. Static singletons outlive a test under Robolectric, so every
  * test starts with reset().
  */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
@@ -41,7 +46,7 @@ final class TestSupport {
     /**
      * Drops the singletons that keep the Context of an earlier test and runs AsyncTasks in place.
      */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         Connection connection = (Connection) clear(Connection.class, "instance");
         if (connection != null) {
             connection.close();
@@ -52,6 +57,21 @@ final class TestSupport {
         clear(AGStoreHandler.class, "instance");
         clear(LocalBroadcastManager.class, "mInstance");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        providerFilesRoot();
+    }
+
+    /**
+     * Key's folders were fixed by the first test of the run; the FileProvider's "files" root is
+     * pointed at the folder they stand in, which is returned.
+     */
+    public static File providerFilesRoot() throws Exception {
+        String authority = RuntimeEnvironment.getApplication().getString(R.string.provider_authorities);
+        File files = new File(Key.FOLDER_ROOT_PATH).getParentFile();
+        Object strategy = ReflectionHelpers.callConstructor(Class.forName("androidx.core.content.FileProvider$SimplePathStrategy"),
+                ClassParameter.from(String.class, authority));
+        ReflectionHelpers.callInstanceMethod(strategy, "addRoot", ClassParameter.from(String.class, "files"), ClassParameter.from(File.class, files));
+        ReflectionHelpers.<Map<String, Object>>getStaticField(FileProvider.class, "sCache").put(authority, strategy);
+        return files;
     }
 
     private static Object clear(Class<?> owner, String name) throws Exception {
@@ -62,14 +82,14 @@ final class TestSupport {
         return old;
     }
 
-    static Connection db() {
+    public static Connection db() {
         return Connection.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /**
      * Delivers what the AsyncTasks and broadcasts posted to the main thread.
      */
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -77,7 +97,7 @@ final class TestSupport {
      * Starts the preload as the launcher does, runs every started service intent in order and
      * returns the preload broadcasts received.
      */
-    static List<String> preload() {
+    public static List<String> preload() {
         Application app = RuntimeEnvironment.getApplication();
         final List<String> actions = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -107,7 +127,7 @@ final class TestSupport {
      * returns its CSV path. Power is 200 W with 300 W from 100 s to 160 s and 400 W from 120 s to
      * 130 s; speed is 30 with 40 from 200 s to 260 s and 50 from 210 s to 220 s.
      */
-    static String recordRide(int seconds) {
+    public static String recordRide(int seconds) {
         WorkoutFileHandler handler = WorkoutFileHandler.init();
         for (int t = 0; t <= seconds; t++) {
             float power = t >= 120 && t <= 130 ? 400 : t >= 100 && t <= 160 ? 300 : 200;

@@ -170,6 +170,9 @@ public class BackendServer {
                     return userId == null ? unauthorized() : updatePassword(userId, body(request));
                 case "reset":
                     return reset(body(request));
+                case "registerSerial":
+                    // A serial or licence registration is always refused.
+                    return userId == null ? unauthorized() : error(422, "ValidationError", "The serial number is not valid.");
             }
         }
         if (action == null) {

@@ -1,5 +1,7 @@
 package com.qualario.jetblackpro.stubs;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -7,13 +9,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -268,7 +269,7 @@ public class OnlineServiceServer {
         StringBuilder location = new StringBuilder(redirect).append(redirect.contains("?") ? "&" : "?");
         for (String name : echoed) {
             if (url.queryParameter(name) != null) {
-                location.append(name).append('=').append(encode(url.queryParameter(name))).append('&');
+                location.append(name).append('=').append(URLEncoder.encode(url.queryParameter(name), UTF_8)).append('&');
             }
         }
         return new MockResponse().setResponseCode(302).setHeader("Location", location.append("code=").append(code));
@@ -450,8 +451,7 @@ public class OnlineServiceServer {
         if (segment == null) {
             return stravaError(404, "Record Not Found", "Segment", "id", "invalid");
         }
-        List<String> wanted = new ArrayList<>();
-        Collections.addAll(wanted, types);
+        List<String> wanted = Arrays.asList(types);
         JsonArray streams = new JsonArray();
         for (String type : new String[]{"latlng", "distance", "altitude"}) {
             if (!type.equals("distance") && !wanted.contains(type)) {
@@ -551,26 +551,10 @@ public class OnlineServiceServer {
         for (String pair : request.getBody().readUtf8().split("&")) {
             int at = pair.indexOf('=');
             if (at > 0) {
-                form.put(decode(pair.substring(0, at)), decode(pair.substring(at + 1)));
+                form.put(URLDecoder.decode(pair.substring(0, at), UTF_8), URLDecoder.decode(pair.substring(at + 1), UTF_8));
             }
         }
         return form;
-    }
-
-    private static String decode(String text) {
-        try {
-            return URLDecoder.decode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String encode(String text) {
-        try {
-            return URLEncoder.encode(text, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static MockResponse stravaError(int code, String message, String resource, String field, String errorCode) {

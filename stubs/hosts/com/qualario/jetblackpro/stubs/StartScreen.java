@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.qualario.jetblackpro.onlineservice.oauth2.StravaOauth2;
+import com.qualario.jetblackpro.onlineservice.oauth2.TrainingPeaksOAuth2;
 import com.qualario.jetblackpro.rest.RestClient;
 
 import org.junit.Test;
@@ -30,10 +32,10 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
- * The program's start (not a test; run with mvn -B test -Dtest=StartScreen): starts the backend
- * and S3 stand-ins, launches the manifest's MAIN/LAUNCHER activity as a user's tap would, runs the
- * services it starts and follows the screens it opens, then prints the text on screen and writes
- * target/screen.png.
+ * The program's start (not a test; run with mvn -B test -Dtest=StartScreen): starts the backend,
+ * S3, Strava and TrainingPeaks stand-ins, launches the manifest's MAIN/LAUNCHER activity as a
+ * user's tap would, runs the services it starts and follows the screens it opens, then prints the
+ * text on screen and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +49,11 @@ public class StartScreen {
         RestClient.BASE_URL = backend.url();
         S3Server s3 = new S3Server(Files.createTempDirectory("s3").toFile());
         s3.start();
+        OnlineServiceServer onlineServices = new OnlineServiceServer();
+        onlineServices.start();
+        StravaOauth2.BASE_URL = onlineServices.stravaUrl();
+        TrainingPeaksOAuth2.OAUTH_URL = onlineServices.trainingPeaksOAuthUrl();
+        TrainingPeaksOAuth2.API_URL = onlineServices.trainingPeaksApiUrl();
         try {
             Application app = RuntimeEnvironment.getApplication();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -72,6 +79,7 @@ public class StartScreen {
             }
             System.out.println("== screenshot target/screen.png " + screen.getWidth() + "x" + screen.getHeight());
         } finally {
+            onlineServices.shutdown();
             s3.shutdown();
             backend.shutdown();
         }

@@ -79,9 +79,9 @@ public class CreateCustomSessionActivity extends BaseActionBarActivity implement
 
     @Override
     public void onSessionSetUpdated(SessionSetModel setUpdated) {
-        mCustomSessionFragment = (CustomSessionFragment) mFragmentManager.findFragmentByTag(FRAGMENT_TAG);
-        if (mCustomSessionFragment != null) {
-            mCustomSessionFragment.updateSessionSet(setUpdated);
+        CustomSessionFragment customSessionFragment = (CustomSessionFragment) mFragmentManager.findFragmentByTag(FRAGMENT_TAG);
+        if (customSessionFragment != null) {
+            customSessionFragment.updateSessionSet(setUpdated);
         }
     }
 
@@ -109,9 +109,7 @@ public class CreateCustomSessionActivity extends BaseActionBarActivity implement
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
-        if (mCustomGraphSessionFragment == null) {
-            mCustomGraphSessionFragment = CustomGraphSessionFragment.newInstance(sessionSetModels, atPostion);
-        }
+        mCustomGraphSessionFragment = CustomGraphSessionFragment.newInstance(sessionSetModels, atPostion);
         if (!mCustomGraphSessionFragment.isInLayout()) {
             mFragmentManager.beginTransaction().replace(R.id.container, mCustomGraphSessionFragment, FRAGMENT_CUSTOM_GRAPH_TAG).commit();
         }

@@ -13,6 +13,8 @@ import com.qualario.jetblackpro.activities.fragments.base.HistoryContainerFragme
 import com.qualario.jetblackpro.activities.fragments.base.HomeContainerFragment;
 import com.qualario.jetblackpro.activities.fragments.base.SettingsContainerFragment;
 
+import java.util.ArrayList;
+
 /**
  * Main screen: Home, History, Fitness and Settings tabs, each a container fragment with its own
  * child stack. The "CURRENT_TAB" extra (e.g. "SETTINGS") picks the tab to open.
@@ -52,6 +54,9 @@ public abstract class MainHomeTabActivity extends BaseActionBarActivity {
     public void onBackPressed() {
         Fragment container = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
         if (container instanceof BaseFragment && ((BaseFragment) container).popFragment()) {
+            // The pop runs later on the main thread, so the listeners still hear of the press first.
+            for (OnBackPressedListener listener : new ArrayList<>(mBackPressListeners))
+                listener.onBackPressed();
             return;
         }
         super.onBackPressed();

@@ -154,7 +154,7 @@ public class WorkoutGraphChart extends Chart {
 
     private void buildChartView() {
         mChartView = ChartFactory.getLineChartView(context, mDataset, mRenderer);
-        mChartView.setBackgroundColor(R.color.layout_normal_color);
+        mChartView.setBackgroundColor(context.getResources().getColor(R.color.layout_normal_color));
     }
 
     @Override

@@ -125,6 +125,9 @@ public abstract class MainBaseActionBarActivity extends FragmentActivity impleme
 	
 	@Override
 	public void onBackPressed() {
+		// The registered fragments hear of the press before the back stack pops them.
+		for (OnBackPressedListener listener : new ArrayList<>(mBackPressListeners))
+			listener.onBackPressed();
 		super.onBackPressed();
 		
 		mApplication.setBackPress(true);

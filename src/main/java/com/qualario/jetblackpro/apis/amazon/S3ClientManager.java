@@ -15,6 +15,7 @@ import org.jets3t.service.S3Service;
 import org.jets3t.service.S3ServiceException;
 import org.jets3t.service.ServiceException;
 import org.jets3t.service.impl.rest.httpclient.RestS3Service;
+import org.jets3t.service.model.S3Bucket;
 import org.jets3t.service.model.StorageObject;
 import org.jets3t.service.security.AWSCredentials;
 
@@ -60,7 +61,7 @@ public class S3ClientManager {
         StorageObject object = null;
         Date fileDate = null;
         try {
-            object = s3Service.getObject("qualario-sydney", name);
+            object = s3Service.getObjectDetails(new S3Bucket("qualario-sydney"), name);
 
         } catch (S3ServiceException e) {
             e.printStackTrace();
@@ -78,7 +79,7 @@ public class S3ClientManager {
         StorageObject fileObject = null;
         long fileSize = 0;
         try {
-            fileObject = s3Service.getObject("qualario-sydney", name);
+            fileObject = s3Service.getObjectDetails(new S3Bucket("qualario-sydney"), name);
         } catch (S3ServiceException e) {
             e.printStackTrace();
         }

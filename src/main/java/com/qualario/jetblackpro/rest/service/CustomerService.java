@@ -48,6 +48,13 @@ public interface CustomerService {
     @POST("Customers/reset")
     Call<ResponseBody> forgotPassword(@Field("email") String email);
 
+    /**
+     * Registers a trainer serial number for the signed-in customer; the backend accepts or refuses it.
+     */
+    @FormUrlEncoded
+    @POST("Customers/registerSerial")
+    Call<ResponseBody> registerSerial(@Field("serial") String serial);
+
     @GET("Customers/{id}/avatar")
     Call<Avatar> getAvatar(@Path("id") String id);
 }

@@ -116,11 +116,17 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
+        if (getActivity() instanceof MainBaseActionBarActivity) {
+            ((MainBaseActionBarActivity) getActivity()).addBackPressedListener(this);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (getActivity() instanceof MainBaseActionBarActivity) {
+            ((MainBaseActionBarActivity) getActivity()).removeBackPressedListener(this);
+        }
     }
 
     @Override

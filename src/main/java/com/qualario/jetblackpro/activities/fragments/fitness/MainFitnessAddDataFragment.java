@@ -319,7 +319,7 @@ public class MainFitnessAddDataFragment extends BaseFragment implements DatePick
     private void showDatePicker()
     {
         DatePickerFragment fragment = DatePickerFragment.newInstance(mDate);
-        fragment.show(getActivity().getSupportFragmentManager(), "datePicker");
+        fragment.show(getChildFragmentManager(), "datePicker");
     }
 
     ////////////////////

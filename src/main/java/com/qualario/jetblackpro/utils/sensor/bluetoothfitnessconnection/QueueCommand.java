@@ -60,8 +60,8 @@ class QueueCommand {
             // The characteristic must also match, since two characteristics may carry commands
             // with the same leading byte.
             if (checkResponseData(command.data, response) && command.uuidCharacteristic.equals(uuidCharacteristic)) {
-                // Removed before the callback runs, so a receiver that queues a new command is not
-                // matched again in this pass.
+                // Removed before the callback runs; the pass ends after it, since a receiver may
+                // queue a new command.
                 iterator.remove();
 
                 if (command.receiver != null) {
@@ -77,6 +77,7 @@ class QueueCommand {
                 } else {
                     Log.d("Command found but cannot implement");
                 }
+                return;
             } else {
                 Log.d("Not command " + StringUtil.bytesToHexString(command.data));
                 // Expiry is only checked for commands that did not match, and only when some reply

@@ -91,11 +91,10 @@ public class FtmsPacketUtil {
                 obj.bytes[i] = bytes[temp];
             }
         }
-        // Reverses the little-endian buffer into big-endian for BigInteger. Because BigInteger is
-        // signed, a top byte of 0x80 or more reads as negative. The buffer is reversed in place,
-        // so a later call reads it in the reverse order.
+        // Reverses the little-endian buffer into big-endian for BigInteger, read as unsigned. The
+        // buffer is reversed in place, so a later call reads it in the reverse order.
         ArrayUtils.reverse(obj.bytes);
-        BigInteger bigInteger = new BigInteger(obj.bytes);
+        BigInteger bigInteger = new BigInteger(1, obj.bytes);
         // The value is the raw number times the resolution. For example, speed bytes 0xE8 0x03
         // give 1000 × 0.01 = 10.0 km/h.
         obj.value = bigInteger.floatValue() * obj.resolution;
