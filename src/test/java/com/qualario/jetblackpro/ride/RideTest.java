@@ -13,22 +13,18 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 
-import com.qualario.jetblackpro.AppApplication;
 import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.activities.SessionRunningActivity;
 import com.qualario.jetblackpro.activities.SessionTrainerActivity;
 import com.qualario.jetblackpro.activities.fragments.session.FinishSessionFragment;
 import com.qualario.jetblackpro.activities.fragments.session.MainSessionRunningFragment;
 import com.qualario.jetblackpro.activities.fragments.session.SessionRunningConfigureFragment;
-import com.qualario.jetblackpro.customviews.IRCMeasurementView;
 import com.qualario.jetblackpro.databases.sqlite.Connection;
 import com.qualario.jetblackpro.models.HistoryModel;
 import com.qualario.jetblackpro.models.RecoveryTestHistoryModel;
@@ -40,10 +36,8 @@ import com.qualario.jetblackpro.models.achievement.Achievement;
 import com.qualario.jetblackpro.models.achievement.AchievementManager;
 import com.qualario.jetblackpro.stubs.S3Server;
 import com.qualario.jetblackpro.utils.DashboardLayoutViewHandler;
-import com.qualario.jetblackpro.utils.sensor.SessionDataCollector;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -62,47 +55,23 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Riding a session without a trainer: start and time, pause, finish with save or discard, the
  * dashboard configuration, the trainer prompt, music and the recovery test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RideTest {
+public class RideTest extends RideTestBase {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private Class<?> support;
-    private ActivityController<SessionRunningActivity> ride;
     private S3Server s3;
-
-    @Before
-    public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        support = Class.forName("com.qualario.jetblackpro.TestSupport");
-        ReflectionHelpers.callStaticMethod(support, "reset");
-        ReflectionHelpers.callStaticMethod(support, "preload");
-        ReflectionHelpers.setStaticField(SessionDataCollector.class, "instance", null);
-        ReflectionHelpers.setStaticField(DashboardLayoutViewHandler.class, "instance", null);
-    }
 
     @After
     public void tearDown() throws Exception {
-        if (ride != null) {
-            Lifecycle.State state = ride.get().getLifecycle().getCurrentState();
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) ride.pause();
-            if (state.isAtLeast(Lifecycle.State.STARTED)) ride.stop();
-            ride.destroy();
-        }
-        SessionDataCollector collector = SessionDataCollector.shareInstance();
-        if (collector != null && collector.hasData()) {
-            collector.discardSession();
-        } else if (collector != null) {
-            collector.unPrepareCollecting();
-        }
         if (s3 != null) {
             s3.shutdown();
         }
@@ -111,17 +80,29 @@ public class RideTest {
     @Test
     public void rideStartsAndCountsTime() throws Exception {
         SessionRunningActivity activity = ride(SessionModel.findResistanceFreeRidingSession());
-        assertEquals("0:00:00", value(activity, 0).getText().toString());
+        assertEquals("0:00:00", value(activity, 0));
         View play = activity.findViewById(R.id.start_pause_image);
         assertFalse(play.isSelected());
 
         play.performClick();
         assertTrue(play.isSelected());
-        waitFor(() -> "00:00:01".equals(value(activity, 0).getText().toString()));
+        waitFor(() -> "00:00:01".equals(value(activity, 0)));
         HistoryModel history = collector().getActiveSession();
         assertTrue(history.isMusic());
         assertEquals(SessionModel.findResistanceFreeRidingSession().getId(), HistoryModel.getActiveSession().getHistorySession().getId());
         assertTrue(history.getTime() >= 1000);
+    }
+
+    @Test
+    public void backShowsTheWayHomeThenLeavesAnUnstartedRide() {
+        SessionRunningActivity activity = ride(SessionModel.findResistanceFreeRidingSession());
+        View home = activity.findViewById(R.id.back_to_home_page_text);
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, home.getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNull(collector().getActiveSession());
     }
 
     @Test
@@ -173,8 +154,11 @@ public class RideTest {
         for (Achievement achievement : new AchievementManager(activity).findAchievementsNotRead(null)) {
             achievements.add(achievement.getNameReadable() + " " + achievement.getValueReadable());
         }
-        assertTrue(achievements.toString(), achievements.size() > 1);
-        assertTrue(achievements.toString(), achievements.stream().anyMatch(text -> text.endsWith(" 400 W")));
+        // The resumed ride's file holds 400 W for 10 s within 300 W for a minute, and 50 km/h
+        // for 10 s within 40 km/h for a minute; the rest is 200 W at 30 km/h.
+        assertEquals(Arrays.asList("Best speed over 10 s 50 Km/h", "Best speed over 30 s 40 Km/h",
+                "Best speed over 1 min 40 Km/h", "Best power over 10 s 400 W", "Best power over 30 s 300 W",
+                "Best power over 1 min 300 W", "Best power over 3 min 200 W", "Best power over 5 min 200 W"), achievements);
     }
 
     @Test
@@ -308,13 +292,6 @@ public class RideTest {
         assertTrue(types(activity).contains(0));
     }
 
-    private SessionRunningActivity ride(SessionModel session) {
-        AppApplication.get().setSessionSelected(session);
-        ride = Robolectric.buildActivity(SessionRunningActivity.class).setup();
-        idle();
-        return ride.get();
-    }
-
     /**
      * Hill Climb downloaded: its mp3 on the device and in S3, its progress CSV (rows after the
      * header) in S3 only.
@@ -360,54 +337,8 @@ public class RideTest {
                 .equals(dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
-    private static Fragment shown(SessionRunningActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
     private static String title(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.text)).getText().toString();
-    }
-
-    /**
-     * Measurement types laid out on the dashboard.
-     */
-    private static List<Integer> types(SessionRunningActivity activity) {
-        List<Integer> types = new ArrayList<>();
-        ViewGroup container = activity.findViewById(R.id.view_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            types.add(((IRCMeasurementView) container.getChildAt(i)).getType());
-        }
-        return types;
-    }
-
-    private static TextView value(SessionRunningActivity activity, int type) {
-        ViewGroup container = activity.findViewById(R.id.view_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (((IRCMeasurementView) container.getChildAt(i)).getType() == type) {
-                return container.getChildAt(i).findViewById(R.id.value);
-            }
-        }
-        throw new AssertionError("no view of type " + type);
-    }
-
-    private static SessionDataCollector collector() {
-        return SessionDataCollector.shareInstance();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the main looper until the ride's timer threads and background work have reported.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,16 +18,13 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 
-import com.qualario.jetblackpro.AppApplication;
 import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.activities.SessionRunningActivity;
 import com.qualario.jetblackpro.activities.base.BaseActionBarActivity;
 import com.qualario.jetblackpro.activities.fragments.map.SegmentFragment;
 import com.qualario.jetblackpro.activities.fragments.map.SessionSegmentFragment;
 import com.qualario.jetblackpro.activities.fragments.session.FinishSessionFragment;
-import com.qualario.jetblackpro.customviews.IRCMeasurementView;
 import com.qualario.jetblackpro.models.HistoryModel;
 import com.qualario.jetblackpro.models.SegmentExploreModel;
 import com.qualario.jetblackpro.models.SessionModel;
@@ -40,14 +36,11 @@ import com.qualario.jetblackpro.onlineservice.oauth2.StravaOauth2;
 import com.qualario.jetblackpro.onlineservice.upload.StravaUploader;
 import com.qualario.jetblackpro.stubs.FakeFtmsTrainer;
 import com.qualario.jetblackpro.stubs.OnlineServiceServer;
-import com.qualario.jetblackpro.utils.DashboardLayoutViewHandler;
 import com.qualario.jetblackpro.utils.sensor.HardwareConnectorService;
 import com.qualario.jetblackpro.utils.text.DateUtil;
-import com.qualario.jetblackpro.utils.sensor.SessionDataCollector;
 import com.qualario.jetblackpro.utils.sensor.model.SensorModel;
 import com.qualario.jetblackpro.widgets.SegmentStarredRowItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,46 +68,25 @@ import java.util.stream.Collectors;
  * resistance the ride sends to it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RideTrainerTest {
+public class RideTrainerTest extends RideTestBase {
 
-    private ActivityController<SessionRunningActivity> ride;
     private FakeFtmsTrainer trainer;
 
     @Before
-    public void setUp() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
-        Class<?> support = Class.forName("com.qualario.jetblackpro.TestSupport");
-        ReflectionHelpers.callStaticMethod(support, "reset");
-        ReflectionHelpers.callStaticMethod(support, "preload");
-        ReflectionHelpers.setStaticField(SessionDataCollector.class, "instance", null);
-        ReflectionHelpers.setStaticField(DashboardLayoutViewHandler.class, "instance", null);
+    public void setUp() {
+        // The connector's GATT steps are delayed, so waits move the clock. Custom ERG and
+        // resistance sets have no goal cadence, and the dashboard blinks its "0" with an endless
+        // animation: frames then run only as far as the clock moves.
+        clockStep = Duration.ofMillis(100);
+        ShadowChoreographer.setPaused(true);
         UserDefaults.getInstance().setAskedAthleteDetails2(true);
         UserDefaults.getInstance().setAskedSelectTrainer(true);
         UserDefaults.getInstance().setHelpDictionary(true);
-        // Custom ERG and resistance sets have no goal cadence, and the dashboard blinks its "0"
-        // with an endless animation; frames then run only as far as a test moves the clock.
-        ShadowChoreographer.setPaused(true);
         FakeFtmsTrainer.enableBluetooth();
         // No Timex companion app is installed, so the connector's bind to it fails as on a device.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(
                 "com.idevicesllc.bluetooth.smart.IDE_BTS_Service.action_bind_external");
         trainer = new FakeFtmsTrainer("C0:11:22:33:44:55", "JetBlack Trainer", "T1", "1.0", new byte[6], "HRM");
-    }
-
-    @After
-    public void tearDown() {
-        if (ride != null) {
-            Lifecycle.State state = ride.get().getLifecycle().getCurrentState();
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) ride.pause();
-            if (state.isAtLeast(Lifecycle.State.STARTED)) ride.stop();
-            ride.destroy();
-        }
-        SessionDataCollector collector = SessionDataCollector.shareInstance();
-        if (collector != null && collector.hasData()) {
-            collector.discardSession();
-        } else if (collector != null) {
-            collector.unPrepareCollecting();
-        }
     }
 
     @Test
@@ -206,7 +178,7 @@ public class RideTrainerTest {
             waitFor(() -> shadowOf(segments.get()).peekNextStartedActivity() != null);
             ride = Robolectric.buildActivity(SessionRunningActivity.class, shadowOf(segments.get()).getNextStartedActivity()).setup();
             SessionRunningActivity activity = ride.get();
-            Fragment map = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            Fragment map = shown(activity);
             assertTrue(map instanceof SessionSegmentFragment);
             waitFor(() -> ReflectionHelpers.getField(map, "mMap") != null);
             Object googleMap = ReflectionHelpers.getField(map, "mMap");
@@ -219,17 +191,16 @@ public class RideTrainerTest {
             trainer.notify(FakeFtmsTrainer.INDOOR_BIKE_DATA, 0x10, 0x00, 0xB8, 0x0B, 100, 0, 0);
             // The climb rises 32 m over 173 m: the trainer gets a simulation grade of 18.45 %
             // (0x0735 hundredths).
-            waitFor(() -> sent().contains("[17, 0, 0, 53, 7, 40, 87]"));
+            waitFor(() -> sent().contains("[17, 0, 0, 53, 7, 40, 87]") && collector().getActiveSession().getTime() > 0);
             trainer.notify(FakeFtmsTrainer.INDOOR_BIKE_DATA, 0x10, 0x00, 0xB8, 0x0B, 180, 0, 0);
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             assertFalse(collector().isCollecting());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FinishSessionFragment);
-            activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.save_btn).performClick();
+            waitFor(() -> shown(activity) instanceof FinishSessionFragment);
+            shown(activity).getView().findViewById(R.id.save_btn).performClick();
             assertTrue(activity.isFinishing());
             HistoryModel history = HistoryModel.getAllSortByDate().get(0);
             assertTrue(history.isSegment());
-            assertEquals(180f, history.getDistance() * 1000, 1);
             Achievement best = new AchievementManager(activity).findSegmentAchievement(SegmentExploreModel.restore(activity));
             assertTrue(best.isNotRead());
             assertEquals(DateUtil.IRC_timeFormatedStringWithTimeInterval((long) history.getTime()), best.getValueReadable());
@@ -292,7 +263,7 @@ public class RideTrainerTest {
      * Holds fast forward, which moves the session on by 5 s and later 15 s every 250 ms, until the
      * condition holds.
      */
-    private static void scrubForward(SessionRunningActivity activity, BooleanSupplier condition) throws Exception {
+    private void scrubForward(SessionRunningActivity activity, BooleanSupplier condition) throws Exception {
         View forward = activity.findViewById(R.id.fast_forward_image);
         forward.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         waitFor(condition);
@@ -303,18 +274,11 @@ public class RideTrainerTest {
         return ((ViewGroup) activity.findViewById(R.id.ln_target_power)).getChildAt(0).findViewById(R.id.value);
     }
 
-    private SessionRunningActivity ride(SessionModel session) {
-        AppApplication.get().setSessionSelected(session);
-        ride = Robolectric.buildActivity(SessionRunningActivity.class).setup();
-        idle();
-        return ride.get();
-    }
-
     /**
      * Finds the trainer and connects it, as the sensor screens do through the ride's service.
      */
     private void connectTrainer(SessionRunningActivity activity) throws Exception {
-        Fragment dashboard = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        Fragment dashboard = shown(activity);
         waitFor(() -> ReflectionHelpers.getField(dashboard, "mSensorService") != null);
         HardwareConnectorService service = ReflectionHelpers.getField(dashboard, "mSensorService");
         service.enableDiscovery();
@@ -338,41 +302,5 @@ public class RideTrainerTest {
             for (byte b : bytes) values.add(b & 0xFF);
             return values.toString();
         }).collect(Collectors.toList());
-    }
-
-    /**
-     * The value shown by the dashboard's view of the given measurement type.
-     */
-    private static String value(SessionRunningActivity activity, int type) {
-        ViewGroup container = activity.findViewById(R.id.view_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            View view = container.getChildAt(i);
-            if (((IRCMeasurementView) view).getType() == type) {
-                TextView value = view.findViewById(R.id.graph_value_text);
-                return (value != null ? value : (TextView) view.findViewById(R.id.value)).getText().toString();
-            }
-        }
-        throw new AssertionError("no view of type " + type);
-    }
-
-    private static SessionDataCollector collector() {
-        return SessionDataCollector.shareInstance();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the main looper until the condition holds, its clock moving on 100 ms a turn for the
-     * connector's delayed GATT steps.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
     }
 }

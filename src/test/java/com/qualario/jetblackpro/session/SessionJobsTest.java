@@ -1,5 +1,7 @@
 package com.qualario.jetblackpro.session;
 
+import static com.qualario.jetblackpro.TestSupport.waitFor;
+import static com.qualario.jetblackpro.TestSupport.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,7 +64,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -294,7 +295,6 @@ public class SessionJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-
     private CreateCustomSessionActivity create(int type) {
         Intent intent = new Intent(app, CreateCustomSessionActivity.class)
                 .putExtra(CreateCustomSessionActivity.EXTRA_SESSION_TYPE, type);
@@ -359,25 +359,5 @@ public class SessionJobsTest {
     private static void assertToast(String text) {
         idle();
         assertEquals(text, ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the main looper, where the download reports arrive, until the condition holds.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package com.qualario.jetblackpro.models.loopback;
 
+import static com.qualario.jetblackpro.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +42,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.ResponseBody;
 
@@ -337,22 +337,6 @@ public class LoopbackRestTest {
         Outcome<CustomerProduct> outcome = new Outcome<>();
         owned.upsert(outcome);
         return outcome.success().body();
-    }
-
-    /**
-     * Runs the main looper, where the callbacks arrive, until the condition holds.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /**
