@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.qualario.jetblackpro.R;
+import com.qualario.jetblackpro.TestSupport;
 import com.qualario.jetblackpro.activities.SessionRunningActivity;
 import com.qualario.jetblackpro.activities.SessionTrainerActivity;
 import com.qualario.jetblackpro.activities.fragments.session.FinishSessionFragment;
@@ -133,8 +134,7 @@ public class RideTest extends RideTestBase {
         interrupted.setMusic();
         interrupted.setHistorySession(session);
         interrupted.setTime(300_000);
-        interrupted.setWorkoutFile(ReflectionHelpers.callStaticMethod(support, "recordRide",
-                ReflectionHelpers.ClassParameter.from(int.class, 300)));
+        interrupted.setWorkoutFile(TestSupport.recordRide(300));
         interrupted.save();
         SessionRunningActivity activity = ride(session);
         activity.findViewById(R.id.start_pause_image).performClick();

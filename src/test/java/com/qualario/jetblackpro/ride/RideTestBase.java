@@ -13,6 +13,7 @@ import androidx.lifecycle.Lifecycle;
 
 import com.qualario.jetblackpro.AppApplication;
 import com.qualario.jetblackpro.R;
+import com.qualario.jetblackpro.TestSupport;
 import com.qualario.jetblackpro.activities.SessionRunningActivity;
 import com.qualario.jetblackpro.customviews.IRCMeasurementView;
 import com.qualario.jetblackpro.models.SessionModel;
@@ -36,7 +37,6 @@ import java.util.function.BooleanSupplier;
  */
 abstract class RideTestBase {
 
-    protected Class<?> support;
     protected ActivityController<SessionRunningActivity> ride;
     /**
      * How far waitFor moves the main looper's clock each turn; the ride's own timers run in real
@@ -47,9 +47,8 @@ abstract class RideTestBase {
     @Before
     public void setUpRide() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
-        support = Class.forName("com.qualario.jetblackpro.TestSupport");
-        ReflectionHelpers.callStaticMethod(support, "reset");
-        ReflectionHelpers.callStaticMethod(support, "preload");
+        TestSupport.reset();
+        TestSupport.preload();
         ReflectionHelpers.setStaticField(SessionDataCollector.class, "instance", null);
         ReflectionHelpers.setStaticField(DashboardLayoutViewHandler.class, "instance", null);
     }

@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.qualario.jetblackpro.R;
+import com.qualario.jetblackpro.TestSupport;
 import com.qualario.jetblackpro.activities.fragments.sensor.SensorSetupActivity;
 import com.qualario.jetblackpro.stubs.FakeFtmsTrainer;
 import com.qualario.jetblackpro.utils.sensor.HardwareConnectorService;
@@ -33,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,9 +58,7 @@ public abstract class SensorTestBase {
 
     @Before
     public void startService() throws Exception {
-        Method reset = Class.forName("com.qualario.jetblackpro.TestSupport").getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
+        TestSupport.reset();
         // The wizard's loading animation never ends; with the frames paused, idling returns.
         ShadowChoreographer.setPaused(true);
         FakeFtmsTrainer.enableBluetooth();
