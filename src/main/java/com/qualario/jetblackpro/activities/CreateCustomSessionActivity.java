@@ -89,8 +89,7 @@ public class CreateCustomSessionActivity extends BaseActionBarActivity implement
     public void onCopy(int setCount) {
         mCustomSessionFragment = (CustomSessionFragment) mFragmentManager.findFragmentByTag(FRAGMENT_TAG);
         if (mCustomSessionFragment != null) {
-            int startSet = setCount > 1 ? (setCount - 1) : setCount;
-            mCustomSessionFragment.copySets(startSet);
+            mCustomSessionFragment.copySets(setCount);
         }
     }
 

@@ -218,6 +218,26 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void copyFromTheLastOfTwoSetsAppendsOneCopyOfIt() {
+        CreateCustomSessionActivity activity = create(11);
+        activity.findViewById(R.id.add_set_btn).performClick();
+        activity.findViewById(R.id.add_set_btn).performClick();
+        ListView sets = activity.findViewById(R.id.set_list_view);
+        sets.performItemClick(null, 2, 0);
+        idle();
+        ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.set_watt_picker)).setValue(40);
+        positive();
+        activity.findViewById(R.id.copy_sets_btn).performClick();
+        idle();
+        NumberPicker from = (NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(2, from.getMaxValue());
+        from.setValue(2);
+        positive();
+        assertEquals(5, sets.getAdapter().getCount());
+        assertEquals(400, ((SessionSetModel) sets.getAdapter().getItem(3)).getSetTargetPower());
+    }
+
+    @Test
     public void customSessionIsEmailedAsJpkAndImportedBack() throws Exception {
         build(10, "PRE Pyramid", R.id.set_pre_picker, 16);
         ComponentName mail = new ComponentName("mail.app", "mail.app.Compose");

@@ -39,6 +39,7 @@ import com.qualario.jetblackpro.activities.fragments.serial.SerialRegisterFragme
 import com.qualario.jetblackpro.activities.fragments.settings.ChangePasswordFragment;
 import com.qualario.jetblackpro.activities.fragments.settings.SettingsFragment;
 import com.qualario.jetblackpro.models.RiderCoefficientModel;
+import com.qualario.jetblackpro.models.TrainerModel;
 import com.qualario.jetblackpro.models.WheelSizeModel;
 import com.qualario.jetblackpro.models.loopback.Customer;
 import com.qualario.jetblackpro.models.loopback.Product;
@@ -144,6 +145,14 @@ public class SettingsTest {
 
         finishProfileWith(app.getString(R.string.none));
         assertTrue(server.find("CustomerProducts").isEmpty());
+    }
+
+    @Test
+    public void savedProductSelectsTheTrainerOfItsSku() {
+        TestSupport.preload();
+        signUp();
+        finishProfileWith("WhisperDrive");
+        assertEquals("WHISPERDRIVE", TrainerModel.getSelectedTrainer().getSku());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.qualario.jetblackpro.activities.sigupSteps;
 
 import com.qualario.jetblackpro.AppApplication;
 import com.qualario.jetblackpro.R;
+import com.qualario.jetblackpro.models.TrainerModel;
 import com.qualario.jetblackpro.models.loopback.Customer;
 import com.qualario.jetblackpro.models.loopback.CustomerProduct;
 import com.qualario.jetblackpro.models.loopback.Product;
@@ -62,6 +63,7 @@ public abstract class UpdateOwnDeviceStep extends SignUpStep {
             device.setProductId(mProductSelected.getId());
             device.setProduct(mProductSelected);
             device.setRegisterDate(System.currentTimeMillis());
+            TrainerModel.updateTrainnerModelByProductSelected(mProductSelected);
             device.upsert(new NextStepCallback<>());
         }
     }

@@ -55,10 +55,10 @@ public class DateUtil {
     }
 
     /**
-     * The time of day, e.g. "02:05 PM".
+     * The day and the time of day, e.g. "Mar 07, 2024 02:05 PM".
      */
     public static String getTimeHHMMa(Date date) {
-        return new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(date);
+        return new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.getDefault()).format(date);
     }
 
     public static String convertMilisecondsToString(long milliseconds, String format) {

@@ -19,6 +19,8 @@ import com.qualario.jetblackpro.onlineservice.file.SessionFileGenerator;
 import com.qualario.jetblackpro.utils.ToastUtil;
 import com.qualario.jetblackpro.utils.intent.IntentUtil;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.File;
 
 public class SessionListBaseFragment extends BaseFragment {
@@ -79,7 +81,7 @@ public class SessionListBaseFragment extends BaseFragment {
                 String subject = AppApplication.get().getString(R.string.email_session_title,
                         customSession.getTitle());
                 String bodyText = AppApplication.get().getString(R.string.email_session_content,
-                        customSession.getShortDescriptionTrans());
+                        StringUtils.defaultString(customSession.getShortDescriptionTrans()));
                 // The file is shared through a FileProvider content URI under the configured
                 // authority, so the mail client can read it without raw file access.
                 Uri uri = FileProvider.getUriForFile(

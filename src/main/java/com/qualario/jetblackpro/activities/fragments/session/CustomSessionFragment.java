@@ -139,7 +139,7 @@ public class CustomSessionFragment extends BaseFragment
                 refresh();
                 break;
             case R.id.copy_sets_btn:
-                CopySetsDialogFragment.newInstance(mSets.size() - 1).show(getFragmentManager(), "copy_sets");
+                CopySetsDialogFragment.newInstance(mSets.size() - 2).show(getFragmentManager(), "copy_sets");
                 break;
             case R.id.edit_sets_btn:
                 // A second press deletes the ticked sets and leaves edit mode.
