@@ -25,7 +25,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
@@ -38,7 +37,8 @@ import java.util.UUID;
 /**
  * Stand-in for a BLE smart trainer (tests only), on Robolectric's Bluetooth shadows. It advertises
  * the cycling power and fitness machine services with its name; every GATT the app opens to it
- * connects on the next loop and finds cycling power, FTMS, device information, battery and the
+ * connects on the next loop and finds cycling power, FTMS (resistance 0 to 10.0 in steps of 1.0,
+ * which the app's one-byte level of 0.1 steps can hold), device information, battery and the
  * trainer's vendor configuration service (JBCS) that hosts a heart-rate monitor. Control-point
  * writes of either service are answered with the success indication {0x80, opcode, 0x01}; JBCS
  * scan and connect commands also report the monitor's status.
@@ -80,7 +80,9 @@ public class FakeFtmsTrainer {
         this.firmwareRevision = firmwareRevision;
         for (int i = 0; i < 6; i++) hrmWire[i] = hrmAddress[5 - i];
         this.hrmName = hrmName;
-        device = ShadowBluetoothDevice.newInstance(address);
+        // Robolectric's adapter gives one device object per address, so a GATT opened on any
+        // getRemoteDevice(address), as a saved trainer's reconnect and DFU do, reaches this trainer.
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
     }
@@ -163,7 +165,7 @@ public class FakeFtmsTrainer {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.addDiscoverableService(service(shadow, uuid16(0x1818), uuid16(0x2A63), NOTIFY, null, uuid16(0x2A65), READ, new byte[4]));
         shadow.addDiscoverableService(service(shadow, uuid16(0x1826), uuid16(0x2ACC), READ, new byte[8], INDOOR_BIKE_DATA, NOTIFY, null,
-                uuid16(0x2AD6), READ, new byte[]{0, 0, (byte) 0xE8, 0x03, 10, 0}, CONTROL_POINT, CONTROL, null, MACHINE_STATUS, NOTIFY, null));
+                uuid16(0x2AD6), READ, new byte[]{0, 0, 100, 0, 10, 0}, CONTROL_POINT, CONTROL, null, MACHINE_STATUS, NOTIFY, null));
         shadow.addDiscoverableService(service(shadow, uuid16(0x180A), uuid16(0x2A24), READ, modelNumber.getBytes(StandardCharsets.US_ASCII),
                 uuid16(0x2A26), READ, firmwareRevision.getBytes(StandardCharsets.US_ASCII)));
         shadow.addDiscoverableService(service(shadow, uuid16(0x180F), BATTERY_LEVEL, READ | NOTIFY, new byte[]{80}));

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.qualario.jetblackpro.onlineservice.oauth2.StravaOauth2;
 import com.qualario.jetblackpro.onlineservice.oauth2.TrainingPeaksOAuth2;
 import com.qualario.jetblackpro.rest.RestClient;
+import com.ralrevio.connector.util.ant.ANTChecker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,12 @@ public class StartScreen {
         TrainingPeaksOAuth2.API_URL = onlineServices.trainingPeaksApiUrl();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            // The phone's ANT radio: the ANT and ANT+ service apps are installed.
+            for (String antService : new String[]{ANTChecker.PKG_ANT_SERVICE, ANTChecker.PKG_ANTPLUS_SERVICE}) {
+                PackageInfo antServiceInfo = new PackageInfo();
+                antServiceInfo.packageName = antService;
+                shadowOf(app.getPackageManager()).installPackage(antServiceInfo);
+            }
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity activity = null;
             for (int screens = 0; intent != null && screens < 5; screens++) {

@@ -3,5 +3,6 @@ package com.dsi.ant.channel;
 
 /** Why no channel could be acquired. */
 public enum ChannelNotAvailableReason {
-    UNKNOWN
+    UNKNOWN,
+    ALL_CHANNELS_IN_USE
 }

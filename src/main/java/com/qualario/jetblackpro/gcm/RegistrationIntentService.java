@@ -2,16 +2,19 @@ package com.qualario.jetblackpro.gcm;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.util.UUID;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+import com.qualario.jetblackpro.R;
+import com.qualario.jetblackpro.utils.Log;
+
+import java.io.IOException;
 
 /**
- * Gets this device's push token and broadcasts it locally as "GetTokenComplete" with the "token"
- * extra. Stand-in: no push service is reachable, so the token is a random id made on the first
- * call and kept in the app's preferences, the same on every later call.
+ * Gets this device's push token from the push service and broadcasts it locally as
+ * "GetTokenComplete" with the "token" extra, which is null when the service fails.
  */
 public class RegistrationIntentService extends IntentService {
 
@@ -21,11 +24,12 @@ public class RegistrationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        SharedPreferences preferences = getSharedPreferences("push_registration", MODE_PRIVATE);
-        String token = preferences.getString("token", null);
-        if (token == null) {
-            token = UUID.randomUUID().toString();
-            preferences.edit().putString("token", token).apply();
+        String token = null;
+        try {
+            token = InstanceID.getInstance(this).getToken(getString(R.string.gcm_defaultSenderId),
+                    GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+        } catch (IOException e) {
+            Log.e("push token failed", e);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("GetTokenComplete").putExtra("token", token));
     }

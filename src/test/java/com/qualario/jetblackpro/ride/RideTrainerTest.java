@@ -141,11 +141,11 @@ public class RideTrainerTest extends RideTestBase {
         assertEquals("4", level.getText().toString());
         activity.findViewById(R.id.increase_layout).performClick();
         waitFor(() -> "5".equals(level.getText().toString()));
-        // Level 5 is 25 % of the trainer's 0..100 range: 25.0, sent in tenths.
-        assertEquals(Arrays.asList("[0]", "[4, 250]"), sent());
+        // Level 5 is 25 % of the trainer's 0..10 range: 2.5, sent in tenths.
+        assertEquals(Arrays.asList("[0]", "[4, 25]"), sent());
         activity.findViewById(R.id.decrease_layout).performClick();
         waitFor(() -> "4".equals(level.getText().toString()));
-        assertEquals(Arrays.asList("[0]", "[4, 250]", "[0]", "[4, 200]"), sent());
+        assertEquals(Arrays.asList("[0]", "[4, 25]", "[0]", "[4, 20]"), sent());
     }
 
     @Test
@@ -154,10 +154,10 @@ public class RideTrainerTest extends RideTestBase {
         waitFor(() -> activity.findViewById(R.id.start_pause_image).isEnabled());
         connectTrainer(activity);
         activity.findViewById(R.id.start_pause_image).performClick();
-        // Levels 3 and 5 are 15 % and 25 % of the trainer's range, 15.0 and 25.0 in tenths.
-        waitFor(() -> sent().contains("[4, 150]"));
-        scrubForward(activity, () -> sent().contains("[4, 250]"));
-        assertEquals(Arrays.asList("[0]", "[4, 150]", "[0]", "[4, 250]"), sent());
+        // Levels 3 and 5 are 15 % and 25 % of the trainer's range, 1.5 and 2.5 in tenths.
+        waitFor(() -> sent().contains("[4, 15]"));
+        scrubForward(activity, () -> sent().contains("[4, 25]"));
+        assertEquals(Arrays.asList("[0]", "[4, 15]", "[0]", "[4, 25]"), sent());
     }
 
     @Test

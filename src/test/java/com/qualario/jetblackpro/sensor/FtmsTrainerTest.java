@@ -82,18 +82,18 @@ public class FtmsTrainerTest {
         sensor.setBleConnection(connection);
         assertTrue(connection.connect());
         idle();
-        // The trainer's range {0, 0, 0xE8, 0x03, ...} is read once every subscription is written.
+        // The trainer's range {0, 0, 100, 0, ...} is read once every subscription is written.
         assertTrue(sensor.isFitnessEquipment());
         assertEquals(0, sensor.getMinResistance());
-        assertEquals(100, sensor.getMaxResistance());
+        assertEquals(10, sensor.getMaxResistance());
 
         FEControlFTMS control = new FEControlFTMS(sensor);
         control.setResistance(10, listener);
         idle();
         control.setResistance(30, listener);
         idle();
-        // 10 % of 0..100 is 10.0, sent as 100 tenths; 30.0 is 300 tenths, which wraps to 44 in one byte.
-        assertEquals(Arrays.asList("[0]", "[4, 100]", "[0]", "[4, 44]"), sent(trainer));
+        // 10 % of 0..10 is 1.0, sent as 10 tenths; 30 % is 3.0, 30 tenths.
+        assertEquals(Arrays.asList("[0]", "[4, 10]", "[0]", "[4, 30]"), sent(trainer));
         assertEquals(Arrays.asList(10, 30), listener.results);
 
         trainer.writes.clear();

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -76,7 +77,7 @@ public class SensorServiceTest {
         assertSame(saved, rig.service.getConnectedBleFitnessSensor());
         // The second GATT link found the fitness machine and read its resistance range.
         assertEquals(SensorType.FITNESS_EQUIP, saved.getSensorType());
-        assertEquals(100, ((WahooSensorModel) saved).getMaxResistance());
+        assertEquals(10, ((WahooSensorModel) saved).getMaxResistance());
         assertTrue(rig.events.containsAll(Arrays.asList(HardwareConnectorService.ON_SAVED_SENSORS_CHANGED,
                 HardwareConnectorService.ON_SENSOR_CONNECTION_STATE_CHANGED, HardwareConnectorService.ON_NEW_CAPABILITY_DETECTED)));
         assertNull("a saved sensor is not saved twice", rig.service.saveSensor(discovered));
@@ -88,6 +89,20 @@ public class SensorServiceTest {
         assertEquals(1, savedSensors.size());
         assertTrue(savedSensors.get(0).sameSensor(discovered) && savedSensors.get(0).isSaved());
         assertTrue(rig.service.getConnectedSensors().isEmpty());
+    }
+
+    @Test
+    public void savedTrainerConnectsAgainByItsAddressInTheNextRun() {
+        rig.connect(rig.discover(WahooSensorModel.class));
+        rig.unbind();
+        rig.bind();
+        // The next run's service loads the trainer by its address (BluetoothAdapter.getRemoteDevice).
+        SensorModel saved = rig.service.getSavedSensors().get(0);
+        rig.service.connectSensor(saved);
+        TrainerRig.settle();
+        rig.trainer.advertise();
+        rig.pass(Duration.ofSeconds(1));
+        assertSame(saved, rig.service.getConnectedBleFitnessSensor());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -23,6 +24,7 @@ import com.qualario.jetblackpro.activities.fragments.sensor.SensorSetupActivity;
 import com.qualario.jetblackpro.stubs.FakeFtmsTrainer;
 import com.qualario.jetblackpro.utils.sensor.HardwareConnectorService;
 import com.qualario.jetblackpro.utils.sensor.model.SensorModel;
+import com.ralrevio.connector.util.ant.ANTChecker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +43,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Shared setup of the sensor tests: Bluetooth on with the simulated FTMS trainer in range (the ANT
- * stand-in adds its FE-C trainer), and the hardware connector service bound by every screen.
+ * Shared setup of the sensor tests: Bluetooth on with the simulated FTMS trainer in range, the ANT
+ * radio service apps installed (the ANT stand-in adds its FE-C trainer), and the hardware connector
+ * service bound by every screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SensorTestBase {
@@ -62,6 +65,11 @@ public abstract class SensorTestBase {
         // The wizard's loading animation never ends; with the frames paused, idling returns.
         ShadowChoreographer.setPaused(true);
         FakeFtmsTrainer.enableBluetooth();
+        for (String antService : new String[]{ANTChecker.PKG_ANT_SERVICE, ANTChecker.PKG_ANTPLUS_SERVICE}) {
+            PackageInfo antServiceInfo = new PackageInfo();
+            antServiceInfo.packageName = antService;
+            shadowOf(app.getPackageManager()).installPackage(antServiceInfo);
+        }
         trainer = new FakeFtmsTrainer("C4:00:00:00:00:01", TRAINER, "WHISPER", "1.0.0", HRM_ADDRESS, "HRM-Strap");
         serviceController = Robolectric.buildService(HardwareConnectorService.class).create();
         service = serviceController.get();

@@ -60,6 +60,7 @@ public class SensorWizardTest extends SensorTestBase {
     @Test
     public void antTrainerIsSavedConnectedAndLeadsToTrainerSetup() throws Exception {
         SensorSetupActivity wizard = start(SensorSetupActivity.class, null);
+        assertEquals(View.GONE, wizard.findViewById(R.id.hardware_available_txt).getVisibility());
         tap(wizard, sensor -> sensor instanceof AntFitnessSensorModel);
         await(() -> service.getConnectedAntFitnessSensor() != null);
 

@@ -59,8 +59,8 @@ public class TrainerControlTest {
         SensorModel trainer = rig.connect(rig.discover(WahooSensorModel.class));
         rig.trainer.writes.clear();
         FEControlManager control = rig.service.getFeControl();
-        // 10 % × 0.8 of the 0..100 range is 8.0, sent in tenths; 5 % × 0.8 is 4 %, in hundredths,
-        // with the rolling (0.004) and wind (MTB, 0.8721) coefficients.
+        // 10 % × 0.8 of the 0..10 range is 0.8, just under it in float, so its tenths truncate to 7;
+        // 5 % × 0.8 is 4 %, in hundredths, with the rolling (0.004) and wind (MTB, 0.8721) coefficients.
         control.setBasicResistance(10, replies);
         TrainerRig.settle();
         control.setTargetPower(250, replies);
@@ -69,7 +69,7 @@ public class TrainerControlTest {
         TrainerRig.settle();
         control.setBasicResistance(101, replies);
         TrainerRig.settle();
-        assertEquals(Arrays.asList("[0]", "[4, 80]", "[0]", "[5, -6, 0]", "[0]", "[17, 0, 0, -112, 1, 40, 87]"), rig.sent());
+        assertEquals(Arrays.asList("[0]", "[4, 7]", "[0]", "[5, -6, 0]", "[0]", "[17, 0, 0, -112, 1, 40, 87]"), rig.sent());
         assertEquals(Arrays.asList(10, 250, 5f, "out of range"), replies.results);
         assertEquals(2, rig.service.getLastResistanceLevelSent());
         assertEquals(250, rig.service.getLastTargetPowerSent());

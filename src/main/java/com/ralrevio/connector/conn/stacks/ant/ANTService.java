@@ -1,38 +1,69 @@
 package com.ralrevio.connector.conn.stacks.ant;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
+import com.dsi.ant.AntService;
 import com.dsi.ant.channel.Capabilities;
 import com.dsi.ant.channel.ChannelNotAvailableException;
 import com.dsi.ant.channel.ChannelNotAvailableReason;
+import com.dsi.ant.channel.PredefinedNetwork;
 import com.ralrevio.common.log.Logger;
 
 import java.util.Collection;
 import java.util.Collections;
 
 /**
- * Static access to the ANT radio service that hands out raw ANT channels. The ANT library in this
- * build offers no channel provider to bind to, so the service never becomes bound: it reports no
- * adapters and every channel request fails with ChannelNotAvailableException.
+ * Static access to the ANT radio service that hands out raw ANT channels. Until the service is
+ * bound it reports no adapters and every channel request fails with ChannelNotAvailableException.
  */
 public class ANTService {
 
     private static final Logger L = new Logger("ANTService");
 
+    private static Context sContext;
+
+    private static volatile AntService sAntService;
+
+    private static final ServiceConnection sConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            L.i("onServiceConnected", name);
+            sAntService = new AntService(binder);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            L.w("onServiceDisconnected", name);
+            sAntService = null;
+        }
+    };
+
     public static void bind(Context context) {
-        L.w("bind no ANT channel provider available");
+        sContext = context.getApplicationContext();
+        if (!AntService.bindService(sContext, sConnection)) {
+            L.w("bind ANT radio service not found");
+        }
     }
 
     public static void unbind() {
         L.i("unbind");
+        if (sContext != null) {
+            sContext.unbindService(sConnection);
+            sContext = null;
+        }
+        sAntService = null;
     }
 
     public static boolean isBound() {
-        return false;
+        return sAntService != null;
     }
 
     public static Collection<?> getAdaptersInfo() {
-        return Collections.emptyList();
+        AntService antService = sAntService;
+        return antService != null ? antService.getAdapterProvider().getAdaptersInfo() : Collections.emptyList();
     }
 
     /**
@@ -43,9 +74,17 @@ public class ANTService {
         return rssi.byteValue();
     }
 
+    /**
+     * Only the ANT+ network is predefined in the ANT radio service; no key of the Shimano network
+     * is held here, so its channels are never available.
+     */
     public static ANTChannel acquireChannel(Context context, ANTNetworkType antNetworkType, Capabilities capabilities)
             throws ChannelNotAvailableException {
-        throw new ChannelNotAvailableException(ChannelNotAvailableReason.UNKNOWN, "No ANT channel available for " + antNetworkType);
+        AntService antService = sAntService;
+        if (antService == null || antNetworkType != ANTNetworkType.ANT_PLUS) {
+            throw new ChannelNotAvailableException(ChannelNotAvailableReason.UNKNOWN, "No ANT channel available for " + antNetworkType);
+        }
+        return new ANTChannel(antService.getChannelProvider().acquireChannel(context, PredefinedNetwork.ANT_PLUS_1, capabilities, null));
     }
 
 }
