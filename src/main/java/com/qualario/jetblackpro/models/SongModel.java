@@ -4,6 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 import com.qualario.jetblackpro.AppApplication;
 import com.qualario.jetblackpro.databases.sqlite.Connection;
+import com.qualario.jetblackpro.musicchooser.Song;
 
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -53,6 +54,31 @@ public class SongModel implements Serializable {
 
     public String getAlbum() {
         return album;
+    }
+
+    /**
+     * Stores a song picked in the music chooser after the songs stored before it.
+     */
+    public static void addSong(Song song) {
+        SongModel model = new SongModel();
+        model.songId = song.id;
+        model.albumId = song.albumId;
+        model.title = song.title;
+        model.artist = song.artist;
+        model.album = song.album;
+        try {
+            Connection.getInstance(AppApplication.get()).getSongDao().create(model);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void delete() {
+        try {
+            Connection.getInstance(AppApplication.get()).getSongDao().delete(this);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,9 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.TestSupport;
+import com.qualario.jetblackpro.activities.HomeTabActivity;
 import com.qualario.jetblackpro.activities.SessionRunningActivity;
 import com.qualario.jetblackpro.activities.SessionTrainerActivity;
 import com.qualario.jetblackpro.activities.fragments.session.FinishSessionFragment;
@@ -30,11 +34,11 @@ import com.qualario.jetblackpro.databases.sqlite.Connection;
 import com.qualario.jetblackpro.models.HistoryModel;
 import com.qualario.jetblackpro.models.RecoveryTestHistoryModel;
 import com.qualario.jetblackpro.models.SessionModel;
-import com.qualario.jetblackpro.models.SongModel;
 import com.qualario.jetblackpro.models.TrainerModel;
 import com.qualario.jetblackpro.models.UserDefaults;
 import com.qualario.jetblackpro.models.achievement.Achievement;
 import com.qualario.jetblackpro.models.achievement.AchievementManager;
+import com.qualario.jetblackpro.musicchooser.MusicChooserActivity;
 import com.qualario.jetblackpro.stubs.S3Server;
 import com.qualario.jetblackpro.utils.DashboardLayoutViewHandler;
 
@@ -233,18 +237,41 @@ public class RideTest extends RideTestBase {
         assertEquals(1, Connection.getInstance(trainers).getTrainerDao().queryForEq(TrainerModel.SELECTED, true).size());
     }
 
+    /**
+     * Three songs of the device's music are added in Settings > Music and the second is deleted.
+     */
     @Test
-    public void chosenSongsPlayDuringTheRide() throws Exception {
-        for (int i = 1; i <= 2; i++) {
-            SongModel song = new SongModel();
-            ReflectionHelpers.setField(song, "songId", 100L + i);
-            ReflectionHelpers.setField(song, "title", "Song " + i);
-            ReflectionHelpers.setField(song, "artist", "Artist " + i);
-            Connection.getInstance(RuntimeEnvironment.getApplication()).getSongDao().create(song);
-            Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(100 + i));
+    public void songsChosenInSettingsPlayDuringTheRide() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            ContentValues song = new ContentValues();
+            song.put(MediaStore.Audio.Media.TITLE, "Song " + i);
+            song.put(MediaStore.Audio.Media.ARTIST, "Artist " + i);
+            song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+            Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
                     new ShadowMediaPlayer.MediaInfo(180_000, 0));
         }
+        HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class, new Intent()
+                .putExtra("CURRENT_TAB", "SETTINGS")).setup().get();
+        FragmentManager settings = home.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getChildFragmentManager();
+        settings.findFragmentById(R.id.container_framelayout).getView().findViewById(R.id.playlist_layout).performClick();
+        Fragment playlist = settings.findFragmentById(R.id.container_framelayout);
+        playlist.onOptionsItemSelected(new RoboMenuItem(R.id.mnu_add));
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        MusicChooserActivity chooser = Robolectric.buildActivity(MusicChooserActivity.class, request).setup().get();
+        ListView songs = chooser.findViewById(R.id.list_view);
+        waitFor(() -> songs.getCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            songs.getAdapter().getView(i, null, songs).performClick();
+        }
+        shadowOf(chooser).clickMenuItem(R.id.mnu_done);
+        shadowOf(home).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        ListView list = playlist.getView().findViewById(R.id.list_view);
+        assertEquals(3, list.getCount());
+        playlist.onOptionsItemSelected(new RoboMenuItem(R.id.mnu_edit));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.del_btn).performClick();
+        assertEquals(2, list.getCount());
+
         SessionRunningActivity activity = ride(SessionModel.findResistanceFreeRidingSession());
         TextView title = activity.findViewById(R.id.title_text);
         assertEquals("Song 1", title.getText().toString());
@@ -255,8 +282,8 @@ public class RideTest extends RideTestBase {
         View next = activity.findViewById(R.id.fast_forward_image);
         next.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         idle();
-        assertEquals("Song 2", title.getText().toString());
-        assertEquals("Artist 2", ((TextView) activity.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Song 3", title.getText().toString());
+        assertEquals("Artist 3", ((TextView) activity.findViewById(R.id.artist_text)).getText().toString());
         assertTrue(activity.getMusicService().isPlaying());
         activity.findViewById(R.id.start_pause_image).performClick();
         assertFalse(activity.getMusicService().isPlaying());

@@ -38,7 +38,7 @@ public abstract class MainSettingsFragment extends BaseFragment {
 
     @Override
     protected void initViews(View view) {
-        for (int id : new int[]{R.id.athlete_detail_layout, R.id.sensors_layout, R.id.wheel_size_layout,
+        for (int id : new int[]{R.id.athlete_detail_layout, R.id.sensors_layout, R.id.wheel_size_layout, R.id.playlist_layout,
                 R.id.calibration_layout, R.id.serial_register_layout, R.id.log_out_layout}) {
             view.findViewById(id).setOnClickListener(this);
         }
@@ -60,6 +60,9 @@ public abstract class MainSettingsFragment extends BaseFragment {
                 break;
             case R.id.wheel_size_layout:
                 selfReplaceFragment(new WheelSizeFragment(), true);
+                break;
+            case R.id.playlist_layout:
+                selfReplaceFragment(new PlaylistFragment(), true);
                 break;
             case R.id.calibration_layout:
                 selfReplaceFragment(new CalibrationFragment(), true);
