@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.qualario.jetblackpro.activities.TourActivity;
 import com.qualario.jetblackpro.activities.base.BaseActionBarActivity;
 import com.qualario.jetblackpro.apis.amazon.S3DownloadManager;
 import com.qualario.jetblackpro.apis.amazon.S3Task;
@@ -58,6 +59,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class S3DownloadTest {
     private static final long HOUR = 3600_000;
+    private static final String[] HILL_CLIMB = {"title", "Hill Climb", "type", "Road", "length", "00:50:00", "fileName", "hill_climb.mp3"};
+    private static final String[] SPRINT_PYRAMID = {"title", "Sprint Pyramid", "type", "Road", "length", "00:35:00", "fileName", "sprint_pyramid.mp3"};
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -151,8 +154,7 @@ public class S3DownloadTest {
                 trainer("Z1/Z1 Pro Dyno", "fluid", 3, null), trainer("WhisperDrive", "fluid", 4, null),
                 trainer("WhisperDrive Pro", "smart", 6, null), trainer("Z1 Smart", "smart", 7, null)), now - HOUR);
         server.put(AWSS3Config.FILE_PRELOAD_SESSION, plist(
-                new String[]{"title", "Hill Climb", "type", "Road", "length", "00:50:00", "fileName", "hill_climb.mp3"},
-                new String[]{"title", "Sprint Pyramid", "type", "Road", "length", "00:35:00", "fileName", "sprint_pyramid.mp3"},
+                HILL_CLIMB, SPRINT_PYRAMID,
                 new String[]{"title", "Fitness Test", "type", "Test", "length", "00:40:00", "fileName", "fitness_test.mp3"},
                 new String[]{"title", "ERG Mode", "type", "Free Riding", "length", "00:00:00"},
                 new String[]{"title", "Resistance Mode", "type", "Free Riding", "length", "00:00:00"}), now - HOUR);
@@ -176,6 +178,44 @@ public class S3DownloadTest {
         server.put(AWSS3Config.FILE_PRELOAD_TRAINER, fewer, now + HOUR);
         assertEquals(Collections.singletonList(Key.ACTION_PRELOAD_COMPLETED), downloadLists());
         assertEquals(2, TestSupport.db().getTrainerDao().countOf());
+    }
+
+    /**
+     * The first start fetches the lists once the bundled data is in; a later start fetches a newer
+     * session list again.
+     */
+    @Test
+    public void launcherDownloadsTheListsAfterThePreloadAndAtEachStart() throws Exception {
+        new File(String.format(Key.FILE_PRELOADED_SESSIONS_PATH, AWSS3Config.FILE_PRELOAD_TRAINER)).delete();
+        new File(String.format(Key.FILE_PRELOADED_SESSIONS_PATH, AWSS3Config.FILE_PRELOAD_SESSION)).delete();
+        long now = System.currentTimeMillis();
+        server.put(AWSS3Config.FILE_PRELOAD_TRAINER, plist(trainer("Z1 Smart", "smart", 7, null)), now - HOUR);
+        server.put(AWSS3Config.FILE_PRELOAD_SESSION, plist(SPRINT_PYRAMID), now - HOUR);
+        TourActivity activity = Robolectric.buildActivity(TourActivity.class).setup().get();
+        runStartedServices();
+        assertNotNull(activity.findViewById(R.id.facebook_login_btn));
+        assertEquals(1, TestSupport.db().getTrainerDao().countOf());
+        assertNotNull(SessionModel.findSessionFromTitleAndType("Sprint Pyramid", road()));
+        assertNull(SessionModel.findSessionFromTitleAndType("Hill Climb", road()));
+
+        server.put(AWSS3Config.FILE_PRELOAD_SESSION, plist(HILL_CLIMB), now + HOUR);
+        Robolectric.buildActivity(TourActivity.class).setup();
+        runStartedServices();
+        assertNotNull(SessionModel.findSessionFromTitleAndType("Hill Climb", road()));
+        assertEquals(1, TestSupport.db().getSessionDao().countOf());
+    }
+
+    @Test
+    public void sessionListDownloadKeepsTheRidersOwnSessions() throws Exception {
+        new File(String.format(Key.FILE_PRELOADED_SESSIONS_PATH, AWSS3Config.FILE_PRELOAD_SESSION)).delete();
+        TestSupport.preload();
+        SessionModel custom = session("my_climb.csv");
+        custom.setSessionType(TypeModel.findTypeForSessionType(10));
+        assertTrue(custom.save());
+        server.put(AWSS3Config.FILE_PRELOAD_SESSION, plist(HILL_CLIMB), System.currentTimeMillis() - HOUR);
+        downloadLists();
+        assertEquals(2, TestSupport.db().getSessionDao().countOf());
+        assertNotNull(SessionModel.findSessionById(custom.getId()));
     }
 
     private static int road() {
@@ -231,12 +271,19 @@ public class S3DownloadTest {
         List<String> actions = receive(Key.ACTION_PRELOAD_COMPLETED, Key.ACTION_PRELOAD_FAILURE);
         AppIntentService.startActionDownloadTrainerData(app, AWSS3Config.FILE_PRELOAD_TRAINER, false);
         AppIntentService.startActionDownloadSessionData(app, AWSS3Config.FILE_PRELOAD_SESSION, true);
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(AppIntentService.class, intent).create().handleIntent().destroy();
-        }
-        TestSupport.idle();
+        runStartedServices();
         return actions;
+    }
+
+    /**
+     * Runs the started service intents in order, each followed by what it posted to the main thread.
+     */
+    private static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(AppIntentService.class, intent).create().handleIntent().destroy();
+            TestSupport.idle();
+        }
     }
 
     private static List<String> receive(String... actions) {

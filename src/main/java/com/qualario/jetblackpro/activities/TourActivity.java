@@ -11,14 +11,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.activities.base.SocialLoginActivity;
+import com.qualario.jetblackpro.configs.AWSS3Config;
 import com.qualario.jetblackpro.configs.Key;
 import com.qualario.jetblackpro.models.loopback.Customer;
 import com.qualario.jetblackpro.services.AppIntentService;
+import com.qualario.jetblackpro.utils.hardware.LocaleUtil;
 import com.qualario.jetblackpro.utils.intent.LaunchIntent;
 
 /**
  * Launcher. The first run seeds the database from the bundled data first; then a signed-in
- * customer goes straight to the main screen, anyone else gets the sign-in screen.
+ * customer goes straight to the main screen, anyone else gets the sign-in screen. Every start
+ * with a seeded database also starts the S3 list downloads.
  */
 public class TourActivity extends SocialLoginActivity {
 
@@ -32,6 +35,7 @@ public class TourActivity extends SocialLoginActivity {
             LocalBroadcastManager.getInstance(TourActivity.this).unregisterReceiver(this);
             if (Key.ACTION_PRELOAD_COMPLETED.equals(intent.getAction())) {
                 mPreferenceManager.setFirstRunApp(false);
+                downloadLists();
             }
             showStartScreen();
         }
@@ -50,6 +54,7 @@ public class TourActivity extends SocialLoginActivity {
         if (mPreferenceManager.isFirstRunApp()) {
             preload();
         } else {
+            downloadLists();
             showStartScreen();
         }
     }
@@ -68,6 +73,15 @@ public class TourActivity extends SocialLoginActivity {
         AppIntentService.startActionPreLoadFitnessTypeData(this, false);
         AppIntentService.startActionPreLoadTrainerData(this, false);
         AppIntentService.startActionPreLoadSessionData(this, true);
+    }
+
+    /**
+     * Fetches the S3 trainer list, then the session list of the device language, in the background.
+     */
+    private void downloadLists() {
+        AppIntentService.startActionDownloadTrainerData(this, AWSS3Config.FILE_PRELOAD_TRAINER, false);
+        AppIntentService.startActionDownloadSessionData(this, LocaleUtil.isUseJapanese() ? AWSS3Config.FILE_PRELOAD_SESSION_JP
+                : LocaleUtil.isUseChinese() ? AWSS3Config.FILE_PRELOAD_SESSION_ZH : AWSS3Config.FILE_PRELOAD_SESSION, true);
     }
 
     private void showStartScreen() {

@@ -72,11 +72,11 @@ public class MyGcmListenerService extends GcmListenerService
 
 		Intent intent = new Intent(this, NotificationActivity.class);
 		intent.putExtra("content", message);
-		// Request code 0 with FLAG_ONE_SHOT means every notice reuses the same PendingIntent slot,
-		// which can be used once.
+		// Request code 0 means every notice reuses the same PendingIntent slot, which can be used
+		// once; FLAG_UPDATE_CURRENT puts this notice's extras into it.
 		PendingIntent pendingIntent =
 			PendingIntent.getActivity(this, 0 /* Request code */, intent,
-									  PendingIntent.FLAG_ONE_SHOT);
+									  PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Uri defaultSoundUri =
 			RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -566,9 +566,13 @@ public class AppIntentService extends IntentService {
                 List<SessionModel> modelList = new ArrayList<>();
                 Connection instance = Connection.getInstance(AppApplication.get());
                 try {
-                    // Unlike the bundled session preload, this reads every stored session, so any
-                    // of them can be matched against the downloaded data.
-                    modelList = instance.getSessionDao().queryForAll();
+                    // Unlike the bundled session preload, this reads every stored session but the
+                    // rider's own (custom or imported), so the merge can neither match nor delete them.
+                    for (SessionModel session : instance.getSessionDao().queryForAll()) {
+                        if (!session.isPRECustom() && !session.isERGCustom() && !session.isResistanceCustom()) {
+                            modelList.add(session);
+                        }
+                    }
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -217,7 +217,7 @@ public class Customer {
 
     /**
      * A failure on one table is printed and skips the remaining tables, but preferences are still
-     * cleared.
+     * cleared. The app's first-run flag outlives them, as the bundled data stays in the database.
      */
     private static void clearAppDataWhenLogout() {
         final Connection connection = Connection.getInstance(AppApplication.get());
@@ -231,7 +231,10 @@ public class Customer {
             e.printStackTrace();
         }
 
-        PreferenceUtil.getInstance(AppApplication.get()).clear();
+        PreferenceUtil preferenceUtil = PreferenceUtil.getInstance(AppApplication.get());
+        boolean firstRunApp = preferenceUtil.isFirstRunApp();
+        preferenceUtil.clear();
+        preferenceUtil.setFirstRunApp(firstRunApp);
     }
 
     private static void clearUserDataWhenLogout() {

@@ -2,10 +2,12 @@ package com.qualario.jetblackpro.activities.fragments.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.qualario.jetblackpro.AppApplication;
 import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.activities.TourActivity;
 import com.qualario.jetblackpro.activities.fragments.base.BaseFragment;
@@ -13,8 +15,10 @@ import com.qualario.jetblackpro.activities.fragments.serial.SerialRegisterFragme
 import com.qualario.jetblackpro.activities.fragments.settings.calibration.CalibrationFragment;
 import com.qualario.jetblackpro.activities.fragments.settings.sensors.SensorFragment;
 import com.qualario.jetblackpro.models.loopback.Customer;
+import com.qualario.jetblackpro.models.loopback.Installation;
 import com.qualario.jetblackpro.rest.errorHandle.ErrorHandledCallback;
 import com.qualario.jetblackpro.utils.intent.LaunchIntent;
+import com.qualario.jetblackpro.utils.preference.PreferenceUtil;
 
 import okhttp3.ResponseBody;
 
@@ -77,9 +81,18 @@ public abstract class MainSettingsFragment extends BaseFragment {
 
     /**
      * Customer.logOut clears the local data before its request, so the launcher opens signed out
-     * whatever the server answers.
+     * whatever the server answers. The device's push installation is deleted first, while its id
+     * is still saved.
      */
     private void logOut() {
+        String installationId = PreferenceUtil.getInstance(AppApplication.get()).getInstallationId();
+        if (!TextUtils.isEmpty(installationId)) {
+            Installation.destroyTokenFromServer(installationId, new ErrorHandledCallback<ResponseBody>() {
+                @Override
+                public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
+                }
+            });
+        }
         Customer.logOut(new ErrorHandledCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
