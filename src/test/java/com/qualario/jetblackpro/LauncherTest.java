@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -28,6 +29,7 @@ import androidx.fragment.app.FragmentTabHost;
 import com.google.gson.JsonObject;
 import com.qualario.jetblackpro.activities.HomeTabActivity;
 import com.qualario.jetblackpro.activities.NotificationActivity;
+import com.qualario.jetblackpro.activities.SignUpActivity;
 import com.qualario.jetblackpro.activities.TourActivity;
 import com.qualario.jetblackpro.activities.fragments.base.BaseFragment;
 import com.qualario.jetblackpro.activities.fragments.base.FitnessContainerFragment;
@@ -105,6 +107,35 @@ public class LauncherTest {
         TestSupport.idle();
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        skipProfileUpdate(activity);
+    }
+
+    /**
+     * A rider signs up by e-mail from the sign-in screen, is signed out, and signs in again by
+     * e-mail; an empty password is refused first.
+     */
+    @Test
+    public void emailSignUpThenEmailSignInGoesHome() {
+        TourActivity activity = signInScreen();
+        activity.findViewById(R.id.sign_up_btn).performClick();
+        Intent signUp = shadowOf(activity).getNextStartedActivity();
+        assertFalse(signUp.hasExtra("edit_state"));
+        SignUpActivity form = Robolectric.buildActivity(SignUpActivity.class, signUp).setup().get();
+        int[] fields = {R.id.first_name_edt, R.id.last_name_edt, R.id.email_edt, R.id.password_edt, R.id.repeat_password_edt};
+        String[] values = {"Ann", "Rider", "ann@example.com", "secret1", "secret1"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) form.findViewById(fields[i])).setText(values[i]);
+        }
+        form.findViewById(R.id.save_btn).performClick();
+        waitFor(Customer::isLoggedIn);
+        Customer.expired();
+        activity = signInScreen();
+        ((EditText) activity.findViewById(R.id.email_edt)).setText("ann@example.com");
+        activity.findViewById(R.id.sign_in_btn).performClick();
+        EditText password = activity.findViewById(R.id.password_edt);
+        assertEquals(app.getString(R.string.password_cannot_be_empty), password.getError().toString());
+        password.setText("secret1");
+        activity.findViewById(R.id.sign_in_btn).performClick();
         skipProfileUpdate(activity);
     }
 

@@ -6,15 +6,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.activities.base.SocialLoginActivity;
 import com.qualario.jetblackpro.configs.Key;
+import com.qualario.jetblackpro.models.loopback.AccessToken;
 import com.qualario.jetblackpro.models.loopback.Customer;
+import com.qualario.jetblackpro.rest.errorHandle.ErrorHandledCallback;
 import com.qualario.jetblackpro.services.AppIntentService;
+import com.qualario.jetblackpro.utils.ToastUtil;
 import com.qualario.jetblackpro.utils.intent.LaunchIntent;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Launcher. The first run seeds the database from the bundled data first; then a signed-in
@@ -78,5 +86,48 @@ public class TourActivity extends SocialLoginActivity {
             initModels();
             initViews();
         }
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        findViewById(R.id.sign_in_btn).setOnClickListener(this);
+        findViewById(R.id.sign_up_btn).setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.sign_in_btn) {
+            loginEmail();
+        } else if (v.getId() == R.id.sign_up_btn) {
+            // Without the "edit_state" extra SignUpActivity registers a new rider.
+            LaunchIntent.start(this, SignUpActivity.class);
+        } else {
+            super.onClick(v);
+        }
+    }
+
+    /**
+     * An empty or invalid field gets Customer's own message and nothing is sent; a signed-in
+     * customer goes on as after a social sign-in.
+     */
+    private void loginEmail() {
+        EditText emailEdt = (EditText) findViewById(R.id.email_edt);
+        EditText passwordEdt = (EditText) findViewById(R.id.password_edt);
+        Customer customer = Customer.login(emailEdt.getText().toString().trim(), passwordEdt.getText().toString().trim(),
+                new ErrorHandledCallback<AccessToken>() {
+                    @Override
+                    public void onSuccess(Call<AccessToken> call, Response<AccessToken> response) {
+                        checkUpdateProfile(response.body().getUser(), true);
+                    }
+
+                    @Override
+                    public boolean onRemoteError(Call<AccessToken> call, Response<AccessToken> response) {
+                        ToastUtil.show(R.string.login_failed);
+                        return true;
+                    }
+                });
+        emailEdt.setError(customer.getErrors().get(Customer.FIELD_EMAIL));
+        passwordEdt.setError(customer.getErrors().get(Customer.FIELD_PASSWORD));
     }
 }

@@ -52,4 +52,12 @@ public class Country {
     public String getAlpha3() {
         return alpha3;
     }
+
+    /**
+     * The name, as an autocomplete field shows the chosen country.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
 }
