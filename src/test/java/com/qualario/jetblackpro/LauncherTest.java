@@ -37,6 +37,7 @@ import com.qualario.jetblackpro.activities.fragments.base.HistoryContainerFragme
 import com.qualario.jetblackpro.activities.fragments.base.HomeContainerFragment;
 import com.qualario.jetblackpro.activities.fragments.base.SettingsContainerFragment;
 import com.qualario.jetblackpro.activities.fragments.home.MainHomeFragment;
+import com.qualario.jetblackpro.activities.fragments.sensor.SensorSetupActivity;
 import com.qualario.jetblackpro.gcm.MyGcmListenerService;
 import com.qualario.jetblackpro.models.loopback.Customer;
 import com.qualario.jetblackpro.rest.RestClient;
@@ -179,6 +180,18 @@ public class LauncherTest {
     }
 
     @Test
+    public void mainScreenAsksAboutSensorsUntilToldNotTo() {
+        signIn();
+        HomeTabActivity activity = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+        sensorPrompt(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertEquals(SensorSetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        sensorPrompt(Robolectric.buildActivity(HomeTabActivity.class).setup().get()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        assertNull(Robolectric.buildActivity(HomeTabActivity.class).setup().get().getSupportFragmentManager().findFragmentByTag("ask_sensor_connect"));
+    }
+
+    @Test
     public void pushTokenReachesTheBackend() {
         signIn();
         Robolectric.buildActivity(HomeTabActivity.class).setup();
@@ -238,6 +251,10 @@ public class LauncherTest {
             }
         });
         waitFor(Customer::isLoggedIn);
+    }
+
+    private static AlertDialog sensorPrompt(HomeTabActivity activity) {
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ask_sensor_connect")).getDialog();
     }
 
     private static Fragment currentTab(HomeTabActivity activity) {

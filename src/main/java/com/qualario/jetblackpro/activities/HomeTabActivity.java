@@ -17,7 +17,9 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.qualario.jetblackpro.AppApplication;
 import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.activities.fragments.base.SettingsContainerFragment;
+import com.qualario.jetblackpro.activities.fragments.sensor.SensorSetupActivity;
 import com.qualario.jetblackpro.activities.fragments.serial.SerialRegisterFragment;
+import com.qualario.jetblackpro.dialogs.AlertDialogFragment;
 import com.qualario.jetblackpro.dialogs.InfoCustomViewDialogFragment;
 import com.qualario.jetblackpro.gcm.RegistrationIntentService;
 import com.qualario.jetblackpro.listeners.AlertListener;
@@ -56,6 +58,11 @@ public class HomeTabActivity extends MainHomeTabActivity implements AlertListene
                 registerReceiver();
                 startService(new Intent(this, RegistrationIntentService.class));
             }
+        }
+        if (savedInstanceState == null && PreferenceUtil.getInstance(AppApplication.get()).isAskSensorConnectWhenStart()) {
+            AlertDialogFragment.newInstance(getString(R.string.sensor_connection), getString(R.string.ask_sensor_connect),
+                    getString(R.string.ok), getString(R.string.dont_ask_again), "ask_sensor_connect")
+                    .show(getSupportFragmentManager(), "ask_sensor_connect");
         }
     }
 
@@ -143,6 +150,8 @@ public class HomeTabActivity extends MainHomeTabActivity implements AlertListene
     public void onPositiveClick(Dialog dialog, String tag) {
         if ("upgrade_subscription".equals(tag)) {
             LaunchIntent.start(this, RegisterSerialActivity.class);
+        } else if ("ask_sensor_connect".equals(tag)) {
+            LaunchIntent.start(this, SensorSetupActivity.class);
         } else if ("serial_register_success".equals(tag)) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
             if (fragment instanceof SettingsContainerFragment) {
@@ -156,7 +165,9 @@ public class HomeTabActivity extends MainHomeTabActivity implements AlertListene
 
     @Override
     public void onNegativeClick(Dialog dialog, String tag) {
-
+        if ("ask_sensor_connect".equals(tag)) {
+            PreferenceUtil.getInstance(AppApplication.get()).askSensorConnectWhenStart(false);
+        }
     }
 
     @Override

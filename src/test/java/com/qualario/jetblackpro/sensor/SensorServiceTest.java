@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 
 import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.stubs.FakeFtmsTrainer;
 import com.qualario.jetblackpro.utils.Units;
 import com.qualario.jetblackpro.utils.sensor.HardwareConnectorService;
+import com.qualario.jetblackpro.utils.sensor.HardwareConnectorServiceConnection;
 import com.qualario.jetblackpro.utils.sensor.model.AntFitnessSensorModel;
 import com.qualario.jetblackpro.utils.sensor.model.HardwareState;
 import com.qualario.jetblackpro.utils.sensor.model.ProtocolType;
@@ -89,6 +94,45 @@ public class SensorServiceTest {
         assertEquals(1, savedSensors.size());
         assertTrue(savedSensors.get(0).sameSensor(discovered) && savedSensors.get(0).isSaved());
         assertTrue(rig.service.getConnectedSensors().isEmpty());
+    }
+
+    /**
+     * Robolectric destroys a service at its last unbind even when it was started, so the screen
+     * binds through a context whose start holds a binding, as the system keeps a started service.
+     */
+    @Test
+    public void connectedTrainerOutlivesTheScreensThatBoundTheService() {
+        ServiceConnection started = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        HardwareConnectorServiceConnection screen = new HardwareConnectorServiceConnection() {
+            @Override
+            protected void onHardwareConnectorServiceConnected(HardwareConnectorService service) {
+            }
+        };
+        screen.bind(new ContextWrapper(rig.app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                bindService(service, started, BIND_AUTO_CREATE);
+                return super.startService(service);
+            }
+        });
+        SensorModel saved = rig.connect(rig.discover(WahooSensorModel.class));
+        HardwareConnectorService service = rig.service;
+        screen.unbind();
+        rig.unbind();
+        rig.trainer.ride(30, 90, 250, 120);
+        rig.bind();
+        assertSame(service, rig.service);
+        assertTrue(saved.isConnected());
+        assertEquals(250, service.getPower());
+        rig.app.unbindService(started);
     }
 
     @Test

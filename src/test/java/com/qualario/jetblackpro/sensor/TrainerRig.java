@@ -64,7 +64,7 @@ class TrainerRig {
     }
 
     /**
-     * The last screen leaving unbinds, which destroys the service.
+     * The last screen leaving unbinds; Robolectric then destroys the service, started or not.
      */
     void unbind() {
         connection.unbind();

@@ -214,7 +214,7 @@ public abstract class MainSessionFragment extends SessionListBaseFragment {
                         // The placeholder row has no download step, so it returns before the check
                         // begins.
                         if (session.isFakeNavigationCustomSession()) {
-                            selfReplaceFragment(SmartTrainerFragment.newInstance(false), true);
+                            selfReplaceFragment(SmartTrainerFragment.newInstance(true), true);
                             return;
                         }
 

@@ -7,8 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds a screen to HardwareConnectorService. The bind uses BIND_AUTO_CREATE, and it is what
- * creates the service: nothing starts it otherwise.
+ * Binds a screen to HardwareConnectorService. The service is started before the bind, so it
+ * outlives the screens that unbind from it.
  */
 public abstract class HardwareConnectorServiceConnection implements ServiceConnection {
 
@@ -17,6 +17,7 @@ public abstract class HardwareConnectorServiceConnection implements ServiceConne
 
     public void bind(Context ctx) {
         context = ctx;
+        ctx.startService(new Intent(ctx, HardwareConnectorService.class));
         ctx.bindService(new Intent(ctx, HardwareConnectorService.class), this, Context.BIND_AUTO_CREATE);
     }
 

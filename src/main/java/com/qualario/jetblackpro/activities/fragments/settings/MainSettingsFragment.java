@@ -19,6 +19,7 @@ import com.qualario.jetblackpro.models.loopback.Installation;
 import com.qualario.jetblackpro.rest.errorHandle.ErrorHandledCallback;
 import com.qualario.jetblackpro.utils.intent.LaunchIntent;
 import com.qualario.jetblackpro.utils.preference.PreferenceUtil;
+import com.qualario.jetblackpro.utils.sensor.dfu.DfuActivity;
 
 import okhttp3.ResponseBody;
 
@@ -27,7 +28,7 @@ import retrofit2.Response;
 
 /**
  * The settings list. The subclass handles the account, password, product, difficulty and spin-down
- * rows; this class the athlete, sensor, wheel size, calibration, serial and log-out rows.
+ * rows; this class the athlete, sensor, wheel size, calibration, firmware, serial and log-out rows.
  */
 public abstract class MainSettingsFragment extends BaseFragment {
 
@@ -43,7 +44,7 @@ public abstract class MainSettingsFragment extends BaseFragment {
     @Override
     protected void initViews(View view) {
         for (int id : new int[]{R.id.athlete_detail_layout, R.id.sensors_layout, R.id.wheel_size_layout, R.id.playlist_layout,
-                R.id.calibration_layout, R.id.serial_register_layout, R.id.log_out_layout}) {
+                R.id.calibration_layout, R.id.firmware_update_layout, R.id.serial_register_layout, R.id.log_out_layout}) {
             view.findViewById(id).setOnClickListener(this);
         }
     }
@@ -70,6 +71,9 @@ public abstract class MainSettingsFragment extends BaseFragment {
                 break;
             case R.id.calibration_layout:
                 selfReplaceFragment(new CalibrationFragment(), true);
+                break;
+            case R.id.firmware_update_layout:
+                LaunchIntent.start(getActivity(), DfuActivity.class);
                 break;
             case R.id.serial_register_layout:
                 selfReplaceFragment(new SerialRegisterFragment(), true);
