@@ -126,7 +126,11 @@ class TrainerRig {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 Object control = ReflectionHelpers.getField(shadowOf(looper), "looperControlService");
                 if (!"SHUTDOWN".equals(String.valueOf(ReflectionHelpers.<Object>getField(control, "state")))) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException e) {
+                        // The thread stopped between the check and the idle.
+                    }
                 }
             }
         }
