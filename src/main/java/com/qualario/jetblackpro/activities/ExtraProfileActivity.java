@@ -16,6 +16,7 @@ import com.qualario.jetblackpro.activities.sigupSteps.UpdateOwnDeviceStep;
 import com.qualario.jetblackpro.activities.sigupSteps.UpdateProfileStep;
 import com.qualario.jetblackpro.dialogs.InfoCustomViewDialogFragment;
 import com.qualario.jetblackpro.models.loopback.Customer;
+import com.qualario.jetblackpro.utils.ToastUtil;
 
 import java.util.Map;
 
@@ -113,7 +114,7 @@ public class ExtraProfileActivity extends BaseActionBarActivity implements InfoC
 
                 @Override
                 public void validateErrors(Map<String, String> errors) {
-
+                    showErrors(errors);
                 }
             };
         }
@@ -126,11 +127,20 @@ public class ExtraProfileActivity extends BaseActionBarActivity implements InfoC
 
             @Override
             public void validateErrors(Map<String, String> errors) {
-
+                showErrors(errors);
             }
         };
 
         updateProfileStep.upload();
+    }
+
+    /**
+     * The form has no field for these errors, so each is shown as a toast.
+     */
+    private void showErrors(Map<String, String> errors) {
+        for (String error : errors.values()) {
+            ToastUtil.show(error);
+        }
     }
 
     private Customer readLocalProfile() {
