@@ -48,6 +48,7 @@ public class ExtraProfileFragment  extends BaseFragment {
     private              Spinner     mWeightSpinner;
     private              Spinner     mHeightSpinner;
     private              Date        mDobDate;
+    private              boolean     mDobSet                = false;
     private              boolean     isEdit                 = false;
     private              Customer    mCurrentUser;
     private              SpinnerUtil mSpinnerUtil;
@@ -129,8 +130,8 @@ public class ExtraProfileFragment  extends BaseFragment {
     protected void initViews(View view) {
         initGenderView(view);
         initDobView(view);
-        // This call is a no-op when not editing, because updateDobView returns early while
-        // mCurrentUser is null.
+        // This call is a no-op until a date is loaded or picked, because updateDobView returns
+        // early while mDobSet is false.
         updateDobView();
         initRiderLevelView(view);
         // The rider level spinner stays empty until the async findAll returns, so getRiderLevelId
@@ -156,13 +157,14 @@ public class ExtraProfileFragment  extends BaseFragment {
             // getDob() is epoch milliseconds. A stored 0 becomes 1 Jan 1970 UTC, which
             // updateDobView shows as n/a.
             mDobDate = new Date(mCurrentUser.getDob() );
+            mDobSet = true;
             updateDobView();
         }
     }
 
     private void updateDobView() {
-        // Outside edit mode the DOB text is never set here, not even after a date is picked.
-        if(mCurrentUser==null)return;
+        // The DOB text is not set here until a date has been loaded or picked.
+        if(!mDobSet)return;
         // Epoch zero means no stored date of birth, so it is shown as n/a rather than 01/01/1970.
         if (mDobDate.getTime() == 0){
             mDobText.setText(getString(R.string.n_a));
@@ -300,6 +302,7 @@ public class ExtraProfileFragment  extends BaseFragment {
         Calendar dateNow = Calendar.getInstance();
         dateNow.set(year, monthOfYear, dayOfMonth);
         mDobDate = dateNow.getTime();
+        mDobSet = true;
         updateDobView();
     }
 
@@ -346,11 +349,10 @@ public class ExtraProfileFragment  extends BaseFragment {
     }
 
     public long getDobTime() {
-        if (mDobDate != null) {
+        if (mDobDate != null && mDobSet) {
             return mDobDate.getTime();
         }
-        // -1 means unset. A date before the 1970 epoch is also negative, so updateExtraProfile
-        // skips it as well.
+        // -1 means unset, so updateExtraProfile skips it.
         return -1;
     }
 
@@ -373,7 +375,7 @@ public class ExtraProfileFragment  extends BaseFragment {
         }
 
         long dobTime = getDobTime();
-        if (dobTime > 0) {
+        if (dobTime != -1) {
             saveUserProfile.setDob(dobTime);
         }
         String riderLevelId = getRiderLevelId();
