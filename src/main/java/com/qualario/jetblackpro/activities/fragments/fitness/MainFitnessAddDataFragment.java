@@ -277,9 +277,8 @@ public class MainFitnessAddDataFragment extends BaseFragment implements DatePick
             return;
         }
 
-        // This range is sized with min1, the first picker's minimum, and picker 2 uses min1/incr2
-        // as its minimum index too. Picker 2 has no minimum of its own here.
-        int n2 = (max2 - min1) / incr2 + 1;
+        // Picker 2 has no minimum of its own here, so its range and index both start at 0.
+        int n2 = max2 / incr2 + 1;
 
         String[] displayValues2 = new String[n2];
         for (int i = 0; i < n2; i++)
@@ -289,7 +288,7 @@ public class MainFitnessAddDataFragment extends BaseFragment implements DatePick
             displayValues2[i] = String.valueOf(i * incr2);
         }
 
-        mNumberPicker2.setMinValue(min1 / incr2);
+        mNumberPicker2.setMinValue(0);
         mNumberPicker2.setMaxValue(max2 / incr2);
         mNumberPicker2.setDisplayedValues(displayValues2);
         mNumberPicker2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()
