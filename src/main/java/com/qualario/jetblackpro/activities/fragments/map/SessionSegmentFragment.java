@@ -422,6 +422,7 @@ public class SessionSegmentFragment extends HardwareConnectorFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
         stopLocationUpdates();
     }
 
@@ -442,7 +443,6 @@ public class SessionSegmentFragment extends HardwareConnectorFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mMapView.onDestroy();
         if (mGradeErrorToast != null) {
             mGradeErrorToast.cancel();
         }
@@ -956,7 +956,7 @@ public class SessionSegmentFragment extends HardwareConnectorFragment implements
     private void addMarker(Location location) {
         // A null location is ignored. The caller passes through whatever getLocationFromDistance
         // returns.
-        if (location == null) {
+        if (location == null || mMap == null) {
             return;
         }
 
@@ -1017,6 +1017,9 @@ public class SessionSegmentFragment extends HardwareConnectorFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mMapView.onDestroy();
+        mMap = null;
+        mLocationMarker = null;
     }
 
 
