@@ -150,10 +150,10 @@ public class OwnProductFragment extends BaseFragment {
         adapter.sort(new Comparator<Product>() {
             @Override
             public int compare(Product lhs, Product rhs) {
-                // Only the left side is checked, so ordering relies on the sort placing the none
-                // entry first; other items sort by display text.
-                if (lhs.isNone()) {
-                    return -1;
+                // The none entry sorts first whichever side it is on; other items sort by display
+                // text.
+                if (lhs.isNone() || rhs.isNone()) {
+                    return lhs.isNone() == rhs.isNone() ? 0 : (lhs.isNone() ? -1 : 1);
                 }
 
                 return lhs.toString().compareTo(rhs.toString());
@@ -198,7 +198,7 @@ public class OwnProductFragment extends BaseFragment {
         //set own product device with user
         if (mOwnDevice != null) {
             final SpinnerAdapter adapter = mProductSpinner.getAdapter();
-            int size = adapter.getCount();
+            int size = adapter != null ? adapter.getCount() : 0;
             Product product;
             for (int i = 0; i < size; i++) {
                 product = (Product) adapter.getItem(i);
