@@ -235,6 +235,8 @@ public class SmartTrainerFragment extends SessionListBaseFragment
         // Both lists are rebuilt from scratch, so repeated onStart calls do not duplicate entries.
         mERGSessions = new ArrayList<>();
         mResistanceSessions = new ArrayList<>();
+        boolean ergStoredAdded = false;
+        boolean resistanceStoredAdded = false;
 
         //add all COM session to use for erg mode and resistance mode
         for (SessionModel comSession : SessionModel.getSessionsWithType(4))
@@ -265,7 +267,11 @@ public class SmartTrainerFragment extends SessionListBaseFragment
                     {
                         ergSessionStored.setSection(12);
                     }
-                    mERGSessions.addAll(ergStored);
+                    if (!ergStoredAdded)
+                    {
+                        mERGSessions.addAll(ergStored);
+                        ergStoredAdded = true;
+                    }
                 }
             }
 
@@ -295,7 +301,11 @@ public class SmartTrainerFragment extends SessionListBaseFragment
                     {
                         resistanceSessionStored.setSection(13);
                     }
-                    mResistanceSessions.addAll(resistanceStored);
+                    if (!resistanceStoredAdded)
+                    {
+                        mResistanceSessions.addAll(resistanceStored);
+                        resistanceStoredAdded = true;
+                    }
                 }
             }
         }
