@@ -112,8 +112,9 @@ public class ZoneHistoryFragment extends BaseFragment
         else
         {
             ToastUtil.show(R.string.error_load_hisoty);
-            // mZones stays null on this path. initViews then loops over it when the view is
-            // created.
+            // mZones is set to an empty list on this path, so initViews can still loop over it
+            // when the view is created.
+            mZones = new ArrayList<ZoneModel>();
             finishFragment();
         }
     }
