@@ -20,6 +20,7 @@ import java.util.Date;
 public class DownloadCsvTask extends AsyncTask<DownloadCsvCallback, Void, String> {
     private String fileName;
     private DownloadCsvCallback callback;
+    private boolean callbackRemoved;
 
     public DownloadCsvTask(String fileName) {
         this.fileName = fileName;
@@ -31,6 +32,7 @@ public class DownloadCsvTask extends AsyncTask<DownloadCsvCallback, Void, String
      */
     public void removeCallBack() {
         callback = null;
+        callbackRemoved = true;
     }
 
     @Override
@@ -87,7 +89,7 @@ public class DownloadCsvTask extends AsyncTask<DownloadCsvCallback, Void, String
      */
     @Override
     protected void onPostExecute(String filePath) {
-        if (callback != null) {
+        if (callback != null && !callbackRemoved) {
             if (!TextUtils.isEmpty(filePath)) {
                 callback.onDownloadFileSuccess(filePath);
             } else {
