@@ -86,7 +86,7 @@ public class S3DownloadTest {
 
     @Test
     public void sessionMediaDownloadsWithProgressAndBroadcasts() throws Exception {
-        // The manager keeps the activity of its first caller.
+        // A fresh manager, so its thread pool and task queue start empty.
         ReflectionHelpers.setStaticField(S3DownloadManager.class, "mInstance", null);
         byte[] media = new byte[100 * 1024];
         new Random(7).nextBytes(media);

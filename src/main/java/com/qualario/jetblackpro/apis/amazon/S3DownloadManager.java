@@ -73,12 +73,13 @@ public class S3DownloadManager {
     private static final int IMAGE_CACHE_SIZE = 1024 * 1024 * 4;
 
     /**
-     * The activity given on the first call is kept for the whole life of the singleton; later
-     * calls ignore their argument.
+     * The activity given on the latest call is the one the singleton reports progress to.
      */
     public static S3DownloadManager getInstance(BaseActionBarActivity context) {
         if (mInstance == null) {
             mInstance = new S3DownloadManager(context);
+        } else {
+            mInstance.mActivity = context;
         }
         return mInstance;
     }
@@ -242,13 +243,12 @@ public class S3DownloadManager {
     }
 
     /**
-     * poll() removes the head of the queue, which is not necessarily mS3Task if tasks finish out
-     * of order.
+     * Removes mS3Task from the queue of active tasks, even if tasks finish out of order.
      */
     void recycleTask(S3Task mS3Task) {
         // Frees up memory in the task
         mS3Task.recycle();
-        mTaskWorkQueue.poll();
+        mTaskWorkQueue.remove(mS3Task);
         Log.d(TAG, "Size Pool: " + mTaskWorkQueue.size());
     }
 
