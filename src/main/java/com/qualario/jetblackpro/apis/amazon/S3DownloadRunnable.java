@@ -87,7 +87,7 @@ class S3DownloadRunnable implements Runnable {
             while ( (count = instream.read(buffer)) != -1) {
                 total += count;
                 // Percentage from bytes read, e.g. 8192 of 32768 bytes gives 25. A content length
-                // of 0 throws ArithmeticException, which the generic catch swallows.
+                // of 0 throws ArithmeticException, which the generic catch reports as a failure.
                 int progress = (int) ((total * 100) / sourceFileContentLength);
                 mS3Task.handleDownloadState(HTTP_STATE_PROGRESS, progress);
                 out.write(buffer, 0, count);
@@ -116,6 +116,10 @@ class S3DownloadRunnable implements Runnable {
             wasInterrupted = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // A null stream is reported as failed in the finally block.
+            if (instream != null) {
+                mS3Task.handleDownloadState(HTTP_STATE_FAILED, 0);
+            }
         } finally {
 
             if (instream != null) {
