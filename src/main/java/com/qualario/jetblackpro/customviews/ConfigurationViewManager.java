@@ -51,9 +51,9 @@ class ConfigurationViewManager {
                     if (onConfigurationNotAllowed != null) {
                         onConfigurationNotAllowed.onNotAllowed(configurationKey);
                     }
-                } else {
+                } else if (clickListener != null) {
                     // The wrapped listener gets the configurable view itself, so the Configuration
-                    // must be a View.
+                    // must be a View. A cleared (null) listener makes an allowed click do nothing.
                     clickListener.onClick((View) configurationView);
                 }
             }
