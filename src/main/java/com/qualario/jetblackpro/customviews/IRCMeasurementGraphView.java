@@ -58,7 +58,9 @@ public class IRCMeasurementGraphView extends IRCMeasurementView {
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Each call adds another chart, so setType should run once per instance.
-        addView(this.chartView, layoutParams);
+        if (this.chartView != null) {
+            addView(this.chartView, layoutParams);
+        }
     }
 
     /**
