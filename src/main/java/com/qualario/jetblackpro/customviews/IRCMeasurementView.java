@@ -528,7 +528,7 @@ public class IRCMeasurementView extends BaseRelativeLayout {
 			}
 		}
 		else if (eventType.equals(SessionDataCollector.IRCRecoveryTestDataNotification)){
-			if (type == IRCMeasurementTypeTest){
+			if (type == IRCMeasurementTypeRecoveryTest){
 				recoverTestData(event);
 			}
 		}
