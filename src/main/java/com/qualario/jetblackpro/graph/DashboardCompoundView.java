@@ -163,8 +163,7 @@ public class DashboardCompoundView extends LinearLayout
 		{
 			float value = graphable.getValue();
 
-			// Range uses converted values but the plotted points use raw getValue, so the two can
-			// differ for FitnessHistoryModel.
+			// Range uses converted values for FitnessHistoryModel, as the plotted points do.
 			if (graphable instanceof FitnessHistoryModel)
 				value = ((FitnessHistoryModel)graphable).getValueConverted();
 
@@ -204,7 +203,12 @@ public class DashboardCompoundView extends LinearLayout
 		{
 			// Points are added without clearing, so a second changed layout adds to the existing
 			// series.
-			mChart.addPoint(index++, graphable.getValue());
+			float value = graphable.getValue();
+
+			if (graphable instanceof FitnessHistoryModel)
+				value = ((FitnessHistoryModel)graphable).getValueConverted();
+
+			mChart.addPoint(index++, value);
 		}
 	}
 
