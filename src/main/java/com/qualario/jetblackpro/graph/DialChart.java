@@ -90,6 +90,7 @@ public class DialChart extends Chart {
         // reads as a half circle.
         maxY = calculateMaxGraph(maxY, value);
         mAve[1] = maxY - mAve[0];
+        mCurrentAndMax[2] = maxY - mCurrentAndMax[0] - mCurrentAndMax[1];
         mChartView.repaint();
     }
 
@@ -101,6 +102,7 @@ public class DialChart extends Chart {
         mCurrentAndMax[1] = Math.max(mCurrentAndMax[1], 0);
         maxY = calculateMaxGraph(maxY, value);
         mCurrentAndMax[2] = maxY - mCurrentAndMax[0] - mCurrentAndMax[1];
+        mAve[1] = maxY - mAve[0];
         mChartView.repaint();
     }
 
@@ -115,6 +117,7 @@ public class DialChart extends Chart {
         // mChartView is still null.
         maxY = calculateMaxGraph(maxY, value);
         mCurrentAndMax[2] = maxY - mCurrentAndMax[0] - mCurrentAndMax[1];
+        mAve[1] = maxY - mAve[0];
         mChartView.repaint();
     }
 
