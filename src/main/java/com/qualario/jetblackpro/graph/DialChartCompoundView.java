@@ -16,6 +16,8 @@ public class DialChartCompoundView extends ChartCompoundView {
 
     private FrameLayout.LayoutParams graphLayoutParams;
 
+    private boolean valuesSet;
+
     public DialChartCompoundView(Context context) {
         super(context);
     }
@@ -51,10 +53,10 @@ public class DialChartCompoundView extends ChartCompoundView {
             graphLayoutParams.height = value;
 
             // On a later layout the old chart view is detached before the rebuild; only the first
-            // layout loads the zero defaults.
+            // layout loads the zero defaults, and only when no values were set before it.
             if (chart.getChartView().getParent() != null) {
                 graphContainer.removeView(chart.getChartView());
-            } else {
+            } else if (!valuesSet) {
                 //Set default data
                 updateValue(0, 1000);
                 updateAve(0);
@@ -73,16 +75,19 @@ public class DialChartCompoundView extends ChartCompoundView {
     }
 
     public void updateAve(float value) {
+        valuesSet = true;
         ((DialChart) chart).updateAve(value);
         averageValueText.setText(String.format("%.1f", value));
     }
 
     public void updateMax(float value) {
+        valuesSet = true;
         ((DialChart) chart).updateMax(value);
         maxValueText.setText(String.format("%.1f", value));
     }
 
     public void updateValue(float value, int typeOfData) {
+        valuesSet = true;
         ((DialChart) chart).updateValue(value);
         valueTxt.setText(String.format("%.1f", value));
 
