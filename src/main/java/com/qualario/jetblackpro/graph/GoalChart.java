@@ -50,6 +50,7 @@ public class GoalChart extends Chart {
 
         float y0;
         int x0;
+        boolean first = true;
         for (SessionProgressDataModel item : list) {
             x0 = item.getTime();
             try {
@@ -66,9 +67,10 @@ public class GoalChart extends Chart {
             if (x0 > maxX) {
                 maxX = x0;
             }
-            // A minimum of exactly 0 is treated as not yet set, so a later point replaces it.
-            if (minY == 0f) {
+            // The first point sets the minimum; later points only lower it.
+            if (first) {
                 minY = y0;
+                first = false;
             } else {
                 if (y0 < minY) {
                     minY = y0;
@@ -79,9 +81,11 @@ public class GoalChart extends Chart {
         // The X range always ends at the session length, not at the last point time.
         maxX = (session != null) ? session.lengthAsTimeInterval() : 0f;
         // Repeats the last value at the session end so the step line reaches the right edge; this
-        // throws when the list is empty.
-        float y = cadences.valueAt(cadences.size() - 1);
-        cadences.put((int) maxX, y);
+        // is skipped when the list is empty.
+        if (cadences.size() > 0) {
+            float y = cadences.valueAt(cadences.size() - 1);
+            cadences.put((int) maxX, y);
+        }
 
 
         // Padding below and above the values: min 10 becomes 5, max 100 becomes 110.
@@ -335,11 +339,9 @@ public class GoalChart extends Chart {
     public void attachToViewGroup(ViewGroup layout) {
         if (layout != null && mChartView != null) {
             layout.removeAllViews();
-            ViewGroup.LayoutParams params = layout.getLayoutParams();
-            // The graph is wider than the device so it can be panned; the layout keeps its own
-            // params object.
-            params.width = widthGraph;
-            params.height = heightGraph;
+            // The graph is wider than the device so it can be panned; it gets its own params, so
+            // the layout's params are left alone.
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(widthGraph, heightGraph);
             layout.addView(mChartView, params);
         }
     }
