@@ -75,11 +75,12 @@ public class GraphChartCompoundView extends ChartCompoundView
             chart.setMaxY(1.1f * maxY);
         }
 
-        // When the window is full the oldest value is dropped and the series is rebuilt from x =
-        // 0, so the line scrolls left by one point.
+        // When the window is full the oldest values are dropped until it fits again and the series
+        // is rebuilt from x = 0, so the line scrolls left.
         if (points.size() >= maxX)
         {
-            points.poll();
+            while (points.size() >= maxX && !points.isEmpty())
+                points.poll();
 
             ((GraphChart) chart).mXYSerie.clear();
             int j = 0;
