@@ -86,9 +86,8 @@ public class GraphSegmentRunningChart extends Chart {
                 maxX = distance;
             }
             
-            // A zero minY is read as "not set yet", so a height of exactly 0 can be replaced by a
-            // later, larger height.
-            if (minY == 0) {
+            // The first height sets minY, and each later height can only lower it.
+            if (i == 0) {
                 minY = height;
             
             } else if (height < minY) {
