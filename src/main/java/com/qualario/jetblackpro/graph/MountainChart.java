@@ -87,7 +87,9 @@ public class MountainChart extends Chart {
         // The session duration overrides the largest recorded time as the X extent.
         maxX = duration;
         //filling the last item for max duration
-        cadences.put((int) duration, cadences.valueAt(cadences.size() - 1));
+        if (cadences.size() > 0) {
+            cadences.put((int) duration, cadences.valueAt(cadences.size() - 1));
+        }
         // Headroom: the lower bound drops to half the slowest value and the upper bound rises by
         // 10%.
         minY = minY * 0.5f;
@@ -276,8 +278,8 @@ public class MountainChart extends Chart {
                 break;
         }
         if (time < maxX) {
-            // With a duration below 4 s, mTimeInOneSeries is 0 and this division throws.
-            int seriesNum = time / mTimeInOneSeries;
+            // With a duration below 4 s, mTimeInOneSeries is 0 and the first series is used.
+            int seriesNum = mTimeInOneSeries > 0 ? time / mTimeInOneSeries : 0;
             float plus = (float) (seriesNum * (maxX / 4));
             // The window keeps the current time a third of a series span from its left edge.
             float centre = (mTimeInOneSeries / 3f);
