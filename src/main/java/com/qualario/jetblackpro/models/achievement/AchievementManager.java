@@ -226,8 +226,7 @@ public class AchievementManager {
 	}
 
 	/**
-	 * One entry per stored segment row, built with no segment and without copying the stored
-	 * value.
+	 * One entry per stored segment row, built with no segment but with the stored value.
 	 */
 	public List<Achievement> findAllSegmentAchievement() {
 		List<AchievementDb> listSavedAchievement = AchievementDb
@@ -238,8 +237,9 @@ public class AchievementManager {
 			if (savedAchievement != null) {
 				HistoryModel history = HistoryModel.get(savedAchievement
 						.getHistoryId());
-				Achievement achievement = new AchievementSegmentTime(ctx,
+				AchievementSegmentTime achievement = new AchievementSegmentTime(ctx,
 						history, null);
+				achievement.setValue(savedAchievement.getValue());
 				listAchievement.add(achievement);
 			}
 		}
