@@ -64,8 +64,8 @@ public class FindAchievementAlgorithm {
     protected Result findMaxStableWholeInterval(int startX, int endX) {
         // A range shorter than the interval cannot hold a whole window; an empty range such as
         // endX < startX also lands here.
-        if (timeAndValues[endX][0] - timeAndValues[startX][0] < interval) {
-            return new Result(startX, endX, Float.MIN_VALUE);
+        if (endX < startX || timeAndValues[endX][0] - timeAndValues[startX][0] < interval) {
+            return new Result(startX, Math.max(startX, endX), Float.MIN_VALUE);
         }
 
         int middle = (startX + endX) / 2;
