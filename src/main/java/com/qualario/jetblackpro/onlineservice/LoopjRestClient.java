@@ -18,6 +18,7 @@ import java.util.HashMap;
 import org.apache.http.Header;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
 
 public class LoopjRestClient {
 	public static AsyncHttpClient mClient;
@@ -55,12 +56,14 @@ public class LoopjRestClient {
 		mClient.removeAllHeaders();
 
 		// A null header map throws here, after the old headers were already cleared.
+		Header[] requestHeaders = new Header[header.size()];
+		int i = 0;
 		for( String key : header.keySet()){
 			String value = header.get(key);
-			mClient.addHeader(key, value);
+			requestHeaders[i++] = new BasicHeader(key, value);
 		}
 
-		mClient.get(url, params, makeWrapperHandler(url, responseHandler));
+		mClient.get(null, url, requestHeaders, params, makeWrapperHandler(url, responseHandler));
 	}
 
 	// POST
@@ -85,11 +88,13 @@ public class LoopjRestClient {
 			return;
 		}
 		mClient.removeAllHeaders();
+		Header[] requestHeaders = new Header[header.size()];
+		int i = 0;
 		for( String key : header.keySet()){
 			String value = header.get(key);
-			mClient.addHeader(key, value);
+			requestHeaders[i++] = new BasicHeader(key, value);
 		}
-		mClient.post(url, params, makeWrapperHandler(url, responseHandler));
+		mClient.post(null, url, requestHeaders, params, null, makeWrapperHandler(url, responseHandler));
 	}
 	
 	public static void post(Context context, final String url, String params, TextHttpResponseHandler responseHandler) {
@@ -143,8 +148,7 @@ public class LoopjRestClient {
 	// Delete
 	public static void delete(final String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
 		mClient.removeAllHeaders();
-		// The params argument is never sent with this request.
-		mClient.delete(url, responseHandler);
+		mClient.delete(null, url, null, params, responseHandler);
 	}
 	
 	/**
