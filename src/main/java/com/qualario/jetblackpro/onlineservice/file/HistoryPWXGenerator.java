@@ -125,8 +125,9 @@ public class HistoryPWXGenerator implements HistoryFileGenerator.OnGenerateFile 
 	 * append title
 	 */
 	private String title() {
-		// The title is inserted without XML escaping.
-		String titleStr = String.format("<cmt>%s</cmt>\n", history.getTitle());
+		// The title is XML escaped before it is inserted.
+		String title = history.getTitle();
+		String titleStr = String.format("<cmt>%s</cmt>\n", title == null ? null : TextUtils.htmlEncode(title));
 		return titleStr;
 	}
 
