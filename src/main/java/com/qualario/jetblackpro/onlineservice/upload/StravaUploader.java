@@ -70,7 +70,8 @@ public class StravaUploader {
       // Stored expiry is in milliseconds so it compares directly with System.currentTimeMillis();
       // a response value of 1700000000 seconds is stored as 1700000000000.
       expiresAt = expiresAt * 1000;
-      // The athlete block is optional here, so a refresh response without it saves a null athlete.
+      // The athlete block is optional here, so a refresh response without it keeps the stored athlete
+      // (saveStravaAccount ignores a null athlete).
       if (jsonObject.has("athlete")) {
         athlete = gson.fromJson(jsonObject.get("athlete").getAsJsonObject(), AthleteStrava.class);
       }
