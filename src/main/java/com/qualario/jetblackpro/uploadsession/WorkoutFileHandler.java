@@ -130,9 +130,9 @@ public class WorkoutFileHandler {
             while ((line = br.readLine()) != null) {
                 if(TextUtils.isEmpty(line)) continue;
                 String[] args = line.split(",");
-                // Lines without exactly six fields, such as a header with a different count, are
-                // skipped.
+                // Lines without exactly six fields are skipped, as is the header from createHeader.
                 if (args.length != WorkoutRecorder.NUMBER_FIELDS) continue;
+                if ("timestamp".equals(args[0])) continue;
                 float speed = Float.valueOf(args[1]);
                 float distance = Float.valueOf(args[4]);
                 if(unitType == 1){
