@@ -30,8 +30,12 @@ public class Decompress {
     public void unzip() {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry entry;
+            String base = new File(location).getCanonicalPath() + File.separator;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(location + entry.getName());
+                if (!(target.getCanonicalPath() + File.separator).startsWith(base)) {
+                    throw new IOException("Entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
