@@ -112,11 +112,16 @@ public class SensorWizardTest extends SensorTestBase {
         shadowOf(app).denyPermissions(location);
         SensorSetupActivity wizard = start(SensorSetupActivity.class, null);
 
-        ShadowActivity.PermissionsRequest request = shadowOf(wizard).getLastRequestedPermission();
-        assertArrayEquals(location, request.requestedPermissions);
-        shadowOf(app).grantPermissions(location);
-        wizard.onRequestPermissionsResult(request.requestCode, location,
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // From API 30 background location is asked for on its own, after fine location. Each
+        // answer comes back the way the system sends it, which ends that request.
+        for (String permission : location) {
+            ShadowActivity.PermissionsRequest request = shadowOf(wizard).getLastRequestedPermission();
+            assertArrayEquals(new String[]{permission}, request.requestedPermissions);
+            shadowOf(app).grantPermissions(permission);
+            shadowOf(wizard).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                    new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        }
         tap(wizard, sensor -> sensor instanceof AntFitnessSensorModel);
     }
 

@@ -202,9 +202,9 @@ public class BluetoothPermissionHandle {
 
             permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
-            // From API 29, background location is requested together with fine location. The
+            // On API 29 only, background location is requested together with fine location. The
             // result handler still checks it separately afterwards.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
 
