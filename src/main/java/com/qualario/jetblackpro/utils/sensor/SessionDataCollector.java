@@ -477,8 +477,10 @@ public class SessionDataCollector {
         sessionRunningTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkChangeAthleteAndTrainerAndBike();
-                updateData();
+                synchronized (SessionDataCollector.this) {
+                    checkChangeAthleteAndTrainerAndBike();
+                    updateData();
+                }
             }
         }, delay, (long) (1000 * updateRate));
         autoStopStatus = STATUS_NO_TRACKING_AUTO_STOP;
@@ -496,7 +498,11 @@ public class SessionDataCollector {
         }
     }
 
-    public void stopCollecting() {
+    public synchronized void stopCollecting() {
+        // Assumes the timer exists; calling this without a successful start throws.
+        sessionRunningTimer.cancel();
+        sessionRunningTimer = null;
+        collecting = false;
         // Unregisters from the bus and stops playback before finalizing, so no sensor events
         // arrive during teardown.
         unPrepareCollecting();
@@ -510,16 +516,17 @@ public class SessionDataCollector {
         Log.d("session history " + activeSession);
 
 
-        // Assumes the timer exists; calling this without a successful start throws.
-        sessionRunningTimer.cancel();
-        sessionRunningTimer = null;
         activeSession = null;
         session = null;
-        collecting = false;
         autoStopStatus = STATUS_NO_TRACKING_AUTO_STOP;
     }
 
-    public void discardSession() {
+    public synchronized void discardSession() {
+        if (sessionRunningTimer != null) {
+            sessionRunningTimer.cancel();
+        }
+        sessionRunningTimer = null;
+        collecting = false;
         // Deletes the stored history and the workout file. Requires activeSession and
         // workoutFileRecorder to be set.
         activeSession.deleteHistory();
@@ -527,11 +534,6 @@ public class SessionDataCollector {
         workoutFileRecorder.delete();
         activeSession = null;
         session = null;
-        if (sessionRunningTimer != null) {
-            sessionRunningTimer.cancel();
-        }
-        sessionRunningTimer = null;
-        collecting = false;
         csvProgressTime = 0;
         autoStopStatus = STATUS_NO_TRACKING_AUTO_STOP;
     }
