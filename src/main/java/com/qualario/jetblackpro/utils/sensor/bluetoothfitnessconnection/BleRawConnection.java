@@ -455,6 +455,7 @@ public class BleRawConnection {
         }
         distanceAccumulated = 0;
         distanceTraveled = 0;
+        descriptorWriteQueue.clear();
     }
 
     /**
