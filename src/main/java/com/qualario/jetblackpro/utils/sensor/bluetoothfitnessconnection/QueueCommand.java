@@ -104,6 +104,10 @@ class QueueCommand {
             }
 
             if (Utils.bytesIsEqual(command.data, data) && command.uuidCharacteristic.equals(uuidCharacteristic)) {
+                // Removed before the callback runs; the pass ends after it, since a receiver may
+                // queue a new command.
+                iterator.remove();
+
                 if (command.receiver != null) {
                     Log.d("Implement queue command");
                     if (status == 0) {
@@ -115,7 +119,7 @@ class QueueCommand {
                     Log.d("Command found but cannot implement");
                 }
 
-                iterator.remove();
+                break;
 
             } else {
                 Log.d("Not command " + StringUtil.bytesToHexString(command.data));
