@@ -1,5 +1,6 @@
 package com.qualario.jetblackpro.utils.sensor.dfu;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.content.Context;
 import android.os.Handler;
@@ -27,6 +28,7 @@ public class DeviceFirmwareChecking implements HardwareConnectorListener {
     private WahooConnector connector;
     private BleSensorModel sensorChecking;
     private WahooSensorModel wahooSensorChecking;
+    private BluetoothGatt gatt;
     private FirmwareCheckingListener firmwareCheckingListener;
 
     /**
@@ -70,7 +72,7 @@ public class DeviceFirmwareChecking implements HardwareConnectorListener {
             BTLEConnectionParams connectionParams = new BTLEConnectionParams(sensorChecking.getBluetoothDevice(), sensorChecking.getSensorType());
             // Opens a GATT connection with an empty callback before the Wahoo connection starts;
             // events on this connection are ignored.
-            connectionParams.getBluetoothDevice().connectGatt(AppApplication.get(), false, new BluetoothGattCallback() {
+            gatt = connectionParams.getBluetoothDevice().connectGatt(AppApplication.get(), false, new BluetoothGattCallback() {
             });
             wahooSensorChecking = new WahooSensorModel(connectionParams);
             // start() must come before connectSensor, or connectSensor gets no hardware connector
@@ -104,6 +106,11 @@ public class DeviceFirmwareChecking implements HardwareConnectorListener {
         connector.destroy();
         if (timeout != null)
             handler.removeCallbacks(timeout);
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            gatt = null;
+        }
     }
 
     private void verifyWahooSensor() {
