@@ -129,10 +129,14 @@ public class DfuActivity extends HardwareConnectorActivity implements SensorFirm
                     }
                 }, 200);
             } else {
-                // While paused the result is only recorded; onResume replays it as a completed
-                // transfer so the views and stored firmware version are updated once the screen is
-                // visible again.
-                mDfuCompleted = true;
+                // While paused the install views are hidden and the update button is enabled
+                // again right away, without the toast.
+                updateInstallingFirmwareViews(null, -1);
+                checkUpdateAvailableViews(UPDATE_STATUS.AVAILABLE);
+
+                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                if (manager != null)
+                    manager.cancel(283);
             }
         }
 
@@ -295,12 +299,15 @@ public class DfuActivity extends HardwareConnectorActivity implements SensorFirm
     }
 
     /**
-     * mSmartTrainer and mLatestFirmware must both be set here. The device's revision is set
-     * locally to the new version so the info line matches before the device reports it again.
+     * The device's revision is set locally to the new version so the info line matches before the
+     * device reports it again. A screen opened while the transfer was already running knows
+     * neither, so it only shows up to date.
      */
     private void onTransferCompleted() {
         updateInstallingFirmwareViews(null, -1);
         checkUpdateAvailableViews(UPDATE_STATUS.UP_TO_DATE);
+        if (mSmartTrainer == null || mLatestFirmware == null)
+            return;
         mSmartTrainer.setFirmwareRevision(mLatestFirmware.getVersion());
         updateSmartTrainerInfoViews();
 
@@ -341,8 +348,8 @@ public class DfuActivity extends HardwareConnectorActivity implements SensorFirm
 
     /**
      * Each status sets every button's visibility, so the order of calls decides the final screen.
-     * AVAILABLE, DOWNLOADING_FIRMWARE and INSTALLING_FIRMWARE read mLatestFirmware's version, so
-     * they are only used after a check has returned.
+     * AVAILABLE, DOWNLOADING_FIRMWARE and INSTALLING_FIRMWARE show mLatestFirmware's version, or
+     * an empty one when none is known (a screen opened while a transfer was already running).
      */
     private void checkUpdateAvailableViews(UPDATE_STATUS updateStatus) {
         switch (updateStatus) {
@@ -367,7 +374,7 @@ public class DfuActivity extends HardwareConnectorActivity implements SensorFirm
                 mUpdateBtn.setEnabled(true);
                 mChooseSessionBtn.setVisibility(View.GONE);
                 mCancelBtn.setVisibility(View.GONE);
-                mUpdateStatusTxt.setText(getString(R.string.update_firmware_need_update, mLatestFirmware.getVersion()));
+                mUpdateStatusTxt.setText(getString(R.string.update_firmware_need_update, mLatestFirmware != null ? mLatestFirmware.getVersion() : ""));
                 mChooseDeviceBtn.setVisibility(View.GONE);
                 break;
             case NO_DEVICE:
@@ -397,7 +404,7 @@ public class DfuActivity extends HardwareConnectorActivity implements SensorFirm
                 mUpdateBtn.setEnabled(false);
                 mChooseSessionBtn.setVisibility(View.GONE);
                 mCancelBtn.setVisibility(View.GONE);
-                mUpdateStatusTxt.setText(getString(R.string.update_firmware_updating, mLatestFirmware.getVersion()));
+                mUpdateStatusTxt.setText(getString(R.string.update_firmware_updating, mLatestFirmware != null ? mLatestFirmware.getVersion() : ""));
                 mChooseDeviceBtn.setVisibility(View.GONE);
                 break;
         }
