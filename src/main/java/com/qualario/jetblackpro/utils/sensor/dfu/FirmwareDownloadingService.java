@@ -252,6 +252,8 @@ public class FirmwareDownloadingService extends IntentService {
             // A stop always wins over completion. The partial file is deleted and STATE_STOPPED is
             // posted.
             if (isAborted) {
+                isAborted = false;
+                isPaused = false;
                 handleStop();
             } else if (result) {
                 handleCompleted();
