@@ -39,10 +39,10 @@ public class FtmsTrainerTest {
 
     @Test
     public void indoorBikeDataFlagsPickTheFieldsThatFollow() {
-        // Bit 0 ("more data") set, yet the first field, speed, is read all the same.
+        // Bit 0 ("more data") set: the first field, speed, is absent.
         FtmsPacketUtil packet = indoorBikeData(0x01, 0x00, 0xE8, 0x03);
-        assertTrue(packet.getHasSpeed());
-        assertEquals(10 / 3.6f, packet.getSpeedMetOnSecond(), 1e-4f);
+        assertFalse(packet.getHasSpeed());
+        assertEquals(0f, packet.getSpeedMetOnSecond(), 1e-4f);
         assertFalse(packet.getHasCadence() || packet.getHasPower() || packet.getHasHeartRate());
 
         // Cadence (bit 2) in half rpm, power (bit 6), heart rate (bit 9).

@@ -40,9 +40,9 @@ public class FtmsPacketUtil {
         // bit 0 of bytes[0].
         String flag = byteToBinary(reverse(bytes[0])) + byteToBinary(reverse(bytes[1]));
         char[] c = flag.toCharArray();
-        // The first field is treated as always present whatever bit 0 says. String index 0 is a
-        // set bit here, not a cleared one.
-        c[0] = '1';
+        // Bit 0 has the opposite sense: a cleared bit means the first field is present, so string
+        // index 0 is inverted here.
+        c[0] = (c[0] == '0') ? '1' : '0';
 
         // counter starts at index 1 because initValue pre-increments. The first field's data
         // therefore begins at bytes[2].
