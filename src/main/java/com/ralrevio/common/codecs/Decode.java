@@ -163,12 +163,12 @@ public class Decode {
 	 */
 	public static long unsignedBits(byte[] bytes, int first, int bits) {
 
-		// Bit offset first counts from bit 0 of bytes[first/8], LSB first; bytes read is derived
-		// from bits alone.
+		// Bit offset first counts from bit 0 of bytes[first/8], LSB first; bytes read cover
+		// the sub-byte offset plus bits.
 		final int byte0, byteCount, last;
 
 		byte0 = first / 8;
-		byteCount = (bits / 8) + ((bits % 8) == 0 ? 0 : 1);
+		byteCount = ((first % 8) + bits + 7) / 8;
 		last = first + bits;
 
 		int bit0 = byte0 * 8;
@@ -185,9 +185,9 @@ public class Decode {
 			}
 			for (p = 1, b = bytes[i]; p < 256; p = (int) p << 1) {
 				if (bit0 >= first) {
-					value += (b & p) << lshift;
+					value += (long) (b & p) << lshift;
 				}
-				if (++bit0 > last) {
+				if (++bit0 >= last) {
 					break;
 				}
 			}
