@@ -65,7 +65,10 @@ public class Decoder {
 	 * Return a byte array of length counting from position. 
 	 */
 	public byte[] bytes(int length) {
-		// Throws if length is negative; pads with zeros if it runs past the end of the data.
+		// Throws if length is negative or if it runs past the end of the data.
+		if (mPosition + length > mData.length) {
+			throw new ArrayIndexOutOfBoundsException(mPosition + length - 1);
+		}
 		byte[] rv = Arrays.copyOfRange(mData, mPosition, mPosition+length);
 		mPosition += length;
 		return rv;
