@@ -27,8 +27,8 @@ public class TimeInstant implements Comparable<TimeInstant> {
     private final static long UNIX_SEC_2001 = (31 * 365 + 8) * 60 * 60 * 24; // for converting unix timestamp sec to secs since 2001
 
     /**
-     * SimpleDateFormat is not thread-safe, and this shared instance is used by toString. It
-     * formats in the default time zone.
+     * SimpleDateFormat is not thread-safe, so toString locks this shared instance while it
+     * formats. It formats in the default time zone.
      */
     private final static SimpleDateFormat TO_STRING_FMT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
 
@@ -320,7 +320,9 @@ public class TimeInstant implements Comparable<TimeInstant> {
      */
     @Override
     public String toString() {
-        return format(TimeInstant.TO_STRING_FMT) + " (" + mMillisecondsSinceRef + ")";
+        synchronized (TimeInstant.TO_STRING_FMT) {
+            return format(TimeInstant.TO_STRING_FMT) + " (" + mMillisecondsSinceRef + ")";
+        }
     }
 
     /**
