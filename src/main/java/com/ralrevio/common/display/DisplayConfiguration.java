@@ -185,7 +185,7 @@ public class DisplayConfiguration {
 
         // System sound
         DisplaySystemSoundKey dsSK = DisplaySystemSoundKey.fromString(soundKey);
-        if (dsSK != null) {
+        if (dsSK != null && dsSK != DisplaySystemSoundKey.UNKNOWN) {
             DisplaySound dsS = new DisplaySound();
             dsS.setSource(DisplayDataSource.WF_DISPLAY_DATA_SOURCE_SYSTEM);
             dsS.setBinaryKey(dsSK.getCode());
