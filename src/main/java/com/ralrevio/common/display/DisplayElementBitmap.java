@@ -21,11 +21,7 @@ public class DisplayElementBitmap extends DisplayElement {
 
     public byte[] encodeBitmapString() {
 
-        // Base64 text whose length is not a multiple of 4 yields null, which makes the length
-        // write below throw.
-        if ((imageBase64.length() % 4) != 0)
-            return null;
-
+        // Base64.decode takes the text with or without its '=' padding.
         byte[] imageByteArray = Base64.decode(imageBase64, Base64.DEFAULT);
 
         return imageByteArray;
