@@ -29,7 +29,7 @@ public class DisplayElementString extends DisplayElement {
     
     private DisplayAlignment mAlign;
     private boolean          mBold;
-    private DisplayColor     mColor;
+    private DisplayColor     mColor = DisplayColor.BLACK;
     private boolean          mConstant;
     private DisplayFont      mFont;
     private String           mValue;
