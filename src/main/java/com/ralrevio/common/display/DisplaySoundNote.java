@@ -148,6 +148,7 @@ enum DisplaySoundNote {
      */
     public static DisplaySoundNote fromString(String name) {
         name = name.replace('#', 's');
+        name = name.replace("Db", "Cs").replace("Ds", "Eb").replace("Gb", "Fs").replace("Ab", "Gs").replace("As", "Bb");
         try {
             return DisplaySoundNote.valueOf(DisplaySoundNote.class, name);
         } catch (Exception e) {
