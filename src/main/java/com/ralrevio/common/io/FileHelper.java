@@ -215,11 +215,12 @@ public class FileHelper {
      */
     public static byte[] readBytes(InputStream inputStream) {
         byte[] data = null;
+        File temp = null;
 
         try {
             // The stream is first spooled into a temp file so that the file-based readBytes can
             // size the buffer from the file's length. Returns null when the copy fails.
-            File temp = File.createTempFile("FileHelper", ".tmp");
+            temp = File.createTempFile("FileHelper", ".tmp");
             Result copyResult = copy(inputStream, temp);
             if (copyResult.success()) {
                 data = FileHelper.readBytes(temp);
@@ -228,6 +229,10 @@ public class FileHelper {
         } catch (IOException e) {
             L.e("readBytes", e.getMessage());
             e.printStackTrace();
+        } finally {
+            if ((temp != null) && !temp.delete()) {
+                L.w("readBytes failed to delete temp file", temp);
+            }
         }
 
         return data;
