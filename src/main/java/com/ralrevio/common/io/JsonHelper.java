@@ -286,7 +286,7 @@ public class JsonHelper {
 		try {
 			// Only leading spaces are skipped before the '['; other leading whitespace makes the
 			// text parse as an object.
-			boolean is_array = s.matches("^ *?\\[.*");
+			boolean is_array = s.matches("(?s)^ *?\\[.*");
 			if (is_array) {
 				return new JSONArray(s);
 			} else {
@@ -334,6 +334,8 @@ public class JsonHelper {
 					// assume integer index
 					int index = Integer.parseInt(part);
 					query = ((JSONArray) query).get(index);
+				} else {
+					throw new JSONException("No value for " + part);
 				}
 			}
 
