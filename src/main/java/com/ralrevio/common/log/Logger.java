@@ -157,8 +157,9 @@ public class Logger {
             String logMsg = buildMsg(mPrefix, args);
             Log.d(mTag, logMsg);
 
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.DEBUG, mTag, logMsg);
+            LogFileSaver logFileSaver = sLogFileSaver;
+            if (logFileSaver != null) {
+                logFileSaver.add(Log.DEBUG, mTag, logMsg);
             }
         }
     }
@@ -190,8 +191,9 @@ public class Logger {
             String logMsg = buildMsg(mPrefix, args);
             Log.e(mTag, logMsg);
 
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.ERROR, mTag, logMsg);
+            LogFileSaver logFileSaver = sLogFileSaver;
+            if (logFileSaver != null) {
+                logFileSaver.add(Log.ERROR, mTag, logMsg);
             }
         }
     }
@@ -219,8 +221,9 @@ public class Logger {
             String logMsg = buildMsg(mPrefix, args);
             Log.i(mTag, logMsg);
 
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.INFO, mTag, logMsg);
+            LogFileSaver logFileSaver = sLogFileSaver;
+            if (logFileSaver != null) {
+                logFileSaver.add(Log.INFO, mTag, logMsg);
             }
         }
     }
@@ -258,8 +261,9 @@ public class Logger {
             String logMsg = buildMsg(mPrefix, args);
             Log.v(mTag, logMsg);
 
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.VERBOSE, mTag, logMsg);
+            LogFileSaver logFileSaver = sLogFileSaver;
+            if (logFileSaver != null) {
+                logFileSaver.add(Log.VERBOSE, mTag, logMsg);
             }
         }
     }
@@ -280,8 +284,9 @@ public class Logger {
             String logMsg = buildMsg(mPrefix, args);
             Log.w(mTag, logMsg);
 
-            if (sLogFileSaver != null) {
-                sLogFileSaver.add(Log.WARN, mTag, logMsg);
+            LogFileSaver logFileSaver = sLogFileSaver;
+            if (logFileSaver != null) {
+                logFileSaver.add(Log.WARN, mTag, logMsg);
             }
         }
     }
