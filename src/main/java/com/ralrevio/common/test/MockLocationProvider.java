@@ -3,6 +3,7 @@ package com.ralrevio.common.test;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -61,8 +62,8 @@ public class MockLocationProvider {
 	        final boolean supportsAltitude = false;
 	        final boolean supportsSpeed = true;
 	        final boolean supportsBearing = true;
-	        final int powerRequirement = 0;
-	        final int accuracy = 5;
+	        final int powerRequirement = Criteria.POWER_LOW;
+	        final int accuracy = Criteria.ACCURACY_FINE;
 	        // The provider reports speed and bearing but not altitude, even though altitude is set
 	        // on every pushed fix.
 	        locationManager.addTestProvider(providerName, 
