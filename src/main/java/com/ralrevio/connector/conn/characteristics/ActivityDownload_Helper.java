@@ -347,27 +347,29 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Activ
     private ActivityDownloadResult handleEvent(@NonNull Event event,
                                                @NonNull Object... args) {
 
-        // The state is read under the lock, then the lock is released before dispatch. Each
-        // handler locks again, so the state may change between the two.
-        State state = getState();
+        // The state is read and the handler dispatched while holding the lock, so the state
+        // cannot change between the two.
+        synchronized (mMustLock) {
+            State state = getState();
 
-        if (event != Event.timer_tick) {
-            L.v("handleEvent", event, "in", state);
-        }
+            if (event != Event.timer_tick) {
+                L.v("handleEvent", event, "in", state);
+            }
 
-        switch (state) {
-            case READY:
-                return handleEvent_READY(event, args);
-            case WAIT_ACTIVITY_BODY:
-                return handleEvent_WAIT_ACTIVITY_BODY(event, args);
-            case WAIT_ACTIVITY_HEADER:
-                return handleEvent_WAIT_ACTIVITY_HEADER(event, args);
-            case WAIT_SUMMARY_BODY:
-                return handleEvent_WAIT_SUMMARY_BODY(event, args);
-            case WAIT_SUMMARY_HEADER:
-                return handleEvent_WAIT_SUMMARY_HEADER(event, args);
+            switch (state) {
+                case READY:
+                    return handleEvent_READY(event, args);
+                case WAIT_ACTIVITY_BODY:
+                    return handleEvent_WAIT_ACTIVITY_BODY(event, args);
+                case WAIT_ACTIVITY_HEADER:
+                    return handleEvent_WAIT_ACTIVITY_HEADER(event, args);
+                case WAIT_SUMMARY_BODY:
+                    return handleEvent_WAIT_SUMMARY_BODY(event, args);
+                case WAIT_SUMMARY_HEADER:
+                    return handleEvent_WAIT_SUMMARY_HEADER(event, args);
+            }
+            throw new AssertionError("Unexpected enum constant " + state);
         }
-        throw new AssertionError("Unexpected enum constant " + state);
     }
 
     @Nullable
@@ -1286,8 +1288,10 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Activ
 
         public int progress() {
             // writeCount counts body packets, not bytes, so progress is packets received against
-            // the count given in the summaries header. A totalToGet of zero makes this division
-            // throw ArithmeticException.
+            // the count given in the summaries header. A totalToGet of zero reports 0.
+            if (totalToGet == 0) {
+                return 0;
+            }
             return ((writeCount * 100) / totalToGet);
         }
 
