@@ -1293,6 +1293,8 @@ public class CPMM_Helper extends CrankWheelRevsHelper implements BikeTorque, Bik
 			mustLock.torqueProcessor.listeners.clear();
 			mustLock.pedalProcessor.listenersBalance.clear();
 			mustLock.pedalProcessor.listenersContribution.clear();
+			mustLock.pedalSmoothnessProcessor.listeners.clear();
+			mustLock.torqueEffectivenessProcessor.listeners.clear();
 		}
 	}
 
