@@ -898,6 +898,7 @@ class FCP_HelperGen4 extends FCP_Helper {
 			case user_cancel:
 				switch (expectedCommandResponse) {
 				case FCPR_GoToDfuModePacket:
+				case DFU4CPR_InitDfuParamsPacketWait:
 				case DFU4CPR_InitDfuParamsPacket:
 				case DFU4CPR_ReportReceivedSizePacket:
 				case DFU4CPR_ValidateFirmwarePacket:
@@ -918,6 +919,7 @@ class FCP_HelperGen4 extends FCP_Helper {
 				// Dont know if we have enetered DFU mode or not
 				switch (expectedCommandResponse) {
 				case FCPR_GoToDfuModePacket:
+				case DFU4CPR_InitDfuParamsPacketWait:
 				case DFU4CPR_InitDfuParamsPacket:
 				case DFU4CPR_ReportReceivedSizePacket:
 				case DFU4CPR_ValidateFirmwarePacket:
