@@ -595,8 +595,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
     @Override
     public int[] getConfigVersions() {
         synchronized (ML) {
-            // Throws if no config versions response has arrived yet, because configVersions is
-            // still null.
+            // Returns null if no config versions response has arrived yet.
+            if (ML.configVersions == null)
+                return null;
             return Arrays.copyOf(ML.configVersions, ML.configVersions.length);
         }
     }
@@ -1320,11 +1321,10 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 }
 
             }
-        }
 
-        // Sending happens outside the lock only for the null check; the PageQueue itself is
-        // touched again without ML held.
-        return sendNextPacketForPageQueue(nextPageQueue);
+            // The PageQueue is sent with ML held, as setProperty changes it under the same lock.
+            return sendNextPacketForPageQueue(nextPageQueue);
+        }
     }
 
     private boolean sendNextPacketForPageQueue(final PageQueue nextPageQueue) {
