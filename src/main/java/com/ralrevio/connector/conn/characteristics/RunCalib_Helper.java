@@ -549,101 +549,106 @@ public class RunCalib_Helper extends ControlPointHelper implements RunCalibratio
     }
 
     private Result handleEvent_CALIBRATING(Event event, Object[] data) {
-        switch (event) {
-            case device_disconnected:
-                goto_READY(Result.CONNECTION_ERROR);
-                return null;
-            case rscm_speed:
-                final CalibHelper helper = mMustLock.helper;
-                final SpeedProvider speedProvider = helper.speedProvider;
-                SpeedProvider.Data refSpeedData = speedProvider.getSpeedData();
-
-                if (refSpeedData == null) {
-                    L.w("rscm_speed refSpeedData is null");
+        synchronized (mMustLock) {
+            switch (event) {
+                case device_disconnected:
+                    goto_READY(Result.CONNECTION_ERROR);
                     return null;
-                } else {
-                    // Reference samples more than MAX_SPEED_DELTA_DIFFERENCE_MS from the wall
-                    // clock in either direction are dropped. This stops an old GPS fix from being
-                    // paired with a fresh sensor speed.
-                    long timeMsSinceRef = refSpeedData.getTime().asMillisecondsSinceRef();
-                    long timeDelta = System.currentTimeMillis() - timeMsSinceRef;
-                    if (Math.abs(timeDelta) > MAX_SPEED_DELTA_DIFFERENCE_MS) {
-                        L.e("rscm_speed refSpeedData is stale ", Math.abs(timeDelta), "ms");
+                case rscm_speed:
+                    final CalibHelper helper = mMustLock.helper;
+                    if (helper == null) {
                         return null;
                     }
-                }
+                    final SpeedProvider speedProvider = helper.speedProvider;
+                    SpeedProvider.Data refSpeedData = speedProvider.getSpeedData();
 
-                Speed refSpeed = refSpeedData.getSpeed();
-                final double refSpeedKph = refSpeed.asKilometersPerHour();
-                // Samples outside the inclusive 7 to 20 km/h window are dropped and never reach a
-                // bucket.
-                if (refSpeedKph < REF_SPEED_MIN_KPH) {
-                    L.e("rscm_speed refSpeedKph too slow", refSpeedKph);
-                    return null;
-                } else if (refSpeedKph > REF_SPEED_MAX_KPH) {
-                    L.e("rscm_speed refSpeedKph too fast", refSpeedKph);
-                    return null;
-                }
-
-                // Record the reference and RSCM speeds in a bucket where
-                // the bucket is defined by the refSpeedKph
-                final Speed currentSpeed = (Speed) data[0];
-                helper.addSample(refSpeed, currentSpeed);
-                notifyCalibrationProgress(helper.progress(), refSpeed, currentSpeed, helper.lastCalibratedSpeed);
-
-                // The curve is rebuilt on every sample so getCurrentCalibrationCurve reflects the
-                // latest data, even before a send.
-                helper.predictedCurve = createCurveParams(helper.currentCurve, helper.speedBuckets.values());
-
-                // The send waits for both enough samples and at least one valid bucket. With too
-                // few per-bucket samples, collection simply continues past the limit.
-                if (helper.speedSampleCount >= SPEED_SAMPLES_PER_SEND) {
-
-                    if (helper.predictedCurve != null) {
-                        if (sendCalibration(helper.predictedCurve)) {
-                            // successfully sent information!
-                            L.i("rscm_speed sendCalibration OK", helper.predictedCurve);
-                            // Advancing the phase before SENDING matters. The send_calib_success
-                            // handler compares phaseCount to NUMBER_CALIBRATION_PHASES to choose
-                            // between finishing and another CALIBRATING round.
-                            helper.phaseComplete(helper.predictedCurve);
-                            GoogleAnalytics.runCalibrationValue(mContext, helper.predictedCurve.getC());
-
-                            notifyAutoCalibrationSent(CalibrationDataRun.fromCurveParams(helper.predictedCurve));
-
-                            setState(State.SENDING);
-
-                        } else {
-                            L.e("rscm_speed sendCalibration FAILED");
-                            goto_READY(Result.CONNECTION_ERROR);
-                        }
+                    if (refSpeedData == null) {
+                        L.w("rscm_speed refSpeedData is null");
+                        return null;
                     } else {
-                        L.e("rscm_speed insufficient data to create curve");
+                        // Reference samples more than MAX_SPEED_DELTA_DIFFERENCE_MS from the wall
+                        // clock in either direction are dropped. This stops an old GPS fix from being
+                        // paired with a fresh sensor speed.
+                        long timeMsSinceRef = refSpeedData.getTime().asMillisecondsSinceRef();
+                        long timeDelta = System.currentTimeMillis() - timeMsSinceRef;
+                        if (Math.abs(timeDelta) > MAX_SPEED_DELTA_DIFFERENCE_MS) {
+                            L.e("rscm_speed refSpeedData is stale ", Math.abs(timeDelta), "ms");
+                            return null;
+                        }
                     }
-                }
-                return null;
-            case send_calib_success:
-                error(event);
-                return null;
-            case send_calib_failed:
-                error(event);
-                return null;
-            case user_start:
-                // A start request during a run is refused with BUSY rather than restarting.
-                return Result.BUSY;
-            case user_stop:
-                goto_READY(Result.USER_CANCELLED);
-                return null;
-            case timer_tick:
-                if (mPoller.getPollCountMs() % 5000 == 0) {
-                    L.i("Still", getState());
-                }
-                return null;
-            case user_reset:
-                error(event);
-                return Result.BUSY;
-            default:
-                throw new AssertionError("Unexpected enum constant " + event);
+
+                    Speed refSpeed = refSpeedData.getSpeed();
+                    final double refSpeedKph = refSpeed.asKilometersPerHour();
+                    // Samples outside the inclusive 7 to 20 km/h window are dropped and never reach a
+                    // bucket.
+                    if (refSpeedKph < REF_SPEED_MIN_KPH) {
+                        L.e("rscm_speed refSpeedKph too slow", refSpeedKph);
+                        return null;
+                    } else if (refSpeedKph > REF_SPEED_MAX_KPH) {
+                        L.e("rscm_speed refSpeedKph too fast", refSpeedKph);
+                        return null;
+                    }
+
+                    // Record the reference and RSCM speeds in a bucket where
+                    // the bucket is defined by the refSpeedKph
+                    final Speed currentSpeed = (Speed) data[0];
+                    helper.addSample(refSpeed, currentSpeed);
+                    notifyCalibrationProgress(helper.progress(), refSpeed, currentSpeed, helper.lastCalibratedSpeed);
+
+                    // The curve is rebuilt on every sample so getCurrentCalibrationCurve reflects the
+                    // latest data, even before a send.
+                    helper.predictedCurve = createCurveParams(helper.currentCurve, helper.speedBuckets.values());
+
+                    // The send waits for both enough samples and at least one valid bucket. With too
+                    // few per-bucket samples, collection simply continues past the limit.
+                    if (helper.speedSampleCount >= SPEED_SAMPLES_PER_SEND) {
+
+                        if (helper.predictedCurve != null) {
+                            if (sendCalibration(helper.predictedCurve)) {
+                                // successfully sent information!
+                                L.i("rscm_speed sendCalibration OK", helper.predictedCurve);
+                                // Advancing the phase before SENDING matters. The send_calib_success
+                                // handler compares phaseCount to NUMBER_CALIBRATION_PHASES to choose
+                                // between finishing and another CALIBRATING round.
+                                helper.phaseComplete(helper.predictedCurve);
+                                GoogleAnalytics.runCalibrationValue(mContext, helper.predictedCurve.getC());
+
+                                notifyAutoCalibrationSent(CalibrationDataRun.fromCurveParams(helper.predictedCurve));
+
+                                setState(State.SENDING);
+
+                            } else {
+                                L.e("rscm_speed sendCalibration FAILED");
+                                goto_READY(Result.CONNECTION_ERROR);
+                            }
+                        } else {
+                            L.e("rscm_speed insufficient data to create curve");
+                        }
+                    }
+                    return null;
+                case send_calib_success:
+                    error(event);
+                    return null;
+                case send_calib_failed:
+                    error(event);
+                    return null;
+                case user_start:
+                    // A start request during a run is refused with BUSY rather than restarting.
+                    return Result.BUSY;
+                case user_stop:
+                    goto_READY(Result.USER_CANCELLED);
+                    return null;
+                case timer_tick:
+                    if (mPoller.getPollCountMs() % 5000 == 0) {
+                        L.i("Still", getState());
+                    }
+                    return null;
+                case user_reset:
+                    error(event);
+                    return Result.BUSY;
+                default:
+                    throw new AssertionError("Unexpected enum constant " + event);
+            }
         }
     }
 
