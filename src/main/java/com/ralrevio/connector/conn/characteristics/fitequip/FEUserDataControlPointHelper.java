@@ -329,6 +329,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
             switch (event) {
             
             case send_user_data_cancel:
+            case send_item_cancel:
                 return ignore(event);
             
             // As with an upload cancel, the result is reported and Ready is entered whatever the
@@ -388,7 +389,10 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                 
                 return sDONTCARE;
                 
+            case get_supported_workouts_req:
             case send_user_data_req:
+            case get_issues_req:
+            case send_item_req:
                 return busy(event);
             
             case send_item_rsp:
@@ -610,8 +614,8 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                 
                 return sDONTCARE;
                 
-            // Unsolicited upload events from the device are reported to listeners. These branches
-            // do not change the state.
+            // Unsolicited upload events from the device are reported to listeners. An upload error
+            // ends the upload; the other branches do not change the state.
             case send_item_event:
                 GCUDCPE_ItemUploadPacket itemUploadEventPacket = (GCUDCPE_ItemUploadPacket) objects[0];
                 GCUDCPE_Packet.GCUDCP_EventCode eventCode = itemUploadEventPacket.getEventCode();
@@ -629,6 +633,7 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                 
                 case UPLOAD_ERROR:
                     notifySendUploadItemResult(FEResult.FAILED, uploadItem);
+                    setState(new State_Ready());
                     break;
                     
                 default:
