@@ -325,7 +325,7 @@ public abstract class ConnectionParams {
             // Throwing null raises a NullPointerException, which the catch below logs, so this
             // path returns null.
             throw null;
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             logger.es("deserialize", e.getMessage());
         }
         return null;
