@@ -205,10 +205,16 @@ public abstract class ANTDevice extends BaseDevice {
                 case pcc_closed_dead:
                 case pcc_searching_tracking:
                 case packet_processed:
-                case request_result_ok:
                 case connect:
                 case request_result_failed:
                     return unexpected(event);
+                // A late grant that arrives after the device has gone back to Discovering is
+                // released, so the PCC is not leaked.
+                case request_result_ok:
+                    final AntPluginPcc antPluginPcc = (AntPluginPcc) args[0];
+                    L().e("handleEvent", event, "unexpected", className(antPluginPcc));
+                    releaseAccess(antPluginPcc);
+                    return false;
                 case disconnect:
                     L().i("handleEvent", event);
                     return setState(new State_Disconnected());
