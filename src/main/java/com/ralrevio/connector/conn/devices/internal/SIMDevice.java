@@ -122,9 +122,8 @@ public class SIMDevice extends BaseDevice {
                         simHelperCscm_CrankOnly(pollCountMs, timestampMs);
                         break;
 
-                    // This product has a CSCM helper registered in init(), but this tick emits no
-                    // speed or cadence packet for it.
                     case WAHOO_RPM_SPEED:
+                        simHelperCscm_WheelOnly(pollCountMs, timestampMs);
                         break;
 
                     case GENERIC_GEAR_SELECTION:
@@ -282,6 +281,20 @@ public class SIMDevice extends BaseDevice {
             Integer lastCrankEventTime1024ths = (int) (long) revs.second;
             CSCM_Packet packet = new CSCM_Packet(timestampMs, cumulativeCrankRevolutions,
                     lastCrankEventTime1024ths, null, null);
+            logger.v("SIMULATING", packet);
+            mHelperCscm.processPacket(packet);
+        }
+    }
+
+    private void simHelperCscm_WheelOnly(long pollCountMs, long timestampMs) {
+
+        Pair<Long, Long> wheels = mSawToothBlueScWheelRevs.next(pollCountMs);
+
+        if (wheels != null) {
+            Long cumulativeWheelRevolutions = wheels.first;
+            Integer lastWheelTime1024ths = (int) (long) wheels.second;
+            CSCM_Packet packet = new CSCM_Packet(timestampMs, null, null,
+                    cumulativeWheelRevolutions, lastWheelTime1024ths);
             logger.v("SIMULATING", packet);
             mHelperCscm.processPacket(packet);
         }
@@ -505,6 +518,7 @@ public class SIMDevice extends BaseDevice {
             default:
                 throw new AssertionError(productType + " not simulated yet");
         }
+        notifyDeviceConnected();
     }
 
     @Override
