@@ -291,19 +291,23 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 			}
 			break;
 		case TRANSFER_TX_COMPLETED:
-			if (ML.currentAckCallback != null) {
-				ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.SUCCESS);
-				ML.currentAckCallback = null;
-			} else {
-				logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
+			synchronized (ML) {
+				if (ML.currentAckCallback != null) {
+					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.SUCCESS);
+					ML.currentAckCallback = null;
+				} else {
+					logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
+				}
 			}
 			break;
 		case TRANSFER_TX_FAILED:
-			if (ML.currentAckCallback != null) {
-				ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NO_ACK);
-				ML.currentAckCallback = null;
-			} else {
-				logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
+			synchronized (ML) {
+				if (ML.currentAckCallback != null) {
+					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NO_ACK);
+					ML.currentAckCallback = null;
+				} else {
+					logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
+				}
 			}
 			break;
 		default:
@@ -326,6 +330,7 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 			// CLOSED lets onAntNewChannelsAvailable acquire a fresh one while the manager is
 			// started.
 			ML.antChannel = null;
+			finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 			setDeviceState(DeviceState.SEARCHING, "onAntChannelDeath");
 		}
 	}
@@ -467,6 +472,7 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 	private void releaseChannel(String tag) {
 		final String finalTag = tag + " releaseChannel";
 		synchronized (ML) {
+			finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 			if (ML.antChannel == null) {
 				logger.i(finalTag, "already released");
 				// CLOSED is reported even when nothing was held, so callers always end in CLOSED
@@ -681,6 +687,19 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 	}
 
 	/**
+	 * Reports the result to the pending acknowledged callback, if any, and clears it.
+	 */
+	private void finishPendingAck(SendAcknowledgedDataResult result) {
+		synchronized (ML) {
+			final IAckCallback pending = ML.currentAckCallback;
+			ML.currentAckCallback = null;
+			if (pending != null) {
+				pending.onAcknowledgedDataResultReceived(result);
+			}
+		}
+	}
+
+	/**
 	 * Runs on the handler after sendAcknowledgedData; starts the acknowledged transfer or reports why it failed.
 	 */
 	private void processSendAcknowledgedData(ANTDataPage dataPage, IAckCallback callback, String tag) {
@@ -706,15 +725,13 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 
 			if (ML.antChannel == null) {
 				logger.e(finalTag, "no channel");
-				ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
-				ML.currentAckCallback = null;
+				finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 				return;
 			}
 
 			if (!ML.antChannel.isStateTracking()) {
 				logger.e(finalTag, "not tracking");
-				ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
-				ML.currentAckCallback = null;
+				finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 				return;
 			}
 
@@ -724,8 +741,7 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 				// A transmit already in progress blocks the send, and the result is reported as
 				// FAIL_BLOCKED without touching the radio.
 				if (burstState.isTransmitInProgress()) {
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_BLOCKED);
-					ML.currentAckCallback = null;
+					finishPendingAck(SendAcknowledgedDataResult.FAIL_BLOCKED);
 				} else {
 					// When this call succeeds the callback stays stored until the channel event
 					// reports the outcome.
@@ -735,9 +751,8 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 			} catch (RemoteException e) {
 				logger.e(finalTag, "RemoteException", e);
 				e.printStackTrace();
+				finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 				releaseChannel(finalTag);
-				ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
-				ML.currentAckCallback = null;
 			} catch (AntCommandFailedException e) {
 				logger.e(finalTag, toHrString(e));
 
@@ -747,12 +762,10 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 				final AntCommandFailureReason afr = antCommandFailureReason == null ? AntCommandFailureReason.UNKNOWN : antCommandFailureReason;
 				switch (afr) {
 				case BACKGROUND_SCAN_IN_USE:
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
-					ML.currentAckCallback = null;
+					finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 					break;
 				case CHANNEL_RELEASING:
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
-					ML.currentAckCallback = null;
+					finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 					break;
 				// The channel is released before the AssertionError propagates, so the hardware
 				// channel is freed even though the handler run ends with the error.
@@ -760,21 +773,17 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 					releaseChannel(finalTag);
 					throw new AssertionError(e.getFailureReason());
 				case TRANSFER_IN_PROGRESS:
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_BLOCKED);
-					ML.currentAckCallback = null;
+					finishPendingAck(SendAcknowledgedDataResult.FAIL_BLOCKED);
 					break;
 				case CANCELLED:
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.CANCELLED);
-					ML.currentAckCallback = null;
+					finishPendingAck(SendAcknowledgedDataResult.CANCELLED);
 					break;
 				case TRANSFER_FAILED:
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NO_ACK);
-					ML.currentAckCallback = null;
+					finishPendingAck(SendAcknowledgedDataResult.FAIL_NO_ACK);
 					break;
 				case IO_ERROR:
+					finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 					releaseChannel(finalTag);
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
-					ML.currentAckCallback = null;
 					break;
 				case CHANNEL_RESPONSE:
 					final ChannelResponseMessage channelResponseMessage = e.getResponseMessage();
@@ -793,20 +802,17 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 						releaseChannel(finalTag);
 						throw new AssertionError("Bad message " + e.getFailureReason());
 					case 8:
+						finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 						releaseChannel(finalTag);
-						ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
-						ML.currentAckCallback = null;
 						break;
 					default:
-						ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
-						ML.currentAckCallback = null;
+						finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 						break;
 					}
 					break;
 				case UNKNOWN:
+					finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 					releaseChannel(finalTag);
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
-					ML.currentAckCallback = null;
 					break;
 				default:
 					break;
