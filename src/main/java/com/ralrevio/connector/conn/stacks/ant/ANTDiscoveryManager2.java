@@ -247,7 +247,8 @@ public abstract class ANTDiscoveryManager2 {
 		if (mNetworkTypes.size() > 0) {
 			synchronized (mustLock) {
 				// ANT scanning failed to start
-				if (mustLock.state instanceof State_WaitForBind || mustLock.state instanceof State_Recovering) {
+				if (mustLock.state instanceof State_WaitForBind || (mustLock.state instanceof State_Recovering
+						&& ((State_Recovering) mustLock.state).restTimeSec == 10)) {
 					logger.e("refreshDiscoveryState start discovery failed");
 					
 					for (HardwareConnectorTypes.NetworkType networkType : networkTypes) {
