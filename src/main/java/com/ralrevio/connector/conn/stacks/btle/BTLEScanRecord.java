@@ -54,7 +54,7 @@ class BTLEScanRecord {
                 // Manufacturer specific data found
 
                 return BTLEAdvData.create(advDevType,
-                        Arrays.copyOfRange(scanRecord, pointer + 2, pointer + 2 + len));
+                        Arrays.copyOfRange(scanRecord, pointer + 2, pointer + 1 + len));
             }
 
             pointer += len + 1;
@@ -162,7 +162,10 @@ class BTLEScanRecord {
     public static SensorType getSensorTypeFromServiceUuids(@Nullable Collection<ParcelUuid> uuids) {
         List<Integer> uuidCodes = new ArrayList<Integer>();
 
-        // A null collection throws here, despite the @Nullable annotation.
+        // A null collection has no service UUIDs, so no sensor type can be found.
+        if (uuids == null) {
+            return null;
+        }
         for (ParcelUuid uuid : uuids) {
             uuidCodes.add(getUuidCode(uuid.getUuid()));
         }
