@@ -74,7 +74,7 @@ public class WBFirmware {
 		}
 
 		for( String line : lines ) {
-			if( line.length() != 0 ) {
+			if( line.trim().length() != 0 ) {
 				if( !parseLine(line) ) {
 					return false;
 				};
