@@ -554,7 +554,7 @@ abstract public class Packet {
                     throw new AssertionError(s);  // Make sure we never miss one
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception | AssertionError e) {
             // The hex dump of the raw data is logged so that a failed decode can be reproduced
             // from the log alone.
             L.e("create", type, e.getMessage(), Convert.bytesToHexString(data));
