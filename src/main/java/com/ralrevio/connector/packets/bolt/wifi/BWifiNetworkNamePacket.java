@@ -33,9 +33,10 @@ public abstract class BWifiNetworkNamePacket extends BWifiPacket {
 
         public byte[] encodeRsp(int mtu) {
 
-            // The ssid is cut to fit the MTU minus the packet overhead, and to at most 0xFF characters
-            int maxNameLength = Math.min((mtu-3), 0xFF);
-            String ssidToEncode = ssid.length() > maxNameLength ? ssid.substring(0, maxNameLength) : ssid;
+            // The ssid is cut so its encoded bytes fit the MTU minus the packet overhead and the
+            // opcode, id and length bytes, and to at most 0xFF bytes
+            int maxNameLength = Math.min((mtu-3-3), 0xFF);
+            String ssidToEncode = truncateToEncodedLength(ssid, maxNameLength);
 
             final Encoder encoder = new Encoder();
 
@@ -45,6 +46,19 @@ public abstract class BWifiNetworkNamePacket extends BWifiPacket {
             // the packet.
             encoder.string(ssidToEncode); // rest of bytes
             return encoder.toByteArray();
+        }
+
+        private static String truncateToEncodedLength(String value, int maxBytes) {
+            String result = value;
+            while (!result.isEmpty() && result.getBytes().length > maxBytes) {
+                int end = result.length() - 1;
+                if (end > 0 && Character.isLowSurrogate(result.charAt(end))
+                        && Character.isHighSurrogate(result.charAt(end - 1))) {
+                    end--;
+                }
+                result = result.substring(0, end);
+            }
+            return result;
         }
 
         // ----------------------------------------------------------
