@@ -79,7 +79,7 @@ public abstract class CPMCPW_Packet extends Packet {
             // The lookup table is keyed by each opcode's stored byte code. If two constants shared
             // a code, the later one would replace the earlier.
             for (CPMCPW_OpCode opCode : VALUES) {
-                CODE_LOOKUP.put(opCode.getCode(), opCode);
+                CODE_LOOKUP.put(opCode.getCode() & 0xFF, opCode);
             }
         }
 
@@ -133,7 +133,7 @@ public abstract class CPMCPW_Packet extends Packet {
                 return new CPMCPW_SpindownResultPacket(buff);
             case TRAINER_SET_GRADE:
                 return new CPMCPW_SetGradePacket(buff);
-            case TRAINER_SET_C:
+            case TRAINER_SET_CRR_ROLLING_RESISTANCE_COEF:
                 return new CPMCPW_SetRollingResistancePacket(buff);
             case TRAINER_SET_STANDARD_MODE:
                 return new CPMCPWR_SetModeStdPacket(CPMCPWR_Packet.CPMCPWR_RspCode.SUCCESS, decoder);
