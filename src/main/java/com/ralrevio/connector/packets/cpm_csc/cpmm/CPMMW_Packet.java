@@ -273,7 +273,7 @@ public class CPMMW_Packet extends CPMM_Packet {
 
 	@Override
 	public int getCrankRevsTicksPerSecond() {
-		return 2048;
+		return 1024;
 	}
 
 	@Override
