@@ -41,7 +41,7 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet{
             // one entry per set bit of the mask
             for (int a = 0; a < 8; a++) {
                 if (((mask >> a) & 0x1) == 1) {
-                    supportedWorkoutList.add(unionFormatID + mask);
+                    supportedWorkoutList.add(unionFormatID + a);
                 }
             }
             unionFormatID += 8;
