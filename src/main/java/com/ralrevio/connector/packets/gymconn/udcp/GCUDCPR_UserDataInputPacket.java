@@ -86,13 +86,16 @@ public class GCUDCPR_UserDataInputPacket extends GCUDCPR_Packet {
         // Split the payload into packets; the CRC and finish flag go into the packet with room for the CRC
         while(current_write_offset < payload.length) {
             Encoder encoder = new Encoder();  		
-	        int remaining = Math.min(payload.length - current_write_offset, GCUDPR_MAX_PAYLOAD_LENGTH) ;
+	        int remaining = Math.min(payload.length - current_write_offset, GCUDPR_MAX_PAYLOAD_LENGTH - 1) ;
 	        // A packet needs 2 spare bytes for the CRC; the 1-byte flag field is counted inside
-	        // the 19. For example, a 30-byte payload gives packets of 19 and 11, and only the
-	        // second carries the CRC and finish flag. An empty payload sends no packets at all.
-	        if ((GCUDPR_MAX_PAYLOAD_LENGTH - remaining) >= 2) {
+	        // the 19. For example, a 30-byte payload gives packets of 18 and 12, and only the
+	        // second carries the CRC and finish flag. A last 17 or 18 bytes go out as 16 and the
+	        // rest follows with the CRC. An empty payload sends no packets at all.
+	        if ((GCUDPR_MAX_PAYLOAD_LENGTH - 1 - remaining) >= 2) {
 	    	        flag |=  GCUDCPR_CRC_FLAG_BIT;
 	    	        flag |= GCUDCPR_FINISH_FLAG_BIT;
+	        } else if (remaining == payload.length - current_write_offset) {
+	            remaining = GCUDPR_MAX_PAYLOAD_LENGTH - 3;
 	        }
 	        encoder.uint8( GCUDCP_OpCode.UPDATE_USER_INFO.getCode());
 	        encoder.uint8(flag & 0xFF);
