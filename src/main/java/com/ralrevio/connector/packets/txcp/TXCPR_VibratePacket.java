@@ -30,9 +30,9 @@ public class TXCPR_VibratePacket extends TXCPR_Packet {
             for (i = 0; i < offOnDurationMilliSeconds.length; i++) {
                 final byte b = (byte) offOnDurationMilliSeconds[i];
                 if (i % 2 == 0) {
-                    data[i + 1] = b;
+                    data[i / 2 + 1] = b;
                 } else {
-                    data[i + 10 + 1] = b;
+                    data[i / 2 + 12] = b;
                 }
             }
         } catch (Exception ignore) {}
