@@ -192,11 +192,11 @@ public final class WFUtility {
         return getCharacteristicShort(c, offset, 0);
     }
 
-    // Reads the value when it is long enough, but always returns 0.
+    // Returns the value when it is long enough, otherwise 0.
     public static int getCharacteristicShort(BluetoothGattCharacteristic c, int offset, int offsetInBytes) {
         // Needs two bytes at offset + offsetInBytes.
         if (c.getValue().length > (offset + offsetInBytes + 1)) {
-            c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offsetInBytes + offsetInBytes);
+            return c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, offset + offsetInBytes);
         }
         
         return 0;
