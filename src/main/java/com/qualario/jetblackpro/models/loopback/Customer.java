@@ -460,7 +460,7 @@ public class Customer {
             field.add(Customer.FIELD_GENDER);
         }
 
-        if (this.dob <= 0) {
+        if (this.dob == 0) {
             field.add(Customer.FIELD_DOB);
         }
 
@@ -552,14 +552,8 @@ public class Customer {
     }
 
     private String validateDob(String scope, HashMap<String, String> errors) {
-        String error = null;
-        // Only a negative dob fails, so 0 passes registration.
-        if (Customer.SCOPE_REGISTER.equals(scope) && this.dob < 0) {
-            error = ctx.getString(R.string.dob_is_invalid);
-            errors.put(Customer.FIELD_DOB, error);
-        }
-
-        return error;
+        // dob is epoch milliseconds, so a birth date before 1970 is negative and still valid.
+        return null;
     }
 
     /**
