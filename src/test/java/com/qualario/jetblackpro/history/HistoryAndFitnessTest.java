@@ -3,6 +3,7 @@ package com.qualario.jetblackpro.history;
 import static com.qualario.jetblackpro.TestSupport.waitFor;
 import static com.qualario.jetblackpro.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,17 @@ public class HistoryAndFitnessTest {
         back(history);
         ListView recovery = open(history, R.string.history_detail_recovery_test, RecoveryTestHistoryFragment.class).getView().findViewById(R.id.list_view);
         assertEquals("42", text(recovery.getAdapter().getView(0, null, recovery), R.id.value_txt));
+    }
+
+    @Test
+    public void zonesOfARideDeletedMeanwhileCloseWithAMessage() {
+        HistoryModel ride = ride();
+        Fragment history = detail();
+        assertTrue(ride.deleteHistory());
+        detailRow(history, R.string.history_detail_power).performClick();
+        idle();
+        assertEquals(app.getString(R.string.error_load_hisoty), ShadowToast.getTextOfLatestToast());
+        assertFalse(shown(history) instanceof ZoneHistoryFragment);
     }
 
     @Test
