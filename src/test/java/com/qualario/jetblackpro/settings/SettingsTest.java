@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -124,6 +125,15 @@ public class SettingsTest {
         assertFalse(edit.isFinishing());
         assertEquals("Ann", server.find("Customers").get(0).get("firstName").getAsString());
         assertEquals(1, server.find("Customers").size());
+    }
+
+    @Test
+    public void birthDateBefore1970IsShownAndSaved() {
+        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        activity.onDateSet(null, 1965, Calendar.MAY, 1);
+        assertEquals("05/01/1965", ((TextView) activity.findViewById(R.id.dob_text)).getText().toString());
+        signUp(activity);
+        assertTrue(server.find("Customers").get(0).get("dob").getAsLong() < 0);
     }
 
     @Test
@@ -275,7 +285,10 @@ public class SettingsTest {
      * returns the screen started then.
      */
     private Intent signUp() {
-        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        return signUp(Robolectric.buildActivity(SignUpActivity.class).setup().get());
+    }
+
+    private Intent signUp(SignUpActivity activity) {
         type(root(activity), R.id.first_name_edt, "Ann");
         type(root(activity), R.id.last_name_edt, "Lee");
         type(root(activity), R.id.email_edt, "ann@example.com");
