@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.qualario.jetblackpro.BusProvider;
 import com.qualario.jetblackpro.R;
@@ -100,6 +102,22 @@ public class FirmwareUpdateTest extends SensorTestBase {
         download();
 
         assertEquals(dfu.getString(R.string.update_firmware_error_network), text(dfu, R.id.download_fw_status_txt));
+        assertTrue(dfu.findViewById(R.id.update_fwr_btn).isEnabled());
+    }
+
+    @Test
+    public void transferAbortedWhileAwayIsNotTakenAsInstalled() throws Exception {
+        DfuActivity dfu = pickTrainer(trainer);
+        String available = dfu.getString(R.string.update_firmware_need_update, "1.1.0");
+        await(() -> text(dfu, R.id.update_status_txt).equals(available));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(dfu);
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_ABORTED)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, trainer.device.getAddress()));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(dfu);
+        idle();
+
+        assertEquals(available, text(dfu, R.id.update_status_txt));
         assertTrue(dfu.findViewById(R.id.update_fwr_btn).isEnabled());
     }
 
