@@ -312,9 +312,9 @@ public class GoalChart extends Chart {
         }
 
         if (time < maxX) {
-            // Divides by zero when the session is shorter than RATIO_WIDTH_GRAPH_AND_DEVICE, since
-            // mTimeInOneSeries is then 0.
-            int seriesIndex = (int) (time / mTimeInOneSeries);
+            // When the session is shorter than RATIO_WIDTH_GRAPH_AND_DEVICE, mTimeInOneSeries is 0
+            // and the first series is used.
+            int seriesIndex = mTimeInOneSeries > 0 ? time / mTimeInOneSeries : 0;
             float xCoordMin = maxX / RATIO_WIDTH_GRAPH_AND_DEVICE * seriesIndex;
             float xCoordMax;
 
