@@ -59,6 +59,7 @@ public class MountainChart extends Chart {
         if (listCadences == null) {
             return;
         }
+        boolean first = true;
         for (SessionProgressDataModel progressDataModel : listCadences) {
             int time = progressDataModel.getTime();
             float speed = 0f;
@@ -76,10 +77,10 @@ public class MountainChart extends Chart {
             if (time > maxX) {
                 this.maxX = time;
             }
-            // Zero marks "no minimum yet", so a real zero speed keeps being replaced by the next
-            // value.
-            if (minY == 0) {
+            // The first speed sets the minimum; later speeds only lower it.
+            if (first) {
                 minY = speed;
+                first = false;
             } else if (speed < minY) {
                 minY = speed;
             }
