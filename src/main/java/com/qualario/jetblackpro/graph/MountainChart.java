@@ -298,11 +298,9 @@ public class MountainChart extends Chart {
     public void attachToViewGroup(ViewGroup layout) {
         if (layout != null && mChartView != null) {
             layout.removeAllViews();
-            ViewGroup.LayoutParams params = layout.getLayoutParams();
             // Uses the stored width, four times the device width, so the chart is wider than the
-            // screen and pans.
-            params.width = widthGraph;
-            params.height = heightGraph;
+            // screen and pans; the chart gets its own params, so the layout's are left alone.
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(widthGraph, heightGraph);
             layout.addView(mChartView, params);
         }
     }
