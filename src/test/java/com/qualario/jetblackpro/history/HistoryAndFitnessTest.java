@@ -41,11 +41,14 @@ import com.qualario.jetblackpro.activities.fragments.session.PreHistoryFragment;
 import com.qualario.jetblackpro.activities.fragments.session.RecoveryTestHistoryFragment;
 import com.qualario.jetblackpro.activities.fragments.session.ZoneHistoryFragment;
 import com.qualario.jetblackpro.customviews.FitnessTypeView;
+import com.qualario.jetblackpro.graph.DashboardCompoundView;
+import com.qualario.jetblackpro.graph.GraphChart;
 import com.qualario.jetblackpro.models.FitnessHistoryModel;
 import com.qualario.jetblackpro.models.FitnessTypeModel;
 import com.qualario.jetblackpro.models.HistoryModel;
 import com.qualario.jetblackpro.models.PREModel;
 import com.qualario.jetblackpro.models.RecoveryTestHistoryModel;
+import com.qualario.jetblackpro.models.UserDefaults;
 import com.qualario.jetblackpro.models.ZoneModel;
 import com.qualario.jetblackpro.onlineservice.TypeOnlineService;
 import com.qualario.jetblackpro.onlineservice.oauth2.StravaOauth2;
@@ -264,6 +267,28 @@ public class HistoryAndFitnessTest {
         assertEquals(20, picker.getMinValue());
         assertEquals(150, picker.getMaxValue());
         assertEquals(131, picker.getDisplayedValues().length);
+    }
+
+    @Test
+    public void weightDashboardPlotsTheReadingInTheUnitOfItsLabels() {
+        UserDefaults.getInstance().setUnit(1);
+        assertTrue(FitnessHistoryModel.newHistoryWith(200, "", FitnessTypeModel.IRCFitnessTypeWeight, new Date()));
+        Fragment fitness = tab("FITNESS");
+        ViewGroup layout = shown(fitness).getView().findViewById(R.id.fitness_layout);
+        String weight = FitnessTypeModel.findTypeForFitnessType(FitnessTypeModel.IRCFitnessTypeWeight).getTitle();
+        DashboardCompoundView dashboard = null;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof DashboardCompoundView && text(child, R.id.name_txt).equals(weight)) {
+                dashboard = (DashboardCompoundView) child;
+            }
+        }
+        GraphChart chart = ReflectionHelpers.getField(dashboard, "mChart");
+        assertEquals(1, chart.mXYSerie.getItemCount());
+        // The label range covers the reading in the unit it was entered in, and so does the point.
+        float max = Float.parseFloat(text(dashboard, R.id.max_value_txt));
+        assertTrue(max >= 200);
+        assertEquals(200, chart.mXYSerie.getY(0), 0.5);
     }
 
     /**
