@@ -28,6 +28,7 @@ import java.util.HashMap;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -262,13 +263,13 @@ public class TrainingPeaksUploader {
             jsonParams.put("Title", title);
             jsonParams.put("Type", "bike");
             StringEntity entity = new StringEntity(jsonParams.toString());
-            // Headers are added to the shared client, so they stay on it for later requests made
-            // through LoopjRestClient.mClient.
+            Header[] requestHeaders = new Header[headers.size()];
+            int i = 0;
             for (String s : headers.keySet()) {
                 String value = headers.get(s);
-                LoopjRestClient.mClient.addHeader(s, value);
+                requestHeaders[i++] = new BasicHeader(s, value);
             }
-            LoopjRestClient.mClient.post(AppApplication.get(), TrainingPeaksOAuth2.API_URL + "/v1/file", entity, "application/json", handler);
+            LoopjRestClient.mClient.post(AppApplication.get(), TrainingPeaksOAuth2.API_URL + "/v1/file", requestHeaders, entity, "application/json", handler);
         } catch (IOException | JSONException e) {
             Log.e(e.toString());
             handler.onFailure(HttpURLConnection.HTTP_BAD_REQUEST, null, AppApplication.get().getString(R.string.error_upload_training_peak), null);
