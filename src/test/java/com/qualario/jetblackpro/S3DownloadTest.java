@@ -116,6 +116,27 @@ public class S3DownloadTest {
     }
 
     @Test
+    public void removingTheLaterDownloadKeepsTheEarlierOneFindable() throws Exception {
+        ReflectionHelpers.setStaticField(S3DownloadManager.class, "mInstance", null);
+        server.put("hill_climb.mp3", new byte[100 * 1024], System.currentTimeMillis());
+        server.put("sprint_pyramid.mp3", new byte[100 * 1024], System.currentTimeMillis());
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        List<String> actions = receive(S3DownloadManager.ACTION_DOWNLOAD_SESSION_SUCCESS);
+        S3DownloadManager manager = S3DownloadManager.getInstance(activity);
+        SessionModel first = session("hill_climb.mp3");
+        first.setId(1);
+        SessionModel second = session("sprint_pyramid.mp3");
+        second.setId(2);
+
+        S3Task firstTask = manager.startDownload(new ProgressBar(activity), first);
+        S3Task secondTask = manager.startDownload(new ProgressBar(activity), second);
+        manager.removeDownload(secondTask, second);
+        assertNull(manager.getTaskDownload(second));
+        assertSame(firstTask, manager.getTaskDownload(first));
+        await(() -> !actions.isEmpty());
+    }
+
+    @Test
     public void progressCsvIsFetchedWhenMissingOrNewer() throws Exception {
         new File(FileManager.documentsDirectory(), "hill_climb.csv").delete();
         long now = System.currentTimeMillis();
