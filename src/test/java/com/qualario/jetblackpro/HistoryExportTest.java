@@ -122,6 +122,13 @@ public class HistoryExportTest {
     }
 
     @Test
+    public void pwxFileKeepsATitleWithAnAmpersand() throws Exception {
+        history.setTitle("Evening Ride & Climb");
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(export("pwx"));
+        assertEquals("Evening Ride & Climb", document.getElementsByTagName("cmt").item(0).getTextContent());
+    }
+
+    @Test
     public void zipHoldsTheCsvWithHeader() throws Exception {
         try (ZipFile zip = new ZipFile(export("zip"))) {
             ZipEntry entry = zip.getEntry("Evening_Ride.csv");
