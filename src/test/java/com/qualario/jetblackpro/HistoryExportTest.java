@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.garmin.fit.Decode;
 import com.garmin.fit.MesgNum;
 import com.garmin.fit.RecordMesg;
+import com.qualario.jetblackpro.configs.Key;
 import com.qualario.jetblackpro.models.AthleteModel;
 import com.qualario.jetblackpro.models.HistoryModel;
 import com.qualario.jetblackpro.onlineservice.file.HistoryFileGenerator;
@@ -141,5 +142,12 @@ public class HistoryExportTest {
             }
             assertEquals(WorkoutFileHandler.init(csvPath).data.toString(), rows.toString());
         }
+    }
+
+    @Test
+    public void csvWithHeaderReadsBack() throws Exception {
+        export("zip");
+        String exported = new File(Key.FOLDER_WORKOUT_PATH, "Evening_Ride.csv").getPath();
+        assertEquals(WorkoutFileHandler.init(csvPath).data.toString(), WorkoutFileHandler.init(exported).data.toString());
     }
 }
