@@ -63,6 +63,16 @@ public class FtmsTrainerTest {
     }
 
     @Test
+    public void moreDataPacketLeavesSpeedOutAndTheFieldsAligned() {
+        // Bit 0 ("more data") set: no speed, so cadence, power and heart rate follow the flags.
+        FtmsPacketUtil packet = indoorBikeData(0x45, 0x02, 0xB4, 0x00, 0xFA, 0x00, 0x78);
+        assertFalse(packet.getHasSpeed());
+        assertEquals(90, packet.getCadence());
+        assertEquals(250, packet.getPower());
+        assertEquals(120, packet.getHeartRate());
+    }
+
+    @Test
     public void resistanceRangeIsSixBytesInTenths() {
         byte[] range = {0x65, 0x00, (byte) 0xE8, 0x03, 0x0A, 0x00};
         assertEquals(10, FtmsPacketUtil.getMinResistance(range));
