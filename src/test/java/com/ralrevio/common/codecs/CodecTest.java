@@ -2,6 +2,7 @@ package com.ralrevio.common.codecs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.ralrevio.connector.data.BTLEDataStream;
 
@@ -96,5 +97,21 @@ public class CodecTest {
         assertEquals(0xFFFF, BTLEDataStream.computeCRC16(new byte[0]));
         assertEquals(0x29B1, new Crc16().addBytes("1234".getBytes(StandardCharsets.US_ASCII))
                 .addBytes("56789".getBytes(StandardCharsets.US_ASCII)).finish());
+    }
+
+    @Test
+    public void unsignedBitsReadsFieldsAcrossByteBoundaries() {
+        // 12, 10 and 10 bits at offsets 0, 12 and 22, as a muscle-oxygen page packs them.
+        byte[] b = {(byte) 0xBC, 0x5A, (byte) 0x95, (byte) 0xAA};
+        assertEquals(0xABC, Decode.unsignedBits(b, 0, 12));
+        assertEquals(0x155, Decode.unsignedBits(b, 12, 10));
+        assertEquals(0x2AA, Decode.unsignedBits(b, 22, 10));
+        assertEquals(0xAA955ABCL, Decode.unsignedBits(b, 0, 32));
+    }
+
+    @Test
+    public void decoderBytesPastTheEndThrows() {
+        Decoder decoder = new Decoder(new byte[]{1, 2});
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> decoder.bytes(3));
     }
 }
