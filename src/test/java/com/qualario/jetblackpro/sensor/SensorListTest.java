@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,6 +13,8 @@ import com.qualario.jetblackpro.R;
 import com.qualario.jetblackpro.activities.HostOneFragmentActivity;
 import com.qualario.jetblackpro.utils.sensor.saving.SensorStorage;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,5 +39,13 @@ public class SensorListTest extends SensorTestBase {
         await(() -> saved.getAdapter().getCount() == 0 && found.getAdapter().getCount() == 1);
         assertTrue(new SensorStorage().loadSensors(app).isEmpty());
         assertEquals(null, service.getConnectedAntFitnessSensor());
+    }
+
+    @Test
+    public void storedInternalSensorOfAnotherTypeIsLeftOut() throws Exception {
+        String params = new JSONObject().put("networkType", "INTERNAL").put("sensorType", "HEARTRATE").toString();
+        String stored = new JSONArray().put(new JSONObject().put("wahooParams", params)).toString();
+        app.getSharedPreferences("SensorStorage", Context.MODE_PRIVATE).edit().putString("sensors", stored).commit();
+        assertTrue(new SensorStorage().loadSensors(app).isEmpty());
     }
 }
