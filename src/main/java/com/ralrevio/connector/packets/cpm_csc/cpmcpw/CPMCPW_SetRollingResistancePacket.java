@@ -1,7 +1,7 @@
 package com.ralrevio.connector.packets.cpm_csc.cpmcpw;
 
 /**
- * Marker packet for opcode TRAINER_SET_C. The payload bytes are not kept.
+ * Marker packet for opcode TRAINER_SET_CRR_ROLLING_RESISTANCE_COEF. The payload bytes are not kept.
  */
 public class CPMCPW_SetRollingResistancePacket extends CPMCPW_Packet {
 
