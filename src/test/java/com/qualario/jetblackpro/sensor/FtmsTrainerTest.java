@@ -13,8 +13,14 @@ import com.qualario.jetblackpro.utils.sensor.fitnesscontrol.FEControl;
 import com.qualario.jetblackpro.utils.sensor.fitnesscontrol.FEControlFTMS;
 import com.qualario.jetblackpro.utils.sensor.fitnesscontrol.FtmsPacketUtil;
 import com.qualario.jetblackpro.utils.sensor.model.WahooSensorModel;
+import com.ralrevio.common.datatypes.Weight;
 import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
+import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
+import com.ralrevio.connector.packets.Packet;
+import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPW_Packet;
+import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPR_UserDataInputPacket;
+import com.ralrevio.connector.util.gymconn.GymConnUserData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +125,26 @@ public class FtmsTrainerTest {
         idle();
         assertEquals(Collections.singletonList(FEControl.ERROR_SEND.REQUEST_NOT_ACCEPTED_BY_TRAINER), listener.results);
         assertEquals(Collections.singletonList("[0]"), sent(trainer));
+    }
+
+    @Test
+    public void powerControlPointOpcodesAreFoundByTheirUnsignedByte() {
+        assertEquals(CPMCPW_Packet.CPMCPW_OpCode.KURT_SPINDOWN_RESULT, CPMCPW_Packet.CPMCPW_OpCode.fromCode(0x8A));
+        Packet packet = Packet.create(BTLECharacteristic.Type.CYC_POWER_METER_WAHOO_CONTROL_POINT, new byte[]{0x44, 0x10, 0x00});
+        assertTrue(packet.isType(Packet.Type.CPMCPW_SetRollingResistancePacket));
+    }
+
+    @Test
+    public void userDataWritesFitTwentyBytesAndTheLastCarriesCrcAndFinish() {
+        // Weight, age and gender take 4 bytes, so these names give payloads of 18 and 21 bytes.
+        for (String name : new String[]{"Alexandra Smit", "Alexandra Smithers"}) {
+            List<byte[]> packets = GCUDCPR_UserDataInputPacket.encodeRequest(Weight.fromKilograms(72.5), 40,
+                    GymConnUserData.FEGender.FEMALE, name);
+            for (byte[] packet : packets) {
+                assertTrue(packet.length <= 20);
+            }
+            assertEquals(0x06, packets.get(packets.size() - 1)[1] & 0x06);
+        }
     }
 
     private static List<String> sent(FakeFtmsTrainer trainer) {
