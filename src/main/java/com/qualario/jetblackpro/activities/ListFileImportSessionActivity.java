@@ -45,10 +45,10 @@ public class ListFileImportSessionActivity extends BaseActionBarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int count = mAdapter.getCount();
                 for (int i = 0; i < count; i++) {
-                    FileSessionModel fileSessionModel = (FileSessionModel) mAdapter.getItem(i);
+                    FileSessionModel fileSessionModel = mAdapter.getItem(i);
                     fileSessionModel.setChecked(false);
                 }
-                FileSessionModel fileSessionModel = (FileSessionModel) mAdapter.getItem(position);
+                FileSessionModel fileSessionModel = mAdapter.getItem(position);
                 fileSessionModel.setChecked(true);
                 mAdapter.notifyDataSetChanged();
                 importSession(fileSessionModel.getFile());

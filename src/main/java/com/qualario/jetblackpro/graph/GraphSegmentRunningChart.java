@@ -111,9 +111,9 @@ public class GraphSegmentRunningChart extends Chart {
         
         // Halving minY leaves room under the lowest point, and maxY gets 10% headroom; 100..200
         // becomes 50..220.
-        minY = 0.5f * (float) minY;
+        minY = 0.5f * minY;
         
-        maxY = 1.1f * (float) maxY;
+        maxY = 1.1f * maxY;
         
         build();
     }

@@ -83,8 +83,8 @@ public class WhisperProTrainer {
      */
     private int powerFromSpeed(float speed, int resistance, JBUserConfiguration configuration) {
 
-        float userWeight = (float)configuration.getUserWeight();
-        float bikeWeight = (float)configuration.getBikeWeight();
+        float userWeight = configuration.getUserWeight();
+        float bikeWeight = configuration.getBikeWeight();
 
         float tire = sTireValues[0];
         float aero = sAeroValues[0];

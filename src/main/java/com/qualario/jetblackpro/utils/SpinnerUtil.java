@@ -66,7 +66,7 @@ public class SpinnerUtil extends BaseSpinnerUtil {
     public String getGenderValue(Spinner spinner) {
         int index = spinner.getSelectedItemPosition();
         // A position past the end of the list falls back to the first value instead of throwing.
-        return (String) ((index < genderValue.size()) ? genderValue.get(index) : genderValue.get(0));
+        return (index < genderValue.size()) ? genderValue.get(index) : genderValue.get(0);
     }
 
     /**

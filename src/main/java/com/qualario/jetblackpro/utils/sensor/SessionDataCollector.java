@@ -373,7 +373,7 @@ public class SessionDataCollector {
                 }
 
 
-                distanceStart = (float)activeSession.getDistance();
+                distanceStart = activeSession.getDistance();
                 workoutFileRecorder = WorkoutFileHandler.init(activeSession.getWorkoutFile());
                 lastTime = (float) workoutFileRecorder.getLastTimeMillisecond();
 
@@ -663,7 +663,7 @@ public class SessionDataCollector {
         // first reading arrived.
         if (heartRateValue > -1) {
             totalHeartRate += heartRateValue;
-            maxHeartRate = (int) Math.max((float) maxHeartRate, (float) heartRateValue);
+            maxHeartRate = (int) Math.max((float) maxHeartRate, heartRateValue);
             activeSession.setHearRateAve(totalHeartRate / (float) sampleCount);
             activeSession.setHeartRateMax(maxHeartRate);
         }

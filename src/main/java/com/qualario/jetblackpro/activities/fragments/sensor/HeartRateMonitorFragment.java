@@ -71,7 +71,7 @@ public class HeartRateMonitorFragment extends HardwareConnectorDialogFragment {
         listHrm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View clickedView, int position, long id) {
-                final HeartRateInSmartTrainer hrm = (HeartRateInSmartTrainer) hrmAdapter.getItem(position);
+                final HeartRateInSmartTrainer hrm = hrmAdapter.getItem(position);
                 if (!hrm.isConnected) {
                     setHrmAddressThenConnect(hrm);
                 } else {

@@ -2175,7 +2175,7 @@ public class MainSessionRunningFragment extends HardwareConnectorFragment implem
                 int views_count = 2;
                 maxDeviceSide = (height - views_count * kSpace) / views_count;
                 agSize = maxDeviceSide;
-                left = (float) (width - agSize);
+                left = width - agSize;
             } else {
                 agSize = height - kSpace;
                 left = width - agSize;

@@ -58,8 +58,8 @@ public class SensorFirmwareCheckingDialogFragment extends HardwareConnectorDialo
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter holds only WahooSensorModel items, because updateListSensors filters
-                // everything else out. That keeps this cast valid.
-                WahooSensorModel sensorModel = (WahooSensorModel) mSensorAdapter.getItem(position);
+                // everything else out.
+                WahooSensorModel sensorModel = mSensorAdapter.getItem(position);
                 chooseSensor(sensorModel);
             }
         });
