@@ -86,7 +86,7 @@ public class TimePeriod {
      * Returns the duration of this time period in fractional seconds
      */
     public double asSeconds() {
-        return mMilliseconds / (double) 1000d;
+        return mMilliseconds / 1000d;
     }
 
     /**

@@ -76,7 +76,7 @@ class WBCodeBlock {
     }
 
     int encodeStartPacket(byte[] pkt) {
-        pkt[0] = (byte) FCP_Packet.FCP_OpCode.DATA_BLOCK_START.getCode();
+        pkt[0] = FCP_Packet.FCP_OpCode.DATA_BLOCK_START.getCode();
         pkt[1] = (byte) (ulStartAddress);
         pkt[2] = (byte) (ulStartAddress >> 8);
         pkt[3] = (byte) (ulStartAddress >> 16);
@@ -89,7 +89,7 @@ class WBCodeBlock {
 
     int encodeEndPacket(byte[] pkt) {
         int cb = length();
-        pkt[0] = (byte) FCP_Packet.FCP_OpCode.DATA_BLOCK_END.getCode();
+        pkt[0] = FCP_Packet.FCP_OpCode.DATA_BLOCK_END.getCode();
         pkt[1] = (byte) (cb);
         pkt[2] = (byte) (cb >> 8);
 

@@ -145,7 +145,7 @@ public class WBFirmware {
 				char byte0 = (char) Integer.parseInt(tokens[2], 16);
 				char byte1 = (char) Integer.parseInt(tokens[3], 16);
 				// Two hex bytes are read low byte first; for example "34 12" gives 0x1234.
-				int usChecksum = (int)(byte0 | (byte1 << 8)) & 0xFFFF;
+				int usChecksum = (byte0 | (byte1 << 8)) & 0xFFFF;
 				
 				String section = tokens[1];
 				if (section.equals("a:")) {
@@ -154,7 +154,7 @@ public class WBFirmware {
 					if (tokens.length > 5 && (tokens[4].length() == 2) && (tokens[5].length() == 2)) {
 						byte0 = (char) Integer.parseInt(tokens[4], 16);
 						byte1 = (char) Integer.parseInt(tokens[5], 16);
-						usSizeA = (int)(byte0 | (byte1 << 8)) & 0xFFFF;
+						usSizeA = (byte0 | (byte1 << 8)) & 0xFFFF;
 					}
 					
 					return true;
@@ -165,7 +165,7 @@ public class WBFirmware {
 					if (tokens.length > 5 && (tokens[4].length() == 2) && (tokens[5].length() == 2)) {
 						byte0 = (char) Integer.parseInt(tokens[4], 16);
 						byte1 = (char) Integer.parseInt(tokens[5], 16);
-						usSizeB = (int)(byte0 | (byte1 << 8)) & 0xFFFF;
+						usSizeB = (byte0 | (byte1 << 8)) & 0xFFFF;
 					}
 					
 					return true;
@@ -193,7 +193,7 @@ public class WBFirmware {
 					// "a_full:" or "b_full:" line with fewer than six tokens throws an exception.
 					char byt0 = (char) Integer.parseInt(tokens[4], 16);
 					char byt1 = (char) Integer.parseInt(tokens[5], 16);
-					usSizeA_Full = (int)(byt0 | (byt1 << 8)) & 0xFFFF;
+					usSizeA_Full = (byt0 | (byt1 << 8)) & 0xFFFF;
 
 					return true;
 				}
@@ -202,7 +202,7 @@ public class WBFirmware {
 					
 					char byt0 = (char) Integer.parseInt(tokens[4], 16);
 					char byt1 = (char) Integer.parseInt(tokens[5], 16);
-					usSizeB_Full = (int)(byt0 | (byt1 << 8)) & 0xFFFF;
+					usSizeB_Full = (byt0 | (byt1 << 8)) & 0xFFFF;
 					
 					return true;
 				}

@@ -332,7 +332,7 @@ public final class WFUtility {
     public static float getCaloriesCyclingFromSpeed(int deltaTime, float speedInMPH) {
         float deltaCalories;
         // 0.44704 converts mph to m/s.
-        float speedMPS = (float)speedInMPH * 0.44704f;
+        float speedMPS = speedInMPH * 0.44704f;
         deltaCalories = 0.2581f * speedMPS * speedMPS * speedMPS;
         deltaCalories = deltaCalories + 3.509f * speedMPS;
         deltaCalories = deltaCalories / 69.78f;

@@ -2172,7 +2172,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             // after), and 16 hash bytes.
             final ByteBuffer bb = ByteBuffer.allocate(WF_DT_MAX_PACKET_PAYLOAD);
             bb.put(DTCP_Packet.DTCP_OpCode.CONFIG_HASH.getCode());
-            bb.put((byte) (ML.loadHelper.hashOffset == 0 ? (byte) 0 : (byte) 1));
+            bb.put(ML.loadHelper.hashOffset == 0 ? (byte) 0 : (byte) 1);
 
             // Add 16 bytes from hash
             for (int i = 0; i < 16; i++) {

@@ -32,7 +32,7 @@ public class BMapStatusCfgPacket extends BCfgPacket {
         try {
             final long tilePackId = decoder.uint32();
 
-            final int _stateCode = (int) decoder.uint8();
+            final int _stateCode = decoder.uint8();
 
             // Values above 127 become negative here; the bits are kept as they are.
             final byte flags = (byte) decoder.uint8();

@@ -47,7 +47,7 @@ public class CPMCPWR_FactoryCalibratePacket extends CPMCPWR_Packet {
 				CPMCPW_OpCode.FACTORY_CALIBRATE.getCode(), // OPCODE
 				(byte)(value), // NEW_TRAINER_TICKS_LOBYTE
 				(byte)(value >> 8), // NEW_TRAINER_TICKS_HIBYTE
-				(byte)(flags), // CAL_FLAGS
+				flags, // CAL_FLAGS
 		};
 	}
 }

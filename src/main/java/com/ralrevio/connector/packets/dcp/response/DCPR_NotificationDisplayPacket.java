@@ -95,7 +95,7 @@ public class DCPR_NotificationDisplayPacket extends DCPR_Packet {
         byte notifCount = 0;
         // Popup is set whenever notifications are enabled; disabled sends zero flags and no
         // element entries.
-        byte flags = (byte) (enabled ? DCPR_NotificationFlags.DCPR_Notification_Popup.getCode() : 0x00);
+        byte flags = enabled ? DCPR_NotificationFlags.DCPR_Notification_Popup.getCode() : 0x00;
 
         List<DisplayPage> pages = displayConfiguration.getPages();
         // find notification count and icon elements using key

@@ -82,13 +82,13 @@ public class FCPR_InitDataTansferPacket extends FCPR_Packet {
         byte[] encodedPacket = new byte [WF_CONTROL_POINT_MAX_PACKET_SIZE];
         int length = 0;
         
-        encodedPacket[length++] = (byte) FCP_OpCode.INIT_DATA_TRANSFER.getCode();
+        encodedPacket[length++] = FCP_OpCode.INIT_DATA_TRANSFER.getCode();
         // Little-endian, e.g. 0x00012345 is sent as 45 23 01 00; bits above 32 are dropped.
         encodedPacket[length++] = (byte) (lengthBytes);
         encodedPacket[length++] = (byte) (lengthBytes >> 8);
         encodedPacket[length++] = (byte) (lengthBytes >> 16);
         encodedPacket[length++] = (byte) (lengthBytes >> 24);
-        encodedPacket[length++] = (byte) encryptFlags;
+        encodedPacket[length++] = encryptFlags;
         
         // Device info is appended only from a successful read; a null or failed reply leaves the
         // request at 6 bytes.
@@ -96,8 +96,8 @@ public class FCPR_InitDataTansferPacket extends FCPR_Packet {
             L.i("sendInitTransferRequest add device info", deviceInfo);
             encodedPacket[length++] = deviceInfo.getProductId(0);
             encodedPacket[length++] = deviceInfo.getProductId(1);
-            encodedPacket[length++] = (byte) deviceInfo.getVendorId();
-            encodedPacket[length++] = (byte) deviceInfo.getHardwareVersion();
+            encodedPacket[length++] = deviceInfo.getVendorId();
+            encodedPacket[length++] = deviceInfo.getHardwareVersion();
             encodedPacket[length++] = deviceInfo.getModelNumber(0);
             encodedPacket[length++] = deviceInfo.getModelNumber(1);
             encodedPacket[length++] = deviceInfo.getDeviceCapabilities(0);

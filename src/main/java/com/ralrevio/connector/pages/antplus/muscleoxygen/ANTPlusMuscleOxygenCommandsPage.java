@@ -51,13 +51,13 @@ public class ANTPlusMuscleOxygenCommandsPage extends ANTPlusMuscleOxygenDataPage
         decoder.uint8(); // Page Num
 
         /* byte 1 commandId */
-        int commandId = (int) decoder.uint8();    // (0 - 3)
+        int commandId = decoder.uint8();    // (0 - 3)
 
         /* byte 2 padding */
         decoder.uint8();
 
         /* byte 3 local time offset */
-        int timezoneOffset = (int) decoder.uint8();
+        int timezoneOffset = decoder.uint8();
 
         /* bytes 4:7  Time - consistent with UTC time */
         long antTime = decoder.uint32();

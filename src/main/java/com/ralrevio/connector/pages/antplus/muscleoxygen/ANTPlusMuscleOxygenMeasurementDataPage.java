@@ -143,14 +143,14 @@ public class ANTPlusMuscleOxygenMeasurementDataPage extends ANTPlusMuscleOxygenD
         decoder.uint8(); // Page Num
 
         /* byte 1 */
-        mEventCount = (int) decoder.uint8();    // (0 - 255)
+        mEventCount = decoder.uint8();    // (0 - 255)
 
         /* byte 2 */
-        int notificationsBits = (int) decoder.uint8();
+        int notificationsBits = decoder.uint8();
         mNotifications = toNotificationSet(notificationsBits);
 
         /* byte 3 */
-        int capabilitiesBits = (int) decoder.uint8();
+        int capabilitiesBits = decoder.uint8();
         mCapabilities = toCapabilitySet(capabilitiesBits);
 
         /* bytes 4:7 */
