@@ -37,7 +37,7 @@ public class WBFirmware {
 		
 	}
 	
-	private ArrayList<WBCodeBlock> codeBlocks = new ArrayList<WBCodeBlock>(32);
+	private ArrayList<WBCodeBlock> codeBlocks = new ArrayList<WBCodeBlock>(WF_WAHOO_BLUE_MAX_CODE_BLOCKS);
 
 	private WBCodeBlock currentCodeBlock = null;
 	private int blockIndex = 0;
@@ -303,7 +303,7 @@ public class WBFirmware {
 		
 		byte 	packetOpcode = FCP_Packet.FCP_OpCode.NULL.getCode();
 		
-		byte[] packetArray = new byte [20];
+		byte[] packetArray = new byte [WF_WFCP_MAX_PACKET_SIZE];
 		
 		if (currentCodeBlock.hasRemainingBytes()) {
 			if (!currentCodeBlock.isStartSent()) {
@@ -372,7 +372,7 @@ public class WBFirmware {
 
 			// All 20 bytes are always copied, even for a shorter packet; the position set below
 			// marks the real length.
-			for (int index = 0; index < 20; index++) {
+			for (int index = 0; index < WF_WFCP_MAX_PACKET_SIZE; index++) {
 				pPacketBuffer.put(packetArray[index]);
 			}
 
