@@ -65,12 +65,7 @@ public class APGQualaRioTrainerPowerEquations {
      * @return power value
      */
     public static double calculatePowerForSpeed(double speed, double power1, double power2, double power3, double power4) {
-        double mSpeed = speed;
-        double mPower1 = power1;
-        double mPower2 = power2;
-        double mPower3 = power3;
-        double mPower4 = power4;
-        return mPower1 + (mPower2 * mSpeed) + (mPower3 * Math.pow(mSpeed, 2.00)) + (mPower4 * Math.pow(mSpeed, 3.00));
+        return power1 + (power2 * speed) + (power3 * Math.pow(speed, 2.00)) + (power4 * Math.pow(speed, 3.00));
     }
 
     /**
@@ -83,13 +78,7 @@ public class APGQualaRioTrainerPowerEquations {
      * @return power value
      */
     public static double calculatePowerForSpeed(double speed, double power1, double power2, double power3, double power4, double power5) {
-        double mSpeed = speed;
-        double mPower1 = power1;
-        double mPower2 = power2;
-        double mPower3 = power3;
-        double mPower4 = power4;
-        double mPower5 = power5;
-        return mPower1 + (mPower2 * mSpeed) + (mPower3 * Math.pow(mSpeed, 2.00)) + (mPower4 * Math.pow(mSpeed, 3.00)) + (mPower5 * Math.pow(mSpeed, 4.00));
+        return power1 + (power2 * speed) + (power3 * Math.pow(speed, 2.00)) + (power4 * Math.pow(speed, 3.00)) + (power5 * Math.pow(speed, 4.00));
     }
 
     /**
