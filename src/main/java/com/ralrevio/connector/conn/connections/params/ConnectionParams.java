@@ -245,10 +245,10 @@ public abstract class ConnectionParams {
         synchronized (this.state) {
             // Compared before the overwrite; the timestamp is refreshed even when the value is
             // unchanged.
-            boolean sooo = this.state.rssi != rssi;
+            boolean changed = this.state.rssi != rssi;
             this.state.rssi = rssi;
             this.state.rssiTime = TimeInstant.now();
-            return sooo;
+            return changed;
         }
     }
 
