@@ -259,7 +259,6 @@ public class MainFitnessAddDataFragment extends BaseFragment implements DatePick
         mUnit2.setVisibility(TextUtils.isEmpty(unit2) ? View.GONE : View.VISIBLE);
         mUnit2.setText(unit2);
 
-        int min1 = (Integer) mData.get("min1");
         int max2 = (Integer) mData.get("max2");
 
         if (max2 == 0)

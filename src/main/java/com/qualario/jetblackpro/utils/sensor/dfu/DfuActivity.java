@@ -34,7 +34,6 @@ import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 
 public class DfuActivity extends HardwareConnectorActivity implements SensorFirmwareCheckingDialogFragment.OnSmartTrainerSelected {
-    private static final String DATA_DFU_COMPLETED = "dfu_completed";
     private static final String DATA_DFU_ERROR = "dfu_error";
     private TextView mDeviceNameTxt;
     private TextView mDeviceInfoTxt;
@@ -51,7 +50,6 @@ public class DfuActivity extends HardwareConnectorActivity implements SensorFirm
 
     private Firmware mLatestFirmware;
     private boolean mResumed;
-    private boolean mDfuCompleted;
     private String mDfuError;
     /**
      * Every callback except completion, abort and error also switches the screen to the installing
@@ -175,9 +173,8 @@ public class DfuActivity extends HardwareConnectorActivity implements SensorFirm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dfu);
-        // Results recorded while paused survive recreation; onResume replays them once.
+        // An error recorded while paused survives recreation; onResume replays it once.
         if (savedInstanceState != null) {
-            mDfuCompleted = savedInstanceState.getBoolean(DATA_DFU_COMPLETED);
             mDfuError = savedInstanceState.getString(DATA_DFU_ERROR);
         }
 
@@ -242,7 +239,6 @@ public class DfuActivity extends HardwareConnectorActivity implements SensorFirm
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(DATA_DFU_COMPLETED, mDfuCompleted);
         outState.putString(DATA_DFU_ERROR, mDfuError);
     }
 
@@ -253,20 +249,15 @@ public class DfuActivity extends HardwareConnectorActivity implements SensorFirm
         // update the views directly instead of being deferred again.
         mResumed = true;
 
-        if (mDfuCompleted) {
-            onTransferCompleted();
-        }
-
         if (!TextUtils.isEmpty(mDfuError))
             showDfuError(mDfuError);
 
-        // A stored error counts as pending even when it is an empty string; both flags are cleared
-        // here so a result is replayed only once per resume.
-        if (mDfuCompleted || mDfuError != null) {
+        // A stored error counts as pending even when it is an empty string; it is cleared here so
+        // it is replayed only once per resume.
+        if (mDfuError != null) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null)
                 manager.cancel(283);
-            mDfuCompleted = false;
             mDfuError = null;
         }
     }
