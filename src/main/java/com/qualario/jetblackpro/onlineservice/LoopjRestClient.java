@@ -56,14 +56,20 @@ public class LoopjRestClient {
 		mClient.removeAllHeaders();
 
 		// A null header map throws here, after the old headers were already cleared.
+		mClient.get(null, url, requestHeaders(header), params, makeWrapperHandler(url, responseHandler));
+	}
+
+	/**
+	 * The headers go with the one request, not on the shared client.
+	 */
+	public static Header[] requestHeaders(HashMap<String, String> header) {
 		Header[] requestHeaders = new Header[header.size()];
 		int i = 0;
 		for( String key : header.keySet()){
 			String value = header.get(key);
 			requestHeaders[i++] = new BasicHeader(key, value);
 		}
-
-		mClient.get(null, url, requestHeaders, params, makeWrapperHandler(url, responseHandler));
+		return requestHeaders;
 	}
 
 	// POST
@@ -88,13 +94,7 @@ public class LoopjRestClient {
 			return;
 		}
 		mClient.removeAllHeaders();
-		Header[] requestHeaders = new Header[header.size()];
-		int i = 0;
-		for( String key : header.keySet()){
-			String value = header.get(key);
-			requestHeaders[i++] = new BasicHeader(key, value);
-		}
-		mClient.post(null, url, requestHeaders, params, null, makeWrapperHandler(url, responseHandler));
+		mClient.post(null, url, requestHeaders(header), params, null, makeWrapperHandler(url, responseHandler));
 	}
 	
 	public static void post(Context context, final String url, String params, TextHttpResponseHandler responseHandler) {

@@ -28,7 +28,6 @@ import java.util.HashMap;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -263,13 +262,7 @@ public class TrainingPeaksUploader {
             jsonParams.put("Title", title);
             jsonParams.put("Type", "bike");
             StringEntity entity = new StringEntity(jsonParams.toString());
-            Header[] requestHeaders = new Header[headers.size()];
-            int i = 0;
-            for (String s : headers.keySet()) {
-                String value = headers.get(s);
-                requestHeaders[i++] = new BasicHeader(s, value);
-            }
-            LoopjRestClient.mClient.post(AppApplication.get(), TrainingPeaksOAuth2.API_URL + "/v1/file", requestHeaders, entity, "application/json", handler);
+            LoopjRestClient.mClient.post(AppApplication.get(), TrainingPeaksOAuth2.API_URL + "/v1/file", LoopjRestClient.requestHeaders(headers), entity, "application/json", handler);
         } catch (IOException | JSONException e) {
             Log.e(e.toString());
             handler.onFailure(HttpURLConnection.HTTP_BAD_REQUEST, null, AppApplication.get().getString(R.string.error_upload_training_peak), null);
