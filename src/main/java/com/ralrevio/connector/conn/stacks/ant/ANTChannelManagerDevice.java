@@ -291,23 +291,13 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 			}
 			break;
 		case TRANSFER_TX_COMPLETED:
-			synchronized (ML) {
-				if (ML.currentAckCallback != null) {
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.SUCCESS);
-					ML.currentAckCallback = null;
-				} else {
-					logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
-				}
+			if (!finishPendingAck(SendAcknowledgedDataResult.SUCCESS)) {
+				logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
 			}
 			break;
 		case TRANSFER_TX_FAILED:
-			synchronized (ML) {
-				if (ML.currentAckCallback != null) {
-					ML.currentAckCallback.onAcknowledgedDataResultReceived(SendAcknowledgedDataResult.FAIL_NO_ACK);
-					ML.currentAckCallback = null;
-				} else {
-					logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
-				}
+			if (!finishPendingAck(SendAcknowledgedDataResult.FAIL_NO_ACK)) {
+				logger.e("onAntReceiveChannelEventMessage", "Burst Transfer finished, but bursting not handled");
 			}
 			break;
 		default:
@@ -687,15 +677,17 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 	}
 
 	/**
-	 * Reports the result to the pending acknowledged callback, if any, and clears it.
+	 * Reports the result to the pending acknowledged callback, if any, and clears it; returns
+	 * whether one was pending.
 	 */
-	private void finishPendingAck(SendAcknowledgedDataResult result) {
+	private boolean finishPendingAck(SendAcknowledgedDataResult result) {
 		synchronized (ML) {
 			final IAckCallback pending = ML.currentAckCallback;
 			ML.currentAckCallback = null;
 			if (pending != null) {
 				pending.onAcknowledgedDataResultReceived(result);
 			}
+			return pending != null;
 		}
 	}
 
