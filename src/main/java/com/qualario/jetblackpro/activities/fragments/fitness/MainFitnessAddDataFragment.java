@@ -363,14 +363,14 @@ public class MainFitnessAddDataFragment extends BaseFragment implements DatePick
             // A zero first component is left out so the result has no leading "0".
             if (value1 != 0)
             {
-                sValue = String.valueOf(value1) + value2;
+                sValue = String.valueOf(value1) + String.format("%0" + String.valueOf(mData.get("max2")).length() + "d", value2);
             }
             else
             {
                 sValue = String.valueOf(value2);
             }
-            // With value1 = 5 and value2 = 30 the text is "530". A value2 of 0 gives "50", so the
-            // second component is joined as digits, not padded.
+            // With value1 = 5 and value2 = 30 the text is "530". The second component is padded to
+            // the digits of its largest value, so with a max2 of 90 a value2 of 0 gives "500".
             mValue = Integer.valueOf(sValue);
 
             mValueTxt.setText(sValue + unit2);
