@@ -250,6 +250,23 @@ public class HistoryAndFitnessTest {
     }
 
     @Test
+    public void caloriesWithATensPickerAtZeroAreSavedAsHundreds() {
+        Fragment fitness = tab("FITNESS");
+        FitnessTypeModel calories = FitnessTypeModel.findTypeForFitnessType(FitnessTypeModel.IRCFitnessTypeCalories);
+        tile(fitness, calories).performClick();
+        idle();
+        NumberPicker picker = shown(fitness).getView().findViewById(R.id.np_1);
+        picker.setValue(5);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 0, 5);
+        fitness.getActivity().onBackPressed();
+        idle();
+
+        List<FitnessHistoryModel> saved = FitnessHistoryModel.findFitnessForType(calories, false);
+        assertEquals(1, saved.size());
+        assertEquals(500f, saved.get(0).getValue(), 0);
+    }
+
+    @Test
     public void readingLeftAtZeroIsRefusedAndPickersKeepToTheUnitRange() {
         Fragment fitness = tab("FITNESS");
         FitnessTypeModel calories = FitnessTypeModel.findTypeForFitnessType(FitnessTypeModel.IRCFitnessTypeCalories);
