@@ -84,8 +84,8 @@ public class SessionSetUIModel implements Parcelable {
     }
 
     /**
-     * Writes effort, time, head-line flag and comment in that order; the Parcel constructor must
-     * read them back in exactly the same order and with the same types.
+     * Writes effort, time, head-line flag, comment, set and type in that order; the Parcel
+     * constructor must read them back in exactly the same order and with the same types.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -95,6 +95,8 @@ public class SessionSetUIModel implements Parcelable {
         // false.
         dest.writeByte(isHeadLine ? (byte) 1 : (byte) 0);
         dest.writeString(this.comment);
+        dest.writeSerializable(this.sessionSet);
+        dest.writeString(this.type);
     }
 
     /**
@@ -106,6 +108,8 @@ public class SessionSetUIModel implements Parcelable {
         this.time = in.readLong();
         this.isHeadLine = in.readByte() != 0;
         this.comment = in.readString();
+        this.sessionSet = (SessionSetModel) in.readSerializable();
+        this.type = in.readString();
     }
 
     /**
