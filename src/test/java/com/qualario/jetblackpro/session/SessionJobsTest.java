@@ -17,8 +17,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,6 +44,7 @@ import com.qualario.jetblackpro.adapters.SessionAdapter;
 import com.qualario.jetblackpro.apis.amazon.S3DownloadManager;
 import com.qualario.jetblackpro.models.SessionModel;
 import com.qualario.jetblackpro.models.SessionSetModel;
+import com.qualario.jetblackpro.models.SessionSetUIModel;
 import com.qualario.jetblackpro.stubs.S3Server;
 import com.qualario.jetblackpro.widgets.SessionHeaderItem;
 import com.qualario.jetblackpro.widgets.SessionRowItem;
@@ -215,6 +218,29 @@ public class SessionJobsTest {
         SessionSetModel set = (SessionSetModel) sets.getAdapter().getItem(1);
         assertEquals(400, set.getSetTargetPower());
         assertEquals(2, set.getCount());
+    }
+
+    @Test
+    public void graphPointsKeepTheirSetAndTypeThroughAParcel() {
+        CreateCustomSessionActivity activity = create(11);
+        activity.findViewById(R.id.add_set_btn).performClick();
+        ListView sets = activity.findViewById(R.id.set_list_view);
+        sets.getOnItemLongClickListener().onItemLongClick(sets, null, 1, 0);
+        idle();
+        Bundle args = activity.getSupportFragmentManager().findFragmentById(R.id.container).getArguments();
+        Parcel parcel = Parcel.obtain();
+        args.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+
+        List<SessionSetUIModel> before = args.getParcelableArrayList("sets");
+        List<SessionSetUIModel> after = restored.getParcelableArrayList("sets");
+        assertEquals(before.size(), after.size());
+        for (int i = 0; i < before.size(); i++) {
+            assertEquals(before.get(i).getType(), after.get(i).getType());
+            assertEquals(before.get(i).getSessionSet().getName(), after.get(i).getSessionSet().getName());
+        }
     }
 
     @Test
