@@ -41,7 +41,7 @@ public class DashboardCompoundView extends LinearLayout
 	private TextView mMaxValueTxt;
 
 	/**
-	 * Items accumulate across setData calls; nothing here clears them.
+	 * Items of the last setData call.
 	 */
 	private List<Graphable> mData = new ArrayList<>();
 
@@ -114,12 +114,14 @@ public class DashboardCompoundView extends LinearLayout
 	}
 
 	/**
-	 * Appends; the graph is only redrawn on the next changed layout.
+	 * Replaces the items and redraws the graph; a changed layout redraws it again.
 	 */
 	public void setData(List<? extends Graphable> data)
 	{
+		mData.clear();
 		for (Graphable graphable : data)
 			mData.add(graphable);
+		drawGraph();
 	}
 
 	private void drawGraph()
@@ -149,6 +151,8 @@ public class DashboardCompoundView extends LinearLayout
 			Graphable endGraphable = displayedItems.get(size - 1);
 			mStartDateTxt.setText(startGraphable.getDateStrForGraph());
 			mEndDateTxt.setText(endGraphable.getDateStrForGraph());
+			mStartDateTxt.setVisibility(View.VISIBLE);
+			mEndDateTxt.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -183,6 +187,8 @@ public class DashboardCompoundView extends LinearLayout
 		{
 			mMinValueTxt.setText(String.format("%.0f", minY));
 			mMaxValueTxt.setText(String.format("%.0f", maxY));
+			mMinValueTxt.setVisibility(View.VISIBLE);
+			mMaxValueTxt.setVisibility(View.VISIBLE);
 		}
 		else
 		{
@@ -199,10 +205,11 @@ public class DashboardCompoundView extends LinearLayout
 
 		mChart.setMaxY(maxY);
 
+		// The series is cleared first, so each draw replaces the points of the last one.
+		((GraphChart) mChart).mXYSerie.clear();
+
 		for (Graphable graphable: displayedItems)
 		{
-			// Points are added without clearing, so a second changed layout adds to the existing
-			// series.
 			float value = graphable.getValue();
 
 			if (graphable instanceof FitnessHistoryModel)
