@@ -291,21 +291,28 @@ public class HistoryAndFitnessTest {
         UserDefaults.getInstance().setUnit(1);
         assertTrue(FitnessHistoryModel.newHistoryWith(200, "", FitnessTypeModel.IRCFitnessTypeWeight, new Date()));
         Fragment fitness = tab("FITNESS");
-        ViewGroup layout = shown(fitness).getView().findViewById(R.id.fitness_layout);
-        String weight = FitnessTypeModel.findTypeForFitnessType(FitnessTypeModel.IRCFitnessTypeWeight).getTitle();
-        DashboardCompoundView dashboard = null;
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            View child = layout.getChildAt(i);
-            if (child instanceof DashboardCompoundView && text(child, R.id.name_txt).equals(weight)) {
-                dashboard = (DashboardCompoundView) child;
-            }
-        }
+        DashboardCompoundView dashboard = dashboard(fitness, FitnessTypeModel.IRCFitnessTypeWeight);
         GraphChart chart = ReflectionHelpers.getField(dashboard, "mChart");
         assertEquals(1, chart.mXYSerie.getItemCount());
         // The label range covers the reading in the unit it was entered in, and so does the point.
         float max = Float.parseFloat(text(dashboard, R.id.max_value_txt));
         assertTrue(max >= 200);
         assertEquals(200, chart.mXYSerie.getY(0), 0.5);
+    }
+
+    @Test
+    public void weightDashboardDrawsEachReadingOnceAfterANewLayoutOrNewData() {
+        assertTrue(FitnessHistoryModel.newHistoryWith(70, "", FitnessTypeModel.IRCFitnessTypeWeight, new Date()));
+        DashboardCompoundView dashboard = dashboard(tab("FITNESS"), FitnessTypeModel.IRCFitnessTypeWeight);
+        GraphChart chart = ReflectionHelpers.getField(dashboard, "mChart");
+        // A new size, as after a rotation, lays the card out again.
+        dashboard.layout(dashboard.getLeft(), dashboard.getTop(), dashboard.getRight() - 1, dashboard.getBottom());
+        assertEquals(1, chart.mXYSerie.getItemCount());
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.max_value_txt).getVisibility());
+
+        assertTrue(FitnessHistoryModel.newHistoryWith(72, "", FitnessTypeModel.IRCFitnessTypeWeight, new Date()));
+        dashboard.setData(FitnessHistoryModel.findFitnessForType(FitnessTypeModel.findTypeForFitnessType(FitnessTypeModel.IRCFitnessTypeWeight), true));
+        assertEquals(2, chart.mXYSerie.getItemCount());
     }
 
     /**
@@ -384,6 +391,18 @@ public class HistoryAndFitnessTest {
             }
         }
         throw new AssertionError("no tile " + type.getTitle());
+    }
+
+    private static DashboardCompoundView dashboard(Fragment fitness, int type) {
+        ViewGroup layout = shown(fitness).getView().findViewById(R.id.fitness_layout);
+        String title = FitnessTypeModel.findTypeForFitnessType(type).getTitle();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child instanceof DashboardCompoundView && text(child, R.id.name_txt).equals(title)) {
+                return (DashboardCompoundView) child;
+            }
+        }
+        throw new AssertionError("no dashboard " + title);
     }
 
     /**
