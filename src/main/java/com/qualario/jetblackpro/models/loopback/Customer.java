@@ -389,9 +389,8 @@ public class Customer {
         athleteModel.setHeight(getHeight());
         athleteModel.setWeight(getWeight());
 
-        // A null gender throws here, because switch on a String dereferences it. Unknown values
-        // leave sex unchanged.
-        switch (getGender()) {
+        // An unset gender, like an unknown value, leaves sex unchanged.
+        switch (getGender() == null ? "" : getGender()) {
             case Customer.GENDER_MALE:
                 athleteModel.setSex(0);
                 break;
