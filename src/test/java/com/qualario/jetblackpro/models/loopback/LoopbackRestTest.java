@@ -91,6 +91,19 @@ public class LoopbackRestTest {
     }
 
     @Test
+    public void logInWithoutGenderSavesTheUser() {
+        Customer user = logIn();
+        user.setGender(null);
+        Outcome<Customer> update = new Outcome<>();
+        assertTrue(user.update(update));
+        update.success();
+        Outcome<AccessToken> outcome = new Outcome<>();
+        Customer.login(EMAIL, PASSWORD, outcome);
+        outcome.success();
+        assertNull(Customer.getCurrentUser().getGender());
+    }
+
+    @Test
     public void socialLogInSavesTheCustomer() {
         Outcome<Customer> outcome = new Outcome<>();
         Customer.loginGoogle("google-id-token", outcome);
