@@ -256,7 +256,8 @@ public class Customer {
 
     /**
      * Two requests in sequence: exchange the provider token for an access token, then fetch the
-     * customer by its user id. Errors from the first request return false and never reach cb.
+     * customer by its user id. Errors from either request reach cb; those from the first come with
+     * no call.
      */
     public static void loginOauth(String type, String token, final ErrorHandledCallback<Customer> cb) {
         CertificateOauth certificate = new CertificateOauth(type, token);
@@ -297,12 +298,12 @@ public class Customer {
 
                     @Override
                     public boolean onRemoteError(Call<AccessToken> call, Response<AccessToken> response) {
-                        return false;
+                        return cb.onRemoteError(null, Response.<Customer>error(response.errorBody(), response.raw()));
                     }
 
                     @Override
                     public boolean onLocalError(Call<AccessToken> call, Throwable e) {
-                        return false;
+                        return cb.onLocalError(null, e);
                     }
                 });
     }

@@ -10,7 +10,7 @@ import retrofit2.Response;
 /**
  * Splits a call's outcome into success, an error answered by the server and a local error (no
  * network, unreadable reply). An error the subclass does not handle (returns false) is toasted.
- * The call may be null when a caller reports an error without sending a request.
+ * The call may be null when a caller reports an error without sending a request of this type.
  */
 public abstract class ErrorHandledCallback<T> implements Callback<T> {
 
