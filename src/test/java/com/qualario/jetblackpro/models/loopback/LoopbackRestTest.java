@@ -262,6 +262,13 @@ public class LoopbackRestTest {
     }
 
     @Test
+    public void refusedSocialLogInReachesOnRemoteError() {
+        Outcome<Customer> outcome = new Outcome<>();
+        Customer.loginGoogle("", outcome);
+        assertEquals(401, outcome.await().response.code());
+    }
+
+    @Test
     public void unhandledRemoteErrorShowsTheServerMessage() {
         Customer.login(EMAIL, PASSWORD, new ErrorHandledCallback<AccessToken>() {
             @Override
