@@ -3,6 +3,7 @@ package com.qualario.jetblackpro.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -46,9 +47,10 @@ public class OnlineServiceActivity extends BaseActionBarActivity {
                 if (!url.startsWith(mServer.getRedirectUri())) {
                     return false;
                 }
-                // A refused sign-in comes back without a code.
+                // A refused sign-in comes back without a code; a redirect without the state this
+                // request sent is not its answer.
                 String code = Uri.parse(url).getQueryParameter("code");
-                if (code == null) {
+                if (code == null || !TextUtils.equals(Uri.parse(url).getQueryParameter("state"), mServer.getState())) {
                     finish();
                 } else {
                     exchangeCode(code);

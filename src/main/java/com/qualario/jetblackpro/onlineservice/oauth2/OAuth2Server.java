@@ -10,6 +10,10 @@ public interface OAuth2Server {
     String getTokenUrl();
     String getRevokeUrl();
     String getAuthExtra();
+    /**
+     * The state sent with getAuthExtra, which the redirect must bring back; null when none is sent.
+     */
+    String getState();
     String getName();
     String getRedirectUri();
 }

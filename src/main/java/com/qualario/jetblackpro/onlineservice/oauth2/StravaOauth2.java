@@ -1,5 +1,7 @@
 package com.qualario.jetblackpro.onlineservice.oauth2;
 
+import java.util.UUID;
+
 /**
  * Strava endpoints; the revoke URL is empty and the name is null.
  */
@@ -8,6 +10,11 @@ public class StravaOauth2 implements OAuth2Server {
      * Not final, so it can be changed at runtime; every Strava URL is built on it.
      */
     public static String BASE_URL = "https://www.strava.com";
+
+    /**
+     * New and unpredictable for each instance, so for each authorisation request.
+     */
+    private final String state = UUID.randomUUID().toString();
 
     @Override
     public String getClientId() {
@@ -38,7 +45,12 @@ public class StravaOauth2 implements OAuth2Server {
     public String getAuthExtra() {
         // Extra query parameters added to the authorisation request: scope, state and approval
         // prompt.
-        return "scope=activity:write,read&state=myappishere&approval_prompt=auto";
+        return "scope=activity:write,read&state=" + state + "&approval_prompt=auto";
+    }
+
+    @Override
+    public String getState() {
+        return state;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.qualario.jetblackpro.onlineservice.oauth2;
 
 /**
- * TrainingPeaks endpoints; the revoke URL, extra parameters and name are null, unlike the empty
- * revoke URL from Strava.
+ * TrainingPeaks endpoints; the revoke URL, extra parameters, state and name are null, unlike the
+ * empty revoke URL from Strava.
  */
 public class TrainingPeaksOAuth2 implements OAuth2Server {
     /**
@@ -38,6 +38,11 @@ public class TrainingPeaksOAuth2 implements OAuth2Server {
 
     @Override
     public String getAuthExtra() {
+        return null;
+    }
+
+    @Override
+    public String getState() {
         return null;
     }
 
