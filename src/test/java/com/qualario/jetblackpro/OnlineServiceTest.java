@@ -6,14 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.garmin.fit.Decode;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.qualario.jetblackpro.activities.OnlineServiceActivity;
 import com.qualario.jetblackpro.configs.Key;
 import com.qualario.jetblackpro.listeners.RequestSegmentDetailListener;
 import com.qualario.jetblackpro.models.HistoryModel;
@@ -35,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
@@ -85,6 +91,19 @@ public class OnlineServiceTest {
                 upload.fields.get("data_type"), upload.fields.get("name"), upload.fields.get("trainer")));
         assertTrue(new Decode().checkFileIntegrity(new ByteArrayInputStream(upload.file)));
         assertFalse(new File(Key.FOLDER_WORKOUT_PATH, upload.fileName).exists());
+    }
+
+    @Test
+    public void eachStravaSignInSendsANewState() {
+        Intent intent = new Intent(AppApplication.get(), OnlineServiceActivity.class)
+                .putExtra("type_online_service", TypeOnlineService.STRAVA);
+        String[] states = new String[2];
+        for (int i = 0; i < states.length; i++) {
+            OnlineServiceActivity activity = Robolectric.buildActivity(OnlineServiceActivity.class, intent).setup().get();
+            WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+            states[i] = Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("state");
+        }
+        assertNotEquals(states[0], states[1]);
     }
 
     @Test
