@@ -192,9 +192,8 @@ public class MusicService extends Service implements
     public void playNext() {
         if (shuffle) {
             int newSong = songPos;
-            // With one song this loop never ends, because nextInt(1) always returns the current
-            // index. With no songs, nextInt(0) throws.
-            while (newSong == songPos) {
+            // With one song or none there is no other index to pick, so the current one is kept.
+            while (newSong == songPos && songs.size() > 1) {
                 newSong = rand.nextInt(songs.size());
             }
             songPos = newSong;
