@@ -101,7 +101,7 @@ public class MusicService extends Service implements
 
     public void playSong() {
         // An index out of range does nothing at all, so no song-change broadcast is sent for it.
-        if (songs == null || songPos >= songs.size()) {
+        if (songs == null || songPos < 0 || songPos >= songs.size()) {
             return;
         }
         // The player is reset before setDataSource, because MediaPlayer accepts a new source only
