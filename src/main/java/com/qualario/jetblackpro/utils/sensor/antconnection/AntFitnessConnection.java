@@ -67,8 +67,8 @@ public class AntFitnessConnection extends AntConnection {
                 case CLOSED:
                 case UNRECOGNIZED:
                 case DEAD:
-                    // This also fires after disconnect() closes the handle, when the sensor field
-                    // is already null, so it depends on the plugin's callback timing.
+                    // This also fires after disconnect() closes the handle, which keeps the sensor
+                    // field set for it.
                     sensor.setConnectState(SensorModel.ConnectState.DISCONNECTED);
                     listener.onDisconnected(sensor);
                     break;
@@ -231,12 +231,12 @@ public class AntFitnessConnection extends AntConnection {
             // Cleared before closing so a second disconnect takes the else branch instead of
             // closing twice.
             antSensor.setSensorRelease(null);
-            this.sensor = null;
             // With a handle, onDisconnected comes from the state-change receiver once the plugin
-            // reports CLOSED.
+            // reports CLOSED, so the sensor field is kept for it.
             if (releaseHandle != null) {
                 releaseHandle.close();
             } else {
+                this.sensor = null;
                 // Without a handle no state change will follow, so the disconnect is reported
                 // directly.
                 listener.onDisconnected(sensor);
