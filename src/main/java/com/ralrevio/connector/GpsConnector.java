@@ -137,18 +137,17 @@ public class GpsConnector implements SpeedProvider {
 		L.i("start");
 
 		// A second start while already started does nothing, even with a different context. The
-		// listener is registered outside the lock.
+		// listener is registered inside the lock, and the context is kept only once it is.
 		synchronized (mMustLock) {
 			if (mMustLock.context != null)
 				return;
 
+			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			// A time and distance of 0 ask for every GPS fix. This needs location permission at
+			// runtime.
+			lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
 			mMustLock.context = context;
 		}
-
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		// A time and distance of 0 ask for every GPS fix. This needs location permission at
-		// runtime.
-		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, mLocationListener);
 	}
 
 	/**
