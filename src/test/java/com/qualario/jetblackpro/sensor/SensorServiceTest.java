@@ -2,6 +2,7 @@ package com.qualario.jetblackpro.sensor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,6 +16,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 
 import com.qualario.jetblackpro.R;
@@ -27,6 +30,7 @@ import com.qualario.jetblackpro.utils.sensor.model.HardwareState;
 import com.qualario.jetblackpro.utils.sensor.model.ProtocolType;
 import com.qualario.jetblackpro.utils.sensor.model.SensorModel;
 import com.qualario.jetblackpro.utils.sensor.model.WahooSensorModel;
+import com.ralrevio.connector.GpsConnector;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 
 import org.junit.After;
@@ -224,5 +228,26 @@ public class SensorServiceTest {
 
         shadowOf(rig.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         assertEquals(HardwareState.NOT_SUPPORTED, service.getHardwareConnectorState(ProtocolType.BLE));
+    }
+
+    @Test
+    public void gpsThatFailedToStartOnAThreadWithoutALooperStartsOnTheNextTry() throws Exception {
+        GpsConnector gps = new GpsConnector();
+        Thread withoutLooper = new Thread(() -> {
+            try {
+                gps.start(rig.app);
+            } catch (RuntimeException noLooper) {
+                // The updates request needs a Looper; start fails here.
+            }
+        });
+        withoutLooper.start();
+        withoutLooper.join();
+        gps.start(rig.app);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setSpeed(5f);
+        shadowOf(rig.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        TrainerRig.settle();
+        assertNotNull(gps.getGpsData());
+        gps.stop();
     }
 }
