@@ -84,7 +84,6 @@ public abstract class FirmwareChecker2 {
         String minor = Convert.byteToHexString(deviceInfo.getProductId(0));
         String vendor = Convert.byteToHexString(deviceInfo.getVendorId());
         String hwVer0 = Convert.byteToHexString(deviceInfo.getHardwareVersion());
-        String hwVer1 = Convert.byteToHexString(deviceInfo.getHardwareVersion());
         String model0 = Convert.byteToHexString(deviceInfo.getModelNumber(0));
         String model1 = Convert.byteToHexString(deviceInfo.getModelNumber(1));
         String cap1 = Convert.byteToHexString(deviceInfo.getDeviceCapabilities(0));
@@ -92,7 +91,7 @@ public abstract class FirmwareChecker2 {
 
         String url = mUrlBuilder.resetQuery()
                 .addQuery("legacy", "0")
-                .addQuery("device_info", major + minor + vendor + hwVer0 + hwVer1
+                .addQuery("device_info", major + minor + vendor + hwVer0
                         + model0 + model1 + cap1 + cap2)
                 .buildUrl();
 
