@@ -29,9 +29,9 @@ public class DCPR_DatePacket extends DCPR_Packet {
             final long wKarOMs = wKar001Sec * 1000;
             final long tzOffsetMs = tzOffsetSec * 1000;
 
-            // The default zone is fetched and then has its raw offset changed to the device's
-            // value before the Calendar is built from it.
-            TimeZone tz = TimeZone.getDefault();
+            // The device's offset already includes daylight saving, so a zone without daylight
+            // rules takes it as its raw offset before the Calendar is built from it.
+            TimeZone tz = TimeZone.getTimeZone("GMT");
             tz.setRawOffset((int) tzOffsetMs);
             date = Calendar.getInstance(tz);
             date.setTimeInMillis(wKarOMs + OFFSET_MS_1970_2001);
