@@ -19,6 +19,8 @@ import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPW_Packet;
+import com.ralrevio.connector.packets.dcp.DCP_Packet;
+import com.ralrevio.connector.packets.dcp.response.DCPR_DatePacket;
 import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPR_UserDataInputPacket;
 import com.ralrevio.connector.util.gymconn.GymConnUserData;
 
@@ -28,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +136,28 @@ public class FtmsTrainerTest {
         assertEquals(CPMCPW_Packet.CPMCPW_OpCode.KURT_SPINDOWN_RESULT, CPMCPW_Packet.CPMCPW_OpCode.fromCode(0x8A));
         Packet packet = Packet.create(BTLECharacteristic.Type.CYC_POWER_METER_WAHOO_CONTROL_POINT, new byte[]{0x44, 0x10, 0x00});
         assertTrue(packet.isType(Packet.Type.CPMCPW_SetRollingResistancePacket));
+    }
+
+    @Test
+    public void dateReadBackInSummerTimeKeepsTheLocalHour() {
+        TimeZone phoneZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // 2024-07-01 14:00 in Berlin, sent with its +2 h offset and read back as the reply.
+            Calendar sent = Calendar.getInstance();
+            sent.setTimeInMillis(1719835200000L);
+            byte[] request = DCPR_DatePacket.encodeSetRequest(sent);
+            byte[] reply = new byte[12];
+            reply[0] = DCP_Packet.DCP_OpCode.RESPONSE.getCode();
+            reply[1] = DCP_Packet.DCP_OpCode.GET_DATE.getCode();
+            reply[2] = 1;
+            System.arraycopy(request, 1, reply, 3, 9);
+            Calendar date = ((DCPR_DatePacket) Packet.create(BTLECharacteristic.Type.DISPLAY_CONTROL_POINT, reply)).getDate();
+            assertEquals(sent.getTimeInMillis(), date.getTimeInMillis());
+            assertEquals(14, date.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(phoneZone);
+        }
     }
 
     @Test
