@@ -1551,7 +1551,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 return handleEvent_SENDING_DATA(event);
 
             case WAIT_END_TRANSFER_RSP:
-                return handleEvent_WAIT_END_TRANSFER_RSP(event);
+                return handleEvent_WAIT_END_TRANSFER_RSP(event, args);
 
             default:
                 throw new AssertionError("Unexpected enum constant " + state);
@@ -1809,10 +1809,14 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         }
     }
 
-    private LoadConfigResult handleEvent_WAIT_END_TRANSFER_RSP(Event event) {
+    private LoadConfigResult handleEvent_WAIT_END_TRANSFER_RSP(Event event, Object[] args) {
         synchronized (ML) {
             switch (event) {
                 case end_transfer_rsp_rcvd:
+                    if (!((DTCPR_EndTransferPacket) args[0]).successful()) {
+                        goto_READY(LoadConfigResult.DEVICE_ERROR, "DTCPR_EndTransferPacket FAILED");
+                        return null;
+                    }
                     goto_READY(LoadConfigResult.SUCCESS, "Transfer complete");
                     sendGetPageIndex();
                     sendSetSleepOnDisconnect(false);
