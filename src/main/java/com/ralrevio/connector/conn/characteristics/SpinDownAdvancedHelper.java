@@ -88,7 +88,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
     
     private boolean sendSetBrakeFactor(double brakeFactor) {
         L.i("sendSetBrakeFactor");
-        byte[] bytes = CPMCPWR_SetBrakeStrengthFactorPacket.encodeReq((int) brakeFactor);
+        byte[] bytes = CPMCPWR_SetBrakeStrengthFactorPacket.encodeReq(brakeFactor);
         return executeWriteCommand(bytes, Packet.Type.CPMCPWR_SetBrakeStrengthFactorPacket).success();
     }
     

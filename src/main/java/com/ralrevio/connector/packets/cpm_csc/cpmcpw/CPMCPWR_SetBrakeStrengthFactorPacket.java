@@ -26,7 +26,7 @@ public class CPMCPWR_SetBrakeStrengthFactorPacket extends CPMCPWR_Packet {
 	// ################################################## 
 
 	// 16-bit unsigned factor where 1000 is maximum resistance and 0 is no resistance. A value of 800 would impose 80% of maximum resistance.
-	public static byte[] encodeReq(int brake_strength_factor) {
+	public static byte[] encodeReq(double brake_strength_factor) {
 		
 		// The input is scaled by 1000 below before 16-bit encoding, so only small values fit the
 		// field.
