@@ -13,7 +13,7 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet{
 
 	private final FEUserDataControlPoint.FEVendor vendor;
 	
-	private final byte nextFormatByte;
+	private final byte[] formatBytes;
 
 	protected GCUDCPR_RequestSupportedWorkoutPacket(GCUDCP_RspCode rspCode, Decoder decoder) throws PacketDecodingError {
 		super(Type.GCUDCPR_RequestSupportedWorkoutPacket, rspCode);
@@ -23,13 +23,13 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet{
             throw new PacketDecodingError("GCUDCPR_RequestSupportedWorkoutPacket invalid FEVendor " + vendorCode);
         }
         this.vendor = feVendor;
-        // Only one mask byte is decoded and kept.
-        this.nextFormatByte = (byte)decoder.uint8();
+        // One mask byte per group of 8 format IDs, in order; groups past the last byte sent have
+        // no formats.
+        this.formatBytes = decoder.copyRemaining();
 	}
 	
 	/**
-	 * Walks 15 groups of 8 format IDs (IDs 0 to 119), reading the same stored mask byte for every
-	 * group.
+	 * Walks 15 groups of 8 format IDs (IDs 0 to 119), reading each group's own mask byte.
 	 */
 	public List<Integer> getSupportedWorkouts() {
         List<Integer> supportedWorkoutList = new ArrayList<Integer>();
@@ -37,7 +37,7 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet{
         int unionFormatID = 0;
 
         for (int i = 0; i < imax; i++) {
-            byte mask = getNextFormatByte();
+            byte mask = getFormatByte(i);
             // one entry per set bit of the mask
             for (int a = 0; a < 8; a++) {
                 if (((mask >> a) & 0x1) == 1) {
@@ -58,8 +58,8 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet{
 		return vendor;
 	}
 	
-	public byte getNextFormatByte(){
-		return nextFormatByte;
+	public byte getFormatByte(int group){
+		return group < formatBytes.length ? formatBytes[group] : 0;
 	}
 	
 
