@@ -21,6 +21,7 @@ import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.cpm_csc.cpmcpw.CPMCPW_Packet;
 import com.ralrevio.connector.packets.dcp.DCP_Packet;
 import com.ralrevio.connector.packets.dcp.response.DCPR_DatePacket;
+import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPR_RequestSupportedWorkoutPacket;
 import com.ralrevio.connector.packets.gymconn.udcp.GCUDCPR_UserDataInputPacket;
 import com.ralrevio.connector.util.gymconn.GymConnUserData;
 
@@ -158,6 +159,14 @@ public class FtmsTrainerTest {
         } finally {
             TimeZone.setDefault(phoneZone);
         }
+    }
+
+    @Test
+    public void supportedWorkoutFormatsTakeEachGroupsOwnMaskByte() {
+        // Response, supported-formats opcode, success, vendor 1, then one mask byte per 8 formats.
+        GCUDCPR_RequestSupportedWorkoutPacket packet = (GCUDCPR_RequestSupportedWorkoutPacket) Packet.create(
+                BTLECharacteristic.Type.GYMCONN_FE_USER_DATA_CONTROL_POINT, new byte[]{(byte) 0xFE, 0x0B, 0x01, 0x01, 0x00, 0x01, 0x02});
+        assertEquals(Arrays.asList(0, 9), packet.getSupportedWorkouts());
     }
 
     @Test
