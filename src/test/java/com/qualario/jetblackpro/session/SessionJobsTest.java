@@ -192,11 +192,7 @@ public class SessionJobsTest {
 
     @Test
     public void graphEditsASetAndGoesBackToTheSession() {
-        CreateCustomSessionActivity activity = create(11);
-        activity.findViewById(R.id.add_set_btn).performClick();
-        ListView sets = activity.findViewById(R.id.set_list_view);
-        sets.getOnItemLongClickListener().onItemLongClick(sets, null, 1, 0);
-        idle();
+        CreateCustomSessionActivity activity = graphOfANewSet();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CustomGraphSessionFragment);
         ListView blocks = activity.findViewById(R.id.block_list_view);
         assertEquals(8, blocks.getCount());
@@ -213,7 +209,7 @@ public class SessionJobsTest {
         activity.findViewById(R.id.done_btn).performClick();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CustomSessionFragment);
-        sets = activity.findViewById(R.id.set_list_view);
+        ListView sets = activity.findViewById(R.id.set_list_view);
         assertEquals(SessionSetModel.TYPE_WARM_UP, ((SessionSetModel) sets.getAdapter().getItem(0)).getType());
         SessionSetModel set = (SessionSetModel) sets.getAdapter().getItem(1);
         assertEquals(400, set.getSetTargetPower());
@@ -222,11 +218,7 @@ public class SessionJobsTest {
 
     @Test
     public void graphPointsKeepTheirSetAndTypeThroughAParcel() {
-        CreateCustomSessionActivity activity = create(11);
-        activity.findViewById(R.id.add_set_btn).performClick();
-        ListView sets = activity.findViewById(R.id.set_list_view);
-        sets.getOnItemLongClickListener().onItemLongClick(sets, null, 1, 0);
-        idle();
+        CreateCustomSessionActivity activity = graphOfANewSet();
         Bundle args = activity.getSupportFragmentManager().findFragmentById(R.id.container).getArguments();
         Parcel parcel = Parcel.obtain();
         args.writeToParcel(parcel, 0);
@@ -345,6 +337,18 @@ public class SessionJobsTest {
         Intent intent = new Intent(app, CreateCustomSessionActivity.class)
                 .putExtra(CreateCustomSessionActivity.EXTRA_SESSION_TYPE, type);
         return Robolectric.buildActivity(CreateCustomSessionActivity.class, intent).setup().get();
+    }
+
+    /**
+     * A new custom session with a set added, whose graph a long click on that set opens.
+     */
+    private CreateCustomSessionActivity graphOfANewSet() {
+        CreateCustomSessionActivity activity = create(11);
+        activity.findViewById(R.id.add_set_btn).performClick();
+        ListView sets = activity.findViewById(R.id.set_list_view);
+        sets.getOnItemLongClickListener().onItemLongClick(sets, null, 1, 0);
+        idle();
+        return activity;
     }
 
     /**
