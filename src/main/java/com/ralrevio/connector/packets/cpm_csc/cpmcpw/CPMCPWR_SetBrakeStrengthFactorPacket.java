@@ -30,7 +30,7 @@ public class CPMCPWR_SetBrakeStrengthFactorPacket extends CPMCPWR_Packet {
 		
 		// The input is scaled by 1000 below before 16-bit encoding, so only small values fit the
 		// field.
-		double factor = (double)brake_strength_factor; 
+		double factor = brake_strength_factor; 
 		
 		Encoder encoder = new Encoder();
 		encoder.uint8(CPMCPW_OpCode.TRAINER_SET_BRAKE_STRENGTH_FACTOR.getCode()); // OPCODE
