@@ -759,11 +759,10 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 				case CHANNEL_RELEASING:
 					finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 					break;
-				// The channel is released before the AssertionError propagates, so the hardware
-				// channel is freed even though the handler run ends with the error.
+				// Releasing the channel reports FAIL_NOT_CONNECTED to the pending callback and clears it.
 				case INVALID_REQUEST:
 					releaseChannel(finalTag);
-					throw new AssertionError(e.getFailureReason());
+					break;
 				case TRANSFER_IN_PROGRESS:
 					finishPendingAck(SendAcknowledgedDataResult.FAIL_BLOCKED);
 					break;
@@ -792,7 +791,7 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 					case 6:
 					case 7:
 						releaseChannel(finalTag);
-						throw new AssertionError("Bad message " + e.getFailureReason());
+						break;
 					case 8:
 						finishPendingAck(SendAcknowledgedDataResult.FAIL_NOT_CONNECTED);
 						releaseChannel(finalTag);
